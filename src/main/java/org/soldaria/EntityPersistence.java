@@ -1,0 +1,150 @@
+package org.soldaria;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.soldaria.repackaged.com.google.gson.Gson;
+import org.soldaria.repackaged.com.google.gson.GsonBuilder;
+import org.soldaria.repackaged.com.google.gson.reflect.TypeToken;
+import org.soldaria.telldus.Device;
+import org.soldaria.telldus.Group;
+import org.soldaria.telldus.Scenario;
+import org.soldaria.telldus.Sensor;
+
+/**
+ * Caches the device and sensor lists as JSON files in the app cache directory. Only the whole-list
+ * callbacks write these files, and the per-item callbacks do nothing, so the files change only
+ * when a full list arrives.
+ */
+public class EntityPersistence implements TelldusEntityChangeListener {
+	private final Context context;
+	private static final String DEVICES_PATH = "/devices.json";
+	private static final String SENSORS_PATH = "/sensors.json";
+
+	public EntityPersistence(Context context){
+		this.context = context;
+	}
+
+	public List<MatrixEntity> getCachedDevices(){
+		// A missing or unreadable file, bad JSON, or an unknown class name all end in an empty
+		// list rather than an exception.
+		File devices = new File(context.getCacheDir().getAbsolutePath() + DEVICES_PATH);
+		try {
+			if(devices.canRead()){
+				String ar = Files.toString(devices, Charsets.UTF_8);
+				Gson gson = new GsonBuilder().registerTypeAdapter(MatrixEntity.class, new MatrixEntityDeserializer()).create();
+				try {
+					JSONArray j_ar = new JSONArray(ar);
+					List<MatrixEntity> result = new ArrayList<MatrixEntity>();
+					for(int i = 0; i < j_ar.length(); i++){
+						JSONObject obj = j_ar.getJSONObject(i);
+						// Every stored object must carry a className naming its concrete class,
+						// which is loaded by that exact name. Renaming or moving a MatrixEntity
+						// subclass stops old cache entries from loading. A single failing element
+						// discards the whole list.
+						String className = obj.getString("className");
+						MatrixEntity template = (MatrixEntity)gson.fromJson(obj.toString(), Class.forName(className));
+						result.add(template);
+					}
+					return result;
+				} catch (JSONException e) {
+					Log.w("JSON", e.getMessage(), e);
+				} catch (ClassNotFoundException e) {
+					Log.w("JSON", e.getMessage(), e);
+				}
+			}
+		} catch (IOException e) {
+			Log.w("JSON", e.getMessage(), e);
+		}
+		return new ArrayList<MatrixEntity>();
+	}
+
+	public List<MatrixEntity> getCachedSensors(){
+		File sensors = new File(context.getCacheDir().getAbsolutePath() + SENSORS_PATH);
+		try {
+			if(sensors.canRead()){
+				String ar = Files.toString(sensors, Charsets.UTF_8);
+				Gson gson = new Gson();
+				// Every entry is read back as a Sensor, whatever was written.
+				List<MatrixEntity> result = gson.fromJson(ar, new TypeToken<List<Sensor>>(){}.getType());
+				return result;
+			}
+		} catch (IOException e) {
+			Log.w("JSON", e.getMessage(), e);
+		}
+		return new ArrayList<MatrixEntity>();
+	}
+
+	@Override
+	public void onSensorAdded(Sensor sensor) {}
+
+	@Override
+	public void onSensorUpdated(Sensor sensor) {}
+
+	@Override
+	public void onSensorRemoved(Sensor sensor) {}
+
+	@Override
+	public void onAllSensors(Collection<MatrixEntity> sensors) {
+		File jsonFile = new File(context.getCacheDir().getAbsolutePath() + SENSORS_PATH);
+		try {
+			// FileWriter replaces the previous contents of the file.
+			FileWriter fw = new FileWriter(jsonFile);
+			Gson gson = new Gson();
+			// getCachedDevices can only read objects back if they serialize with a className
+			// field.
+			gson.toJson(sensors, fw);
+			fw.close();
+		} catch (IOException e) {
+			Log.e("Error", e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void onDeviceAdded(Device device) {}
+
+	@Override
+	public void onDeviceUpdated(Device device) {}
+
+	@Override
+	public void onDeviceRemoved(Device device) {}
+
+	@Override
+	public void onAllDevices(Collection<MatrixEntity> devices) {
+		File jsonFile = new File(context.getCacheDir().getAbsolutePath() + DEVICES_PATH);
+		try {
+			FileWriter fw = new FileWriter(jsonFile);
+			Gson gson = new Gson();
+			gson.toJson(devices, fw);
+			fw.close();
+		} catch (IOException e) {
+			Log.e("Error", e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void onGroupUpdated(Group group) {}
+
+	@Override
+	public void onGroupRemoved(int groupId) {}
+
+	@Override
+	public void onScenarioUpdated(Scenario scenario) {}
+
+	@Override
+	public void onScenarioRemoved(int scenarioId) {}
+
+}

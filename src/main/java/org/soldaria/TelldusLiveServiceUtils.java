@@ -1,0 +1,8 @@
+package org.soldaria;
+
+/**
+ * Declares no members.
+ */
+public class TelldusLiveServiceUtils {
+
+}

@@ -1,0 +1,8 @@
+package org.soldaria.nfc;
+
+public class PayloadMapper {
+	
+	public static final int[] METHODS = new int[] {
+	};
+	
+}

@@ -1,0 +1,12 @@
+package org.soldaria.repackaged.com.google.gson;
+
+/**
+ * Returning true from either method leaves that field or class out of JSON conversion.
+ */
+public interface ExclusionStrategy {
+
+  public boolean shouldSkipField(FieldAttributes f);
+
+  public boolean shouldSkipClass(Class<?> clazz);
+
+}
