@@ -4,11 +4,11 @@ import android.util.Log;
 
 import java.lang.reflect.Type;
 
-import org.soldaria.repackaged.com.google.gson.Gson;
-import org.soldaria.repackaged.com.google.gson.JsonDeserializationContext;
-import org.soldaria.repackaged.com.google.gson.JsonDeserializer;
-import org.soldaria.repackaged.com.google.gson.JsonElement;
-import org.soldaria.repackaged.com.google.gson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 /**
  * Builds the concrete class named in the JSON "className" field.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.soldaria.repackaged.com.google.common.base.Joiner;
+import com.google.common.base.Joiner;
 import org.soldaria.telldus.Methods;
 import org.soldaria.telldus.Schedule;
 

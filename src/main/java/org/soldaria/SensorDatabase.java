@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.soldaria.monitoring.ExportedEntity;
-import org.soldaria.repackaged.com.google.common.base.Joiner;
+import com.google.common.base.Joiner;
 import org.soldaria.sensormonitoring.MonitoredSensor;
 import org.soldaria.sensormonitoring.MonitoredSensorIdentity;
 import org.soldaria.sensormonitoring.SensorPlots;

@@ -340,16 +340,16 @@ public class SoldaRiaData extends SQLiteOpenHelper {
 					// Stored entity types are compared with R.string ids. Any other value leaves
 					// entity null, and the row is logged and skipped below.
 					switch (cursor.getInt(0)) {
-					case R.string.device_type_id:
+					case R.id.device:
 						entity = TelldusLiveService.getDevice(cursor.getInt(1));
 						break;
-					case R.string.sensor_type_id:
+					case R.id.item_type_sensor:
 						entity = TelldusLiveService.getSensor(cursor.getInt(1));
 						break;
-					case R.string.group_type_id:
+					case R.id.group:
 						entity = TelldusLiveService.getGroup(this, cursor.getInt(1));
 						break;
-					case R.string.scenario_type_id:
+					case R.id.item_type_scenario:
 						entity = TelldusLiveService.getScenario(this, cursor.getInt(1));
 						break;
 					}
@@ -551,7 +551,7 @@ public class SoldaRiaData extends SQLiteOpenHelper {
 				cCursor = db.query(TABLE_SCENARIO_COMPOSITION, associationColumns, COLUMN_SCENARIO_ID + " = ?",
 						selectionArgs, null, null, null);
 				while (cCursor.moveToNext()) {
-					if (cCursor.getInt(0) == R.string.device_type_id) {
+					if (cCursor.getInt(0) == R.id.device) {
 						final Device device = devices.get(cCursor.getInt(1));
 						// Devices missing from the given list are skipped
 						if (device != null) {
@@ -757,7 +757,7 @@ public class SoldaRiaData extends SQLiteOpenHelper {
 						selectionArgs, null, null, null);
 				while (cCursor.moveToNext()) {
 
-					if (cCursor.getInt(0) == R.string.device_type_id) {
+					if (cCursor.getInt(0) == R.id.device) {
 						Device device = null;
 						try {
 							device = TelldusLiveService.getDevice(cCursor.getInt(1));

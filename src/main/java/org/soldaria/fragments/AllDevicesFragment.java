@@ -80,7 +80,7 @@ public class AllDevicesFragment extends EntityTableFragment {
 			@Override
 			public void run() {
 				// Groups and scenarios are removed by id together with their own layout id.
-				mAdapter.removeEntity(groupId, R.id.groupLayout);
+				mAdapter.removeEntity(groupId, R.id.group);
 			}
 		});
 	}
@@ -100,7 +100,7 @@ public class AllDevicesFragment extends EntityTableFragment {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				mAdapter.removeEntity(scenarioId, R.id.scenarioLayout);
+				mAdapter.removeEntity(scenarioId, R.id.item_type_scenario);
 			}
 		});
 	}

@@ -843,7 +843,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
         // Unboxing the type tag throws on views without it, which is why the options-menu loops
         // check both tags first.
         switch ((Integer) view.getTag(R.id.tagItemType)) {
-        case R.id.dataTypeDevice:
+        case R.id.device:
             try {
                 Device device = TelldusLiveService.getDevice((Integer) view.getTag(R.id.tagItemId));
                 if (editMode) {
@@ -857,7 +857,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
                 handled = false;
             }
             break;
-        case R.id.dataTypeGroup: {
+        case R.id.group: {
             Group group = TelldusLiveService.getGroup(mDb, (Integer) view.getTag(R.id.tagItemId));
             if (editMode) {
                 group.setLongClickListener(PreferenceManager.getDefaultSharedPreferences(getActivity()), this, view);
@@ -867,7 +867,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
             handled = true;
             break;
         }
-        case R.id.dataTypeSensor: {
+        case R.id.item_type_sensor: {
             try {
                 Sensor sensor = TelldusLiveService.getSensor((Integer) view.getTag(R.id.tagItemId));
                 if (editMode) {
@@ -882,7 +882,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
             }
             break;
         }
-        case R.id.dataTypeScenario: {
+        case R.id.item_type_scenario: {
             Scenario scenario = TelldusLiveService.getScenario(mDb, (Integer) view.getTag(R.id.tagItemId));
             if (editMode) {
                 scenario.setLongClickListener(PreferenceManager.getDefaultSharedPreferences(getActivity()), this, view);
@@ -953,7 +953,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
 
     @Override
     public void onGroupRemoved(int groupId) {
-        onEntityRemoved(R.id.dataTypeGroup, groupId);
+        onEntityRemoved(R.id.group, groupId);
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
 
     @Override
     public void onScenarioRemoved(int scenarioId) {
-        onEntityRemoved(R.id.dataTypeScenario, scenarioId);
+        onEntityRemoved(R.id.item_type_scenario, scenarioId);
     }
 
 }

@@ -94,10 +94,10 @@ public class ExportedEntity implements Comparable<ExportedEntity> {
 		String prefix = "RSU";
 		
 		switch(id.type) {
-		case R.string.device:
+		case R.id.device:
 			prefix = "RSD";
 			break;
-		case R.string.sensor:
+		case R.id.item_type_sensor:
 			prefix = "RS";
 			break;
 		}

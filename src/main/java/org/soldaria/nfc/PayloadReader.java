@@ -104,10 +104,10 @@ public class PayloadReader {
 			int typeId;
 			switch(payload[posMarker + 1]) {
 			case 1:
-				typeId = R.string.device;
+				typeId = R.id.device;
 				break;
 			case 2:
-				typeId = R.string.group;
+				typeId = R.id.group;
 				break;
 			case 3:
 				throw new IllegalArgumentException("Cannot execute method on sensor");
@@ -166,13 +166,13 @@ public class PayloadReader {
 		Byte id = null;
 		
 		switch(entity.getItemTypeId()) {
-		case R.string.device:
+		case R.id.device:
 			id = 0x1;
 			break;
-		case R.string.group:
+		case R.id.group:
 			id = 0x2;
 			break;
-		case R.string.sensor:
+		case R.id.item_type_sensor:
 			id = 0x3;
 			break;
 		default:

@@ -57,10 +57,10 @@ public class TelldusLiveInvokeService extends Service {
 					.getString("org.soldaria.locale.extra.STRING_METHOD_VALUE");
 			// The type is stored as a string resource id. Neither matching means the id is treated
 			// as a device.
-			if (bundle.getInt("org.soldaria.locale.extra.INTEGER_TYPE") == R.string.btn_group) {
+			if (bundle.getInt("org.soldaria.locale.extra.INTEGER_TYPE") == R.id.group) {
 				isGroup = true;
 			}
-			if (bundle.getInt("org.soldaria.locale.extra.INTEGER_TYPE") == R.string.btn_scenario) {
+			if (bundle.getInt("org.soldaria.locale.extra.INTEGER_TYPE") == R.id.item_type_scenario) {
 				isScenario = true;
 			}
 			final boolean foreground = bundle

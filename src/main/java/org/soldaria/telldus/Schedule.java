@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.soldaria.R;
-import org.soldaria.repackaged.com.google.common.base.Joiner;
+import com.google.common.base.Joiner;
 
 public class Schedule implements Parcelable {
 

@@ -51,12 +51,12 @@ import org.soldaria.exceptions.StringedException;
 import org.soldaria.exceptions.TelldusTimestampException;
 import org.soldaria.exceptions.UnknownCommunicationException;
 import org.soldaria.oauth.SharedPreferencesCredentialStore;
-import org.soldaria.repackaged.com.google.gson.Gson;
-import org.soldaria.repackaged.com.google.gson.GsonBuilder;
-import org.soldaria.repackaged.com.google.gson.JsonObject;
-import org.soldaria.repackaged.com.google.gson.JsonParseException;
-import org.soldaria.repackaged.com.google.gson.JsonParser;
-import org.soldaria.repackaged.com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Static state shared by every caller in the process. The caches are replaced or updated as a side
@@ -256,7 +256,8 @@ public class TelldusLiveService {
 					Intent notificationIntent = new Intent(caller.getContext(), WorkspaceActivity.class);
 					PendingIntent contentIntent = PendingIntent.getActivity(caller.getContext(), 0, notificationIntent, 0);
 
-					notification.setLatestEventInfo(caller.getContext(), contentTitle, contentText, contentIntent);
+					notification = new Notification.Builder(caller.getContext()).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+						.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 					// A fixed id makes each new notification replace the previous one instead of
 					// stacking.
@@ -714,7 +715,7 @@ public class TelldusLiveService {
 			Log.e("remotesticklive", "JsonParseException " + e.getMessage(), e);
 			throw new RuntimeException("Unexpected response from Telldus Live! (code 10)", e);
 		}
-		List<DataField> dataFields = new ArrayList<DataField>();
+		ArrayList<DataField> dataFields = new ArrayList<DataField>();
 		for (DataField dataField : dataFieldsArray) {
 			// Fields failing isReasonable are left out of the sensor.
 			if (dataField.isReasonable()) {

@@ -295,7 +295,7 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 				// Only devices get a title and text. Other item types get a notification with both
 				// left empty.
 				switch (itemTypeId) {
-				case R.id.item_device:
+				case R.id.device:
 					String name = itemName;
 		        	
 		        	if (name == null) {
@@ -327,7 +327,8 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 				
 				Intent notificationIntent = new Intent(caller.getContext(), WorkspaceActivity.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(caller.getContext(), 0, notificationIntent, 0);
-				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+				notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(text).setWhen(when)
+					.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				
 				// The fixed id 1 makes each notification replace the previous one.
 				notificationManager.notify(1, notification);

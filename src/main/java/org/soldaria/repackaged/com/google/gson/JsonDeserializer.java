@@ -1,5 +1,8 @@
 package org.soldaria.repackaged.com.google.gson;
 
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonElement;
+
 import java.lang.reflect.Type;
 
 /**

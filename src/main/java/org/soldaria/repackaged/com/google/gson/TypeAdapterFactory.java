@@ -1,6 +1,8 @@
 package org.soldaria.repackaged.com.google.gson;
 
-import org.soldaria.repackaged.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
 public interface TypeAdapterFactory {
   /**

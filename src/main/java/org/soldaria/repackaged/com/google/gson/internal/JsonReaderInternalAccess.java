@@ -2,7 +2,7 @@ package org.soldaria.repackaged.com.google.gson.internal;
 
 import java.io.IOException;
 
-import org.soldaria.repackaged.com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 public abstract class JsonReaderInternalAccess {
   /**

@@ -1,5 +1,7 @@
 package org.soldaria.repackaging.org.apache.commons.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * Provides the highest level of abstraction for Decoders.
  * 

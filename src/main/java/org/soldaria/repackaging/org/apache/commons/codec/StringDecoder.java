@@ -1,5 +1,7 @@
 package org.soldaria.repackaging.org.apache.commons.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * Defines common decoding methods for String decoders.
  * 

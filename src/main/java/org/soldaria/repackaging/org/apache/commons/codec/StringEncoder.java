@@ -1,5 +1,7 @@
 package org.soldaria.repackaging.org.apache.commons.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * Defines common encoding methods for String encoders.
  * 

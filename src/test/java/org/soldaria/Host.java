@@ -1,0 +1,50 @@
+package org.soldaria;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.soldaria.telldus.TelldusLiveService;
+
+import standin.CloudApiStandIn;
+
+/**
+ * Plays the host's part for the tests and the start: starts the cloud API stand-in, points the
+ * app's custom-server settings at it as SetupCustomServer does, runs AsyncTasks in turn on the
+ * main thread and lets the main looper run until the app is quiet.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	public static CloudApiStandIn startApi() throws Exception {
+		CloudApiStandIn api = new CloudApiStandIn();
+		int port = api.start();
+		Context app = RuntimeEnvironment.getApplication();
+		Settings.setEnableCustomServer(app, true);
+		Settings.setCustomServerHostname(app, "127.0.0.1");
+		Settings.setCustomServerPort(app, String.valueOf(port));
+		Settings.setCustomServerBasePath(app, "/json/");
+		TelldusLiveService.setupAuthorizer(PreferenceManager.getDefaultSharedPreferences(app), true);
+		TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(app));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return api;
+	}
+
+	/** Runs the main looper, giving Retrofit's background calls time to post their results. */
+	public static void settle() {
+		ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 20; i++) {
+			looper.idle();
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		looper.idle();
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AChartEngine chart renderer (org.achartengine), which is not rebuilt: it keeps
+ * the data and settings it is given and draws plain lines. Written from the app's callers
+ * (TemperatureGraphUtility, ChartUtility).
+ */
+package org.achartengine.chart;
+
+/**
+ * How the points of a series are marked.
+ */
+public enum PointStyle {
+	POINT
+}
