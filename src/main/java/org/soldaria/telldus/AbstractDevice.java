@@ -187,8 +187,7 @@ public abstract class AbstractDevice implements MatrixEntity {
     /**
      * methodFilter -1 means the device's own methods are used. Checks run in priority order:
      * on/off, dimmer, up/down/stop, then bell. A device supporting both on/off and dim therefore
-     * gets the on/off widget. Returns 0 when nothing matches. The up/down/stop widget has no
-     * transparent variant.
+     * gets the on/off widget. Returns 0 when nothing matches.
      */
     public int getWidgetLayoutId(int methodFilter, boolean transparent) {
         int methods = (methodFilter == -1) ? getMethods() : methodFilter;
@@ -198,7 +197,7 @@ public abstract class AbstractDevice implements MatrixEntity {
         } else if (Methods.isDimmable(methods)) {
             layoutResId = transparent ? R.layout.appwidget_device_dimmer_t : R.layout.appwidget_device_dimmer;
         } else if (Methods.isUpDownable(getMethods())) {
-            layoutResId = R.layout.appwidget_device_updownstop;
+            layoutResId = transparent ? R.layout.appwidget_device_updownstop_t : R.layout.appwidget_device_updownstop;
         } else if (Methods.isBellable(getMethods())) {
             layoutResId = transparent ? R.layout.appwidget_device_bell_t : R.layout.appwidget_device_bell;
         }
