@@ -55,7 +55,7 @@ public class TelldusLiveInvokeService extends Service {
 					.getInt("org.soldaria.locale.extra.INTEGER_ID");
 			final String value = bundle
 					.getString("org.soldaria.locale.extra.STRING_METHOD_VALUE");
-			// The type is stored as a string resource id. Neither matching means the id is treated
+			// The type is the item type id (getItemTypeId). Neither matching means the id is treated
 			// as a device.
 			if (bundle.getInt("org.soldaria.locale.extra.INTEGER_TYPE") == R.id.group) {
 				isGroup = true;
