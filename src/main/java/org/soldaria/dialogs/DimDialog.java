@@ -49,6 +49,7 @@ public class DimDialog extends Dialog {
         mContext = context;
         mDevices = group.getDevices();
         mName = group.getName();
+        mDimOnDone = true;
         // An empty group starts at 0. Otherwise the first device's dim value stands for the whole
         // group.
         if (group.getDevices().isEmpty()) {

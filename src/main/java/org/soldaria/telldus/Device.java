@@ -329,11 +329,9 @@ public class Device extends AbstractDevice {
             dimValueAsString = arguments.get(Methods.getMethodValueParameterName(method));
             if (dimValueAsString != null) {
                 try {
-                    // The incoming level is on a 0–255 scale and is stored as a percent. For
-                    // example, 128 becomes 50.
-                    int dimValue = Methods.getRealMethodValue(method,
-                                                              Integer.parseInt(dimValueAsString));
-                    setDimValue(dimValue);
+                    // The incoming level is on a 0–255 scale and is stored as it is, like the
+                    // server's statevalue.
+                    setDimValue(Integer.parseInt(dimValueAsString));
                 } catch (NumberFormatException nfe) {
                 }
             }
