@@ -93,9 +93,9 @@ public class WorkspaceMenusTest {
 		api.sensor(12).put("lastUpdated", System.currentTimeMillis() / 1000 - 3600);
 		start();
 		View outdoor = column(1, "Outdoor");
-		assertEquals("4.5°C 81%", values(outdoor));
+		assertEquals("4.5\u00b0C 81%", values(outdoor));
 		assertEquals(View.GONE, outdoor.findViewById(R.id.timestampWarning).getVisibility());
-		assertEquals("21.3°C 40%", values(column(1, "Living room")));
+		assertEquals("21.3\u00b0C 40%", values(column(1, "Living room")));
 		assertEquals(View.VISIBLE, column(1, "Living room").findViewById(R.id.timestampWarning).getVisibility());
 	}
 
@@ -111,7 +111,7 @@ public class WorkspaceMenusTest {
 		Host.settle();
 		assertEquals(View.GONE, progress.getVisibility());
 		assertNotNull(column(0, "Carport light"));
-		assertEquals("-2.0°C 81%", values(column(1, "Outdoor")));
+		assertEquals("-2.0\u00b0C 81%", values(column(1, "Outdoor")));
 		assertTrue(api.requests().contains("/json/devices/list?supportedMethods=1023"));
 	}
 
