@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.CloudApiStandIn;
 
@@ -29,7 +30,13 @@ public class AppStart {
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + app.getClass().getName());
-		CloudApiStandIn api = Boolean.getBoolean("start.noserver") ? null : Host.startApi();
+		CloudApiStandIn api = null;
+		if (Boolean.getBoolean("start.noserver")) {
+			// No server is set: the background requests are held, so none leaves this machine.
+			ShadowPausedAsyncTask.overrideExecutor(r -> { });
+		} else {
+			api = Host.startApi();
+		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();

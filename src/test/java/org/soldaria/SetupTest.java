@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.soldaria.activities.AuthorizeActivity;
 import org.soldaria.activities.SetupCustomServer;
 import org.soldaria.activities.WorkspaceActivity;
@@ -36,6 +37,8 @@ public class SetupTest {
 	@Test
 	public void newUserLandsOnSetupAndEachChoiceOpensItsScreen() {
 		TelldusLiveService.setupAuthorizer(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()), true);
+		// No server is set: the workspace's background requests are held, so none leaves this machine.
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });
 		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 		assertTrue(workspace.isFinishing());
 		assertEquals(AuthorizeActivity.class.getName(), next(workspace).getComponent().getClassName());

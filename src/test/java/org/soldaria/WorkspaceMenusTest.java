@@ -37,6 +37,7 @@ import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.services.TelldusLiveInvokeService;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import standin.CloudApiStandIn;
 
@@ -100,7 +101,7 @@ public class WorkspaceMenusTest {
 	}
 
 	@Test
-	public void refreshRereadsDevicesAndSensorsWithTheProgressShownMeanwhile() {
+	public void refreshRereadsClientsDevicesAndSensorsWithTheProgressShownMeanwhile() {
 		start();
 		api.device(5).put("name", "Carport light");
 		api.setSensorValue(11, "temp", "-2.0");
@@ -113,6 +114,7 @@ public class WorkspaceMenusTest {
 		assertNotNull(column(0, "Carport light"));
 		assertEquals("-2.0\u00b0C 81%", values(column(1, "Outdoor")));
 		assertTrue(api.requests().contains("/json/devices/list?supportedMethods=1023"));
+		assertEquals(2, Collections.frequency(api.requests(), "/json/clients/list"));
 	}
 
 	@Test

@@ -479,8 +479,9 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 		case android.R.id.home:
 			mMenuDrawer.toggleMenu();
 			break;
-		// Starts two tasks, so the progress counter briefly reaches 2.
+		// Starts three tasks, so the progress counter briefly reaches 3.
 		case R.id.refresh:
+			refreshClients();
 			refreshDevices();
 			refreshSensors();
 			break;
