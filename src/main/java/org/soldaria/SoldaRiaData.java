@@ -337,8 +337,8 @@ public class SoldaRiaData extends SQLiteOpenHelper {
 			while (cursor.moveToNext()) {
 				MatrixEntity entity = null;
 				try {
-					// Stored entity types are compared with R.string ids. Any other value leaves
-					// entity null, and the row is logged and skipped below.
+					// Stored entity types are the R.id type codes that getItemTypeId returns. Any
+					// other value leaves entity null, and the row is logged and skipped below.
 					switch (cursor.getInt(0)) {
 					case R.id.device:
 						entity = TelldusLiveService.getDevice(cursor.getInt(1));

@@ -408,12 +408,12 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
     }
 
     /**
-     * The zero-length animation moves the view at once, and the margins with TOP gravity record
-     * the same point in its layout params. The cast requires the view to carry
-     * FrameLayout.LayoutParams.
+     * The margins with TOP gravity place the view at the point. The zero-length animation clears
+     * any translation, which would otherwise be added to the margins. The cast requires the view
+     * to carry FrameLayout.LayoutParams.
      */
     private void moveView(View v, float x, float y) {
-        ViewPropertyAnimator.animate(v).setDuration(0).x(x).y(y);
+        ViewPropertyAnimator.animate(v).setDuration(0).translationX(0).translationY(0);
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) v.getLayoutParams();
         p.leftMargin = (int) x;
         p.topMargin = (int) y;
