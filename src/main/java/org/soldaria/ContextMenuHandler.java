@@ -85,8 +85,6 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 				if(Methods.isDimmable(device.getMethods())){
 					menu.findItem(R.id.context_menu_device_dim).setVisible(true);
 				}
-                // Edit is hidden for every device, whatever its flags.
-                menu.findItem(R.id.context_menu_device_edit).setVisible(false);
 				break;
 			case 2131165202: // group
 				Group group = (Group)item;

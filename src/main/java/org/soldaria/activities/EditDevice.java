@@ -31,6 +31,7 @@ import org.soldaria.Utils;
 import org.soldaria.exceptions.StringedException;
 import org.soldaria.telldus.Client;
 import org.soldaria.telldus.StatusResponse;
+import org.soldaria.telldus.TelldusLiveService;
 import org.soldaria.tellduslive.TelldusLiveService2;
 
 import retrofit.Callback;
@@ -65,6 +66,7 @@ public class EditDevice extends SherlockFragmentActivity {
 	private String model;
 	private String protocol;
 	private Client client;
+	private int deviceId;
 	private boolean mModifying;
 	private int chosenType = CODE_SWITCH_ARCTECH;
 	/**
@@ -82,8 +84,8 @@ public class EditDevice extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The presence of a "deviceId" extra selects edit mode. Only add mode reads the "client"
-		// extra, which save() later uses for its id.
+		// The presence of a "deviceId" extra selects edit mode, which saves to that device. Only
+		// add mode reads the "client" extra, which save() later uses for its id.
 		mModifying = getIntent().hasExtra("deviceId");
 
 		if (!mModifying) {
@@ -91,6 +93,7 @@ public class EditDevice extends SherlockFragmentActivity {
 			getSupportActionBar().setSubtitle(
 					getString(R.string.add_device, client.getName()));
 		} else {
+			deviceId = getIntent().getIntExtra("deviceId", -1);
 			getSupportActionBar().setSubtitle(R.string.edit_device);
 		}
 		setContentView(R.layout.add_device);
@@ -136,6 +139,7 @@ public class EditDevice extends SherlockFragmentActivity {
 							slUnitCodeMax = 16;
 							setDeviceSpinner(R.array.coco_technologies);
 						} else if ("Conrad".equals(man)) {
+							manufacturer = "conrad";
 							slRemoteCodeMax = 33554432;
 							slRemoteCodeMin = 1;
 							slUnitCodeMax = 16;
@@ -632,6 +636,16 @@ public class EditDevice extends SherlockFragmentActivity {
 		if (fieldName.getText().length() <= 0) {
 			Toast.makeText(this, R.string.edit_device_name_empty,
 					Toast.LENGTH_LONG).show();
+		} else if (mModifying) {
+			try {
+				TelldusLiveService.setDeviceName(deviceId, fieldName.getText().toString());
+				TelldusLiveService.setDeviceParameters(deviceId, parameters);
+			} catch (StringedException e) {
+				Utils.handleExceptionToastOnMainThread(getApplicationContext(), e);
+				return;
+			}
+			setResult(Activity.RESULT_OK);
+			finish();
 		} else {
 			// The device is created first and its parameters are set only once the service returns
 			// an id greater than 0. A non-positive id still finishes with RESULT_OK and sends no

@@ -1,0 +1,436 @@
+package org.soldaria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.soldaria.activities.AddDeviceChooseClientActivity;
+import org.soldaria.activities.EditDevice;
+import org.soldaria.activities.EditGroup;
+import org.soldaria.activities.EditScenario;
+import org.soldaria.activities.WorkspaceActivity;
+import org.soldaria.telldus.Client;
+import org.soldaria.telldus.TelldusLiveService;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import standin.CloudApiStandIn;
+
+/** Adding and editing devices, groups and scenarios (J14-J17) against the cloud API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EditEntitiesTest {
+	private CloudApiStandIn api;
+
+	@Before
+	public void startApi() throws Exception {
+		api = Host.startApi();
+	}
+
+	@After
+	public void stopApi() {
+		api.stop();
+	}
+
+	/** Lets the main looper run until done holds (the first Retrofit call of a run can be slow). */
+	private static void settleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+			Host.settle();
+		}
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the drawer entry with this menu id and returns the intent it starts. */
+	private static Intent drawer(Activity workspace, long menuId) {
+		ListView menu = find(workspace.getWindow().getDecorView(), MenuListView.class);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (menu.getAdapter().getItemId(i) == menuId) {
+				menu.performItemClick(null, i, menuId);
+			}
+		}
+		return Shadows.shadowOf(workspace).getNextStartedActivity();
+	}
+
+	private static void choose(Activity activity, int spinnerId, String item) {
+		choose(activity.getWindow().getDecorView(), spinnerId, item);
+	}
+
+	private static void choose(View root, int spinnerId, String item) {
+		Spinner spinner = (Spinner) root.findViewById(spinnerId);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+				spinner.setSelection(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError(item + " not offered");
+	}
+
+	/** Long-presses the workspace row showing this name and picks the context menu entry. */
+	private static void contextMenu(Activity workspace, String name, int itemId) {
+		View row = row(workspace.findViewById(R.id.pager), name);
+		assertTrue(name + " shown", row != null && row.performLongClick());
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + itemId);
+	}
+
+	private static List<String> names(Activity workspace) {
+		return WorkspaceTest.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>());
+	}
+
+	private static View row(View view, String name) {
+		if (view.isLongClickable() && WorkspaceTest.texts(view, R.id.entityName, new ArrayList<String>()).equals(List.of(name))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = row(((ViewGroup) view).getChildAt(i), name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void addDeviceFromTheDrawer() {
+		WorkspaceActivity workspace = workspace();
+		Intent chooser = drawer(workspace, 3);
+		AddDeviceChooseClientActivity choose = Robolectric.buildActivity(AddDeviceChooseClientActivity.class, chooser).setup().get();
+		Intent edit = Shadows.shadowOf(choose).getNextStartedActivity();
+		assertEquals(EditDevice.class.getName(), edit.getComponent().getClassName());
+		EditDevice device = Robolectric.buildActivity(EditDevice.class, edit).setup().get();
+		device.save(null);
+		assertEquals("The device needs a name", ShadowToast.getTextOfLatestToast());
+		assertTrue(!device.isFinishing());
+		choose(device, R.id.manufacturerSpinner, "Nexa");
+		choose(device, R.id.deviceSpinner, "Self Learning On/Off");
+		find(device.findViewById(R.id.parameterLayout), Button.class).performClick();
+		((EditText) device.findViewById(R.id.fieldName)).setText("Porch lamp");
+		device.save(null);
+		settleUntil(device::isFinishing);
+		assertEquals("selflearning-switch:nexa", api.device(100).get("model"));
+		assertEquals("arctech", api.device(100).get("protocol"));
+		assertEquals(Set.of("house", "unit"), api.parameters(100).keySet());
+		assertEquals(((EditText) device.findViewById(R.id.fieldRemoteCode)).getText().toString(), api.parameters(100).get("house"));
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(device).getResultCode());
+		Shadows.shadowOf(choose).receiveResult(edit, Activity.RESULT_OK, null);
+		Shadows.shadowOf(workspace).receiveResult(chooser, Shadows.shadowOf(choose).getResultCode(), null);
+		Host.settle();
+		assertTrue(names(workspace).contains("Porch lamp"));
+	}
+
+	private static EditDevice addDevice(String manufacturer, String type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditDevice.class);
+		intent.putExtra("client", new Gson().fromJson("{id:1,name:'Home',editable:1}", Client.class));
+		EditDevice device = Robolectric.buildActivity(EditDevice.class, intent).setup().get();
+		choose(device, R.id.manufacturerSpinner, manufacturer);
+		choose(device, R.id.deviceSpinner, type);
+		((EditText) device.findViewById(R.id.fieldName)).setText(type);
+		return device;
+	}
+
+	private void assertAdded(int id, EditDevice device, String protocol, String model, Map<String, String> parameters) {
+		device.save(null);
+		settleUntil(device::isFinishing);
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(device).getResultCode());
+		assertEquals(protocol, api.device(id).get("protocol"));
+		assertEquals(model, api.device(id).get("model"));
+		assertEquals(parameters, api.parameters(id));
+	}
+
+	@Test
+	public void eachDeviceTypeSendsItsParameters() {
+		// Conrad after Chacon: the self-learning code is clamped into Conrad's range.
+		EditDevice device = addDevice("Chacon", "Self Learning On/Off");
+		choose(device, R.id.manufacturerSpinner, "Conrad");
+		choose(device, R.id.deviceSpinner, "Self Learning Dimmer");
+		((EditText) device.findViewById(R.id.fieldRemoteCode)).setText("99999999");
+		choose(device, R.id.spinnerUnitCode, "16");
+		assertAdded(100, device, "arctech", "selflearning-dimmer:conrad", Map.of("house", "33554432", "unit", "16"));
+
+		device = addDevice("Elro", "Code Switch");
+		((RadioGroup) device.findViewById(R.id.radio1)).getChildAt(0).performClick();
+		((RadioGroup) device.findViewById(R.id.radio3)).getChildAt(0).performClick();
+		assertAdded(101, device, "sartano", "codeswitch:elro", Map.of("code", "1010000000"));
+
+		device = addDevice("GAO", "Code Switch");
+		choose(device, R.id.spinnerUnitCode, "B3");
+		assertAdded(102, device, "risingsun", "codeswitch:gao", Map.of("house", "2", "unit", "3"));
+
+		device = addDevice("IKEA", "Koppla");
+		for (int unit : new int[] { R.id.unit1, R.id.unit3, R.id.unit10, R.id.radioSoft }) {
+			device.findViewById(unit).performClick();
+		}
+		assertAdded(103, device, "ikea", "selflearning:ikea", Map.of("system", "1", "units", "1,3,10", "fade", "true"));
+
+		device = addDevice("Roxcore", "Projector Screen");
+		((SeekBar) device.findViewById(R.id.code1)).setProgress(1);
+		((SeekBar) device.findViewById(R.id.code2)).setProgress(2);
+		assertAdded(104, device, "brateck", "codeswitch:roxcore", Map.of("house", "-1000000"));
+	}
+
+	/** A server whose answers the test sets: device/add gives id 7; others answer with status and body. */
+	private static HttpServer server(List<String> requests, int removeStatus) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String call = exchange.getRequestURI().getPath();
+			requests.add(call.substring(call.lastIndexOf("/device/") + 1));
+			int status = call.endsWith("/remove") ? removeStatus : 200;
+			byte[] body = (call.endsWith("/add") ? "{status:'success',id:7}"
+					: call.endsWith("/setParameter") ? "{error:'Unknown parameter'}" : "{status:'success'}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		Settings.setCustomServerPort(RuntimeEnvironment.getApplication(), String.valueOf(server.getAddress().getPort()));
+		TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+		return server;
+	}
+
+	@Test
+	public void aFailingParameterRemovesTheNewDevice() throws Exception {
+		for (int removeStatus : new int[] { 200, 400 }) {
+			List<String> requests = new ArrayList<String>();
+			HttpServer server = server(requests, removeStatus);
+			try {
+				EditDevice device = addDevice("Nexa", "Bell");
+				device.save(null);
+				settleUntil(() -> requests.size() == 3);
+				Host.settle();
+				assertEquals(List.of("device/add", "device/setParameter", "device/remove"), requests);
+				assertTrue(!device.isFinishing());
+				assertEquals(removeStatus == 200 ? "The server answered: Unknown parameter" : "The device was added, but not all of its settings could be saved",
+						ShadowToast.getTextOfLatestToast());
+			} finally {
+				server.stop(0);
+			}
+		}
+	}
+
+	@Test
+	public void editDeviceFromItsContextMenu() {
+		WorkspaceActivity workspace = workspace();
+		contextMenu(workspace, "Hall lamp", R.id.context_menu_device_edit);
+		Intent edit = Shadows.shadowOf(workspace).getNextStartedActivity();
+		assertEquals(1, edit.getIntExtra("deviceId", -1));
+		EditDevice device = Robolectric.buildActivity(EditDevice.class, edit).setup().get();
+		choose(device, R.id.manufacturerSpinner, "Elro");
+		choose(device, R.id.deviceSpinner, "Code Switch");
+		((EditText) device.findViewById(R.id.fieldName)).setText("Hall spot");
+		device.save(null);
+		Host.settle();
+		assertEquals("Hall spot", api.device(1).get("name"));
+		assertEquals(Map.of("code", "0000000000"), api.parameters(1));
+		assertEquals(null, api.device(100));
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(device).getResultCode());
+	}
+
+	private static WorkspaceActivity workspace() {
+		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
+		Host.settle();
+		return workspace;
+	}
+
+	/** Ticks the list rows with these names (EditGroup, EditScenario). */
+	private static void tick(Activity activity, String... names) {
+		ListView list = (ListView) activity.findViewById(R.id.selectionList);
+		settleUntil(() -> list.getAdapter() != null);
+		ShadowLooper.idleMainLooper();
+		for (String name : names) {
+			boolean found = false;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				CheckBox box = find(list.getChildAt(i), CheckBox.class);
+				if (box.getText().toString().equals(name)) {
+					box.performClick();
+					found = true;
+				}
+			}
+			assertTrue(name + " listed", found);
+		}
+	}
+
+	/** Picks the method in the command dialog that ticking a scenario row opens. */
+	private static void command(String method) {
+		Dialog command = ShadowDialog.getLatestDialog();
+		choose(command.getWindow().getDecorView(), R.id.spinnerAction, method);
+		command.findViewById(R.id.btnDone).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static List<Integer> rows(String sql, int id) {
+		List<Integer> found = new ArrayList<Integer>();
+		Cursor c = new SoldaRiaData(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.rawQuery(sql, new String[] { String.valueOf(id) });
+		while (c.moveToNext()) {
+			found.add(c.getInt(0));
+		}
+		c.close();
+		return found;
+	}
+
+	@Test
+	public void groupFromTheDrawerSurvivesAReloadAndSwitchesItsMembers() {
+		WorkspaceActivity workspace = workspace();
+		Intent add = drawer(workspace, 4);
+		EditGroup edit = Robolectric.buildActivity(EditGroup.class, add).setup().get();
+		tick(edit, "Hall lamp", "Living room dimmer");
+		((EditText) edit.findViewById(R.id.editName)).setText("Downstairs");
+		edit.save(null);
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+		int groupId = Shadows.shadowOf(edit).getResultIntent().getIntExtra("groupId", -1);
+		assertEquals(List.of(1, 2), rows("select deviceId from GroupComposition where groupId = ? order by deviceId", groupId));
+		Shadows.shadowOf(workspace).receiveResult(add, Activity.RESULT_OK, Shadows.shadowOf(edit).getResultIntent());
+		Host.settle();
+		assertTrue(names(workspace).contains("Downstairs"));
+
+		View group = row(workspace().findViewById(R.id.pager), "Downstairs");
+		group.findViewById(R.id.toggleButton).performClick();
+		Host.settle();
+		assertEquals(CloudApiStandIn.ON, api.device(1).get("state"));
+		assertEquals(CloudApiStandIn.ON, api.device(2).get("state"));
+		assertEquals(CloudApiStandIn.DOWN, api.device(3).get("state"));
+	}
+
+	@Test
+	public void groupEditRenameAndRemoveFromItsContextMenu() throws Exception {
+		SoldaRiaData db = new SoldaRiaData(RuntimeEnvironment.getApplication());
+		HashSet<MatrixEntity> members = new HashSet<MatrixEntity>();
+		members.add(TelldusLiveService.getDevice(1));
+		members.add(TelldusLiveService.getDevice(2));
+		int groupId = db.createGroup("Downstairs", members);
+		WorkspaceActivity workspace = workspace();
+
+		contextMenu(workspace, "Downstairs", R.id.context_menu_group_edit);
+		Intent intent = Shadows.shadowOf(workspace).getNextStartedActivity();
+		EditGroup edit = Robolectric.buildActivity(EditGroup.class, intent).setup().get();
+		tick(edit, "Living room dimmer", "Garage light");
+		edit.save(null);
+		assertEquals(groupId, Shadows.shadowOf(edit).getResultIntent().getIntExtra("groupId", -1));
+		assertEquals(List.of(1, 5), rows("select deviceId from GroupComposition where groupId = ? order by deviceId", groupId));
+		Shadows.shadowOf(workspace).receiveResult(intent, Activity.RESULT_OK, Shadows.shadowOf(edit).getResultIntent());
+		Host.settle();
+
+		renameAndRemove(workspace, "Downstairs", "Ground floor", R.id.context_menu_group_rename, R.id.context_menu_group_remove);
+		assertEquals(List.of(0), rows("select count(*) from GroupComposition where groupId = ?", groupId));
+		assertEquals(List.of(0), rows("select count(*) from GroupT where _id = ?", groupId));
+	}
+
+	/** Renames the entity through its context menu, then removes it under its new name. */
+	private static void renameAndRemove(Activity workspace, String name, String newName, int rename, int remove) {
+		contextMenu(workspace, name, rename);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(newName);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertTrue(names(workspace).contains(newName) && !names(workspace).contains(name));
+		contextMenu(workspace, newName, remove);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertTrue(!names(workspace).contains(newName));
+	}
+
+	@Test
+	public void scenarioFromTheDrawerSurvivesAReloadAndRuns() {
+		WorkspaceActivity workspace = workspace();
+		Intent add = drawer(workspace, 5);
+		EditScenario edit = Robolectric.buildActivity(EditScenario.class, add).setup().get();
+		tick(edit, "Hall lamp");
+		command("On");
+		((EditText) edit.findViewById(R.id.editName)).setText("Evening");
+		edit.save(null);
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+		int scenarioId = Shadows.shadowOf(edit).getResultIntent().getIntExtra("scenarioId", -1);
+		assertEquals(List.of(1), rows("select deviceId from ScenarioComposition where scenarioId = ?", scenarioId));
+		assertEquals(List.of(1), rows("select method from ScenarioComposition where scenarioId = ?", scenarioId));
+		Shadows.shadowOf(workspace).receiveResult(add, Activity.RESULT_OK, Shadows.shadowOf(edit).getResultIntent());
+		Host.settle();
+		assertTrue(names(workspace).contains("Evening"));
+
+		View scenario = row(workspace().findViewById(R.id.pager), "Evening");
+		scenario.findViewById(R.id.btnActivate).performClick();
+		Host.settle();
+		assertEquals(CloudApiStandIn.ON, api.device(1).get("state"));
+	}
+
+	@Test
+	public void scenarioEditRenameAndRemoveFromItsContextMenu() throws Exception {
+		ArrayList<DeviceCommand> commands = new ArrayList<DeviceCommand>();
+		commands.add(new DeviceCommand(TelldusLiveService.getDevice(1), CloudApiStandIn.ON, 0));
+		int scenarioId = new SoldaRiaData(RuntimeEnvironment.getApplication()).createScenario("Evening", commands);
+		WorkspaceActivity workspace = workspace();
+
+		contextMenu(workspace, "Evening", R.id.context_menu_scenario_edit);
+		Intent intent = Shadows.shadowOf(workspace).getNextStartedActivity();
+		EditScenario edit = Robolectric.buildActivity(EditScenario.class, intent).setup().get();
+		tick(edit, "Hall lamp (On)", "Bedroom blind");
+		command("Up");
+		edit.save(null);
+		assertEquals(scenarioId, Shadows.shadowOf(edit).getResultIntent().getIntExtra("scenarioId", -1));
+		assertEquals(List.of(3, CloudApiStandIn.UP), rows("select deviceId from ScenarioComposition where scenarioId = ?"
+				+ " union all select method from ScenarioComposition where scenarioId = " + scenarioId, scenarioId));
+
+		renameAndRemove(workspace, "Evening", "Night", R.id.context_menu_scenario_rename, R.id.context_menu_scenario_remove);
+		assertEquals(List.of(0), rows("select count(*) from ScenarioComposition where scenarioId = ?", scenarioId));
+		assertEquals(List.of(0), rows("select count(*) from Scenario where _id = ?", scenarioId));
+	}
+}
