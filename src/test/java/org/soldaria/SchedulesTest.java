@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.soldaria.activities.EditSchedule;
@@ -37,7 +36,6 @@ import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.telldus.IdentifiableElement;
 import org.soldaria.telldus.TelldusLiveService;
 
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -58,8 +56,14 @@ public class SchedulesTest {
 	@Before
 	public void startApi() throws Exception {
 		api = Host.startApi();
-		// The app fetches the job list at most every 5 s; each test starts past that.
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+		pastFetchInterval();
+	}
+
+	/** The app fetches the job list at most every 5 s (real time); this puts its last fetch behind that. */
+	private static void pastFetchInterval() throws Exception {
+		java.lang.reflect.Field fetched = TelldusLiveService.class.getDeclaredField("oldestScheduleTimestamp");
+		fetched.setAccessible(true);
+		fetched.set(null, 0L);
 	}
 
 	@After
@@ -349,7 +353,7 @@ public class SchedulesTest {
 
 		// A listed job whose device the server no longer answers for stops the whole list.
 		api.job(21).put("deviceId", 99);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+		pastFetchInterval();
 		try {
 			schedules();
 			throw new AssertionError("listed");
