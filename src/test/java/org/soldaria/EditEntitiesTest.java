@@ -75,31 +75,7 @@ public class EditEntitiesTest {
 		}
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
-	/** Clicks the drawer entry with this menu id and returns the intent it starts. */
-	private static Intent drawer(Activity workspace, long menuId) {
-		ListView menu = find(workspace.getWindow().getDecorView(), MenuListView.class);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (menu.getAdapter().getItemId(i) == menuId) {
-				menu.performItemClick(null, i, menuId);
-			}
-		}
-		return Shadows.shadowOf(workspace).getNextStartedActivity();
-	}
 
 	private static void choose(Activity activity, int spinnerId, String item) {
 		choose(activity.getWindow().getDecorView(), spinnerId, item);
@@ -121,7 +97,7 @@ public class EditEntitiesTest {
 	private static void contextMenu(Activity workspace, String name, int itemId) {
 		View row = row(workspace.findViewById(R.id.pager), name);
 		assertTrue(name + " shown", row != null && row.performLongClick());
-		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		ListView list = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
 				list.performItemClick(null, i, i);
@@ -153,7 +129,7 @@ public class EditEntitiesTest {
 	@Test
 	public void addDeviceFromTheDrawer() {
 		WorkspaceActivity workspace = workspace();
-		Intent chooser = drawer(workspace, 3);
+		Intent chooser = Host.drawer(workspace, "Add device");
 		AddDeviceChooseClientActivity choose = Robolectric.buildActivity(AddDeviceChooseClientActivity.class, chooser).setup().get();
 		Intent edit = Shadows.shadowOf(choose).getNextStartedActivity();
 		assertEquals(EditDevice.class.getName(), edit.getComponent().getClassName());
@@ -163,7 +139,7 @@ public class EditEntitiesTest {
 		assertTrue(!device.isFinishing());
 		choose(device, R.id.manufacturerSpinner, "Nexa");
 		choose(device, R.id.deviceSpinner, "Self Learning On/Off");
-		find(device.findViewById(R.id.parameterLayout), Button.class).performClick();
+		Host.find(device.findViewById(R.id.parameterLayout), Button.class).performClick();
 		((EditText) device.findViewById(R.id.fieldName)).setText("Porch lamp");
 		device.save(null);
 		settleUntil(device::isFinishing);
@@ -299,7 +275,7 @@ public class EditEntitiesTest {
 		for (String name : names) {
 			boolean found = false;
 			for (int i = 0; i < list.getChildCount(); i++) {
-				CheckBox box = find(list.getChildAt(i), CheckBox.class);
+				CheckBox box = Host.find(list.getChildAt(i), CheckBox.class);
 				if (box.getText().toString().equals(name)) {
 					box.performClick();
 					found = true;
@@ -331,7 +307,7 @@ public class EditEntitiesTest {
 	@Test
 	public void groupFromTheDrawerSurvivesAReloadAndSwitchesItsMembers() {
 		WorkspaceActivity workspace = workspace();
-		Intent add = drawer(workspace, 4);
+		Intent add = Host.drawer(workspace, "Add group");
 		EditGroup edit = Robolectric.buildActivity(EditGroup.class, add).setup().get();
 		tick(edit, "Hall lamp", "Living room dimmer");
 		((EditText) edit.findViewById(R.id.editName)).setText("Downstairs");
@@ -379,7 +355,7 @@ public class EditEntitiesTest {
 	private static void renameAndRemove(Activity workspace, String name, String newName, int rename, int remove) {
 		contextMenu(workspace, name, rename);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		find(dialog.getWindow().getDecorView(), EditText.class).setText(newName);
+		Host.find(dialog.getWindow().getDecorView(), EditText.class).setText(newName);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertTrue(names(workspace).contains(newName) && !names(workspace).contains(name));
@@ -392,7 +368,7 @@ public class EditEntitiesTest {
 	@Test
 	public void scenarioFromTheDrawerSurvivesAReloadAndRuns() {
 		WorkspaceActivity workspace = workspace();
-		Intent add = drawer(workspace, 5);
+		Intent add = Host.drawer(workspace, "Add scenario");
 		EditScenario edit = Robolectric.buildActivity(EditScenario.class, add).setup().get();
 		tick(edit, "Hall lamp");
 		command("On");

@@ -1,10 +1,17 @@
 package org.soldaria;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.soldaria.telldus.TelldusLiveService;
@@ -46,5 +53,33 @@ public final class Host {
 			}
 		}
 		looper.idle();
+	}
+
+	/** The first view of this class in the tree, depth first. */
+	public static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the workspace drawer's row with this label and returns the intent it starts. */
+	public static Intent drawer(Activity workspace, String label) {
+		ListView drawer = find(workspace.getWindow().getDecorView(), MenuListView.class);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			View row = drawer.getAdapter().getView(i, null, drawer);
+			if (label.equals(((TextView) row).getText().toString())) {
+				drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+			}
+		}
+		return Shadows.shadowOf(workspace).getNextStartedActivity();
 	}
 }

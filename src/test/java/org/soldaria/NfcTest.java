@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.List;
@@ -134,16 +133,7 @@ public class NfcTest {
 	public void writerPutsTheChosenCommandsOnTheTag() throws Exception {
 		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 		Host.settle();
-		Field field = WorkspaceActivity.class.getDeclaredField("mList");
-		field.setAccessible(true);
-		ListView drawer = (ListView) field.get(workspace);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			View item = drawer.getAdapter().getView(i, null, drawer);
-			if (item instanceof TextView && "NFC writer".equals(((TextView) item).getText().toString())) {
-				drawer.performItemClick(item, i, drawer.getAdapter().getItemId(i));
-			}
-		}
-		Intent writer = shadowOf(workspace).getNextStartedActivity();
+		Intent writer = Host.drawer(workspace, "NFC writer");
 		assertEquals(NfcActivity.class.getName(), writer.getComponent().getClassName());
 
 		ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class, writer).setup();

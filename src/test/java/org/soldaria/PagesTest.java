@@ -12,7 +12,6 @@ import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -59,20 +58,6 @@ public class PagesTest {
 		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private static List<String> titles(WorkspaceActivity workspace) {
 		ViewPager pager = (ViewPager) workspace.findViewById(R.id.pager);
@@ -95,13 +80,7 @@ public class PagesTest {
 	public void tutorialFromTheDrawerAndFromSetupReturnsToSetup() {
 		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 		Host.settle();
-		ListView drawer = find(workspace.getWindow().getDecorView(), MenuListView.class);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (drawer.getAdapter().getItemId(i) == 7) {
-				drawer.performItemClick(null, i, 7);
-			}
-		}
-		assertEquals(TutorialActivity.class.getName(), next(workspace).getComponent().getClassName());
+		assertEquals(TutorialActivity.class.getName(), Host.drawer(workspace, "Tutorial").getComponent().getClassName());
 
 		AuthorizeActivity setup = Robolectric.buildActivity(AuthorizeActivity.class).setup().get();
 		Shadows.shadowOf(setup).clearNextStartedActivities();

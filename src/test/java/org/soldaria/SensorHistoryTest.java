@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -68,33 +67,12 @@ public class SensorHistoryTest {
 		api.stop();
 	}
 
-	static <T> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** Drawer "Sensors" in the workspace, then the sensors screen it opens. */
 	static SensorsActivity openSensors() {
 		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 		Host.settle();
-		ListView drawer = find(workspace.getWindow().getDecorView(), MenuListView.class);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			View row = drawer.getAdapter().getView(i, null, drawer);
-			if ("Sensors".equals(((TextView) row).getText().toString())) {
-				drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-			}
-		}
-		Intent next = Shadows.shadowOf(workspace).getNextStartedActivity();
+		Intent next = Host.drawer(workspace, "Sensors");
 		SensorsActivity sensors = Robolectric.buildActivity(SensorsActivity.class, next).setup().get();
 		Host.settle();
 		return sensors;
@@ -107,7 +85,7 @@ public class SensorHistoryTest {
 	}
 
 	static XYMultipleSeriesDataset chart(View page) {
-		GraphicalView chart = find(page.findViewById(R.id.chart), GraphicalView.class);
+		GraphicalView chart = Host.find(page.findViewById(R.id.chart), GraphicalView.class);
 		return chart == null ? null : chart.getDataset();
 	}
 
