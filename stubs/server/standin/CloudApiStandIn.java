@@ -4,7 +4,8 @@
  * an in-memory home (clients, devices, sensors, scheduler jobs) that the requests read and change.
  * The API answers under any base path (the app uses /json/); the OAuth endpoints live under /oauth/
  * and also accept proxy-style absolute request paths (http://api.telldus.com/oauth/...).
- * Signatures and the API key are not checked.
+ * Signatures and the API key are not checked, but OAuth timestamps must keep in sequence. As the app
+ * reads them, API errors are a 200 answer whose body is {"error":"..."}.
  */
 package standin;
 
@@ -52,6 +53,8 @@ public class CloudApiStandIn {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Request token issued -> {its secret, its verifier once authorized}. */
     private final Map<String, String[]> requestTokens = new HashMap<>();
+    /** Consumer key and token -> the newest OAuth timestamp (s) seen for them. */
+    private final Map<String, Long> newestTimestamps = new HashMap<>();
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 100;
@@ -210,13 +213,10 @@ public class CloudApiStandIn {
 
     // ---- HTTP ----
 
-    /** An answer with an HTTP status, thrown to end a request with an error body. */
+    /** Thrown to end a request with an error body, {"error":"..."}, in a 200 answer as the API does. */
     private static class Failure extends RuntimeException {
-        final int status;
-
-        Failure(int status, String message) {
+        Failure(String message) {
             super(message);
-            this.status = status;
         }
     }
 
@@ -235,11 +235,12 @@ public class CloudApiStandIn {
             }
             String answer;
             synchronized (this) {
+                inSequence(ex, q);
                 answer = gson.toJson(api(path, q));
             }
             send(ex, 200, "application/json; charset=utf-8", answer);
         } catch (Failure f) {
-            send(ex, f.status, "application/json; charset=utf-8", gson.toJson(Map.of("error", f.getMessage())));
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(Map.of("error", f.getMessage())));
         } catch (RuntimeException e) {
             send(ex, 500, "application/json; charset=utf-8", gson.toJson(Map.of("error", String.valueOf(e))));
         }
@@ -291,6 +292,24 @@ public class CloudApiStandIn {
         return Map.of(key, list);
     }
 
+    /**
+     * OAuth 1 timestamps of one consumer and token must not go back: a request signed more than a
+     * minute before the newest one seen for them is out of sequence (a minute lets concurrent
+     * requests arrive in any order).
+     */
+    private void inSequence(HttpExchange ex, Map<String, String> q) {
+        String timestamp = oauthParam(ex, q, "oauth_timestamp");
+        if (timestamp == null) {
+            return;
+        }
+        String signer = oauthParam(ex, q, "oauth_consumer_key") + "&" + oauthParam(ex, q, "oauth_token");
+        long time = Long.parseLong(timestamp);
+        long newest = newestTimestamps.merge(signer, time, Math::max);
+        if (time < newest - 60) {
+            throw new Failure("Request out of sequence");
+        }
+    }
+
     private Object api(String path, Map<String, String> q) {
         if (path.endsWith("/")) {
             // The app's invokeRaw sends method codes it has no path for to the bare base URL.
@@ -303,7 +322,7 @@ public class CloudApiStandIn {
             case "client/setPush": {
                 Map<String, Object> c = clients.get(intParam(q, "id"));
                 if (c == null) {
-                    throw new Failure(400, "Client \"" + q.get("id") + "\" does not exist");
+                    throw new Failure("Client \"" + q.get("id") + "\" does not exist");
                 }
                 c.put("push", intParam(q, "enable"));
                 return success();
@@ -323,7 +342,7 @@ public class CloudApiStandIn {
             case "device/setParameter":
                 editableDevice(q);
                 parameters.computeIfAbsent(intParam(q, "id"), k -> new LinkedHashMap<>())
-                        .put(required(q, "parameter"), q.getOrDefault("value", ""));
+                        .put(required(q, "parameter"), required(q, "value"));
                 return success();
             case "device/remove": {
                 int id = (Integer) editableDevice(q).get("id");
@@ -349,17 +368,17 @@ public class CloudApiStandIn {
             case "scheduler/setJob": return setJob(q);
             case "scheduler/removeJob":
                 if (jobs.remove(intParam(q, "id")) == null) {
-                    throw new Failure(400, "Job \"" + q.get("id") + "\" does not exist");
+                    throw new Failure("Job \"" + q.get("id") + "\" does not exist");
                 }
                 return success();
-            default: throw new Failure(404, "Unknown method \"" + call + "\"");
+            default: throw new Failure("Unknown method \"" + call + "\"");
         }
     }
 
     private static String required(Map<String, String> q, String key) {
         String v = q.get(key);
         if (v == null || v.isEmpty()) {
-            throw new Failure(400, "Parameter \"" + key + "\" is missing");
+            throw new Failure("Parameter \"" + key + "\" is missing");
         }
         return v;
     }
@@ -369,14 +388,14 @@ public class CloudApiStandIn {
         try {
             return Integer.parseInt(v.trim());
         } catch (NumberFormatException e) {
-            throw new Failure(400, "Parameter \"" + key + "\" is not a number: " + v);
+            throw new Failure("Parameter \"" + key + "\" is not a number: " + v);
         }
     }
 
     private Map<String, Object> existingDevice(Map<String, String> q) {
         Map<String, Object> d = devices.get(intParam(q, "id"));
         if (d == null) {
-            throw new Failure(400, "Device \"" + q.get("id") + "\" does not exist");
+            throw new Failure("Device \"" + q.get("id") + "\" does not exist");
         }
         return d;
     }
@@ -384,7 +403,7 @@ public class CloudApiStandIn {
     private Map<String, Object> editableDevice(Map<String, String> q) {
         Map<String, Object> d = existingDevice(q);
         if ((Integer) d.get("editable") == 0) {
-            throw new Failure(400, "Device \"" + q.get("id") + "\" is not editable");
+            throw new Failure("Device \"" + q.get("id") + "\" is not editable");
         }
         return d;
     }
@@ -392,7 +411,7 @@ public class CloudApiStandIn {
     private Map<String, Object> existingSensor(Map<String, String> q) {
         Map<String, Object> s = sensors.get(intParam(q, "id"));
         if (s == null) {
-            throw new Failure(400, "Sensor \"" + q.get("id") + "\" does not exist");
+            throw new Failure("Sensor \"" + q.get("id") + "\" does not exist");
         }
         return s;
     }
@@ -403,17 +422,17 @@ public class CloudApiStandIn {
         int methods = (Integer) d.get("methods");
         boolean offered = (methods & method) != 0 || (method == TOGGLE && (methods & (ON | OFF)) == (ON | OFF));
         if (!offered) {
-            throw new Failure(400, "Device \"" + d.get("id") + "\" does not support method " + method);
+            throw new Failure("Device \"" + d.get("id") + "\" does not support method " + method);
         }
         if ((Integer) d.get("online") != 1) {
-            throw new Failure(400, "Device \"" + d.get("id") + "\" is offline");
+            throw new Failure("Device \"" + d.get("id") + "\" is offline");
         }
         int state = (Integer) d.get("state");
         switch (method) {
             case DIM:
                 int level = intParam(q, "level");
                 if (level < 0 || level > 255) {
-                    throw new Failure(400, "Level " + level + " is out of range 0-255");
+                    throw new Failure("Level " + level + " is out of range 0-255");
                 }
                 d.put("state", DIM);
                 d.put("statevalue", String.valueOf(level));
@@ -433,10 +452,10 @@ public class CloudApiStandIn {
     private Map<String, Object> addDevice(Map<String, String> q) {
         Map<String, Object> c = clients.get(intParam(q, "clientId"));
         if (c == null) {
-            throw new Failure(400, "Client \"" + q.get("clientId") + "\" does not exist");
+            throw new Failure("Client \"" + q.get("clientId") + "\" does not exist");
         }
         if ((Integer) c.get("editable") == 0) {
-            throw new Failure(400, "Client \"" + q.get("clientId") + "\" is not editable");
+            throw new Failure("Client \"" + q.get("clientId") + "\" is not editable");
         }
         String model = q.getOrDefault("model", "");
         int methods = model.startsWith("selflearning-dimmer") ? ON | OFF | DIM | LEARN
@@ -464,7 +483,7 @@ public class CloudApiStandIn {
         } else if (jobs.containsKey(id)) {
             job = new LinkedHashMap<>(jobs.get(id));
         } else {
-            throw new Failure(400, "Job \"" + id + "\" does not exist");
+            throw new Failure("Job \"" + id + "\" does not exist");
         }
         boolean timing = false;
         for (String key : JOB_FIELDS) {
@@ -479,10 +498,10 @@ public class CloudApiStandIn {
             timing |= !key.equals("active");
         }
         if (!devices.containsKey(job.get("deviceId"))) {
-            throw new Failure(400, "Device \"" + job.get("deviceId") + "\" does not exist");
+            throw new Failure("Device \"" + job.get("deviceId") + "\" does not exist");
         }
         if (!List.of("time", "sunrise", "sunset").contains(job.get("type"))) {
-            throw new Failure(400, "Unknown job type \"" + job.get("type") + "\"");
+            throw new Failure("Unknown job type \"" + job.get("type") + "\"");
         }
         if (id == 0 || timing) {
             job.put("nextRunTime", nextRunTime(job));
@@ -509,7 +528,7 @@ public class CloudApiStandIn {
             try {
                 days.add(Integer.parseInt(day.trim()));
             } catch (NumberFormatException e) {
-                throw new Failure(400, "Bad weekdays \"" + job.get("weekdays") + "\"");
+                throw new Failure("Bad weekdays \"" + job.get("weekdays") + "\"");
             }
         }
         ZonedDateTime now = ZonedDateTime.now();
@@ -519,7 +538,7 @@ public class CloudApiStandIn {
                 return run.toEpochSecond();
             }
         }
-        throw new Failure(400, "Bad weekdays \"" + job.get("weekdays") + "\"");
+        throw new Failure("Bad weekdays \"" + job.get("weekdays") + "\"");
     }
 
     // ---- OAuth 1 sign-in ----

@@ -148,7 +148,7 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 									// this reload fails, the error is reported the same way as a
 									// failed rename, even though the rename itself already
 									// succeeded.
-									TelldusLiveService.getDevices();
+									TelldusLiveService.getDevices(db);
 									return true;
 								}catch (StringedException e) {
 									// The toast text is built on the background thread but shown
@@ -216,7 +216,7 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 							protected Boolean doInBackground(Void... params) {
 								try {
 									TelldusLiveService.removeDevice(device_);
-									TelldusLiveService.getDevices();
+									TelldusLiveService.getDevices(db);
 									return true;
 								}catch (StringedException e) {
 									mToastMessage = Utils.handleExceptionGetToast(context, e);

@@ -5,8 +5,6 @@ import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,8 +15,8 @@ import org.soldaria.exceptions.StringedException;
 import org.soldaria.exceptions.TelldusTimestampException;
 import org.soldaria.telldus.TelldusLiveService;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import standin.CloudApiStandIn;
 
@@ -41,28 +39,22 @@ public class ApiErrorsTest {
 		CloudApiStandIn api = Host.startApi();
 		try {
 			assertEquals(ErrorResponseException.class, failureOf(99));
+
+			// Under a wrong base path the server answers with a page, not the API's JSON.
+			Settings.setCustomServerBasePath(RuntimeEnvironment.getApplication(), "/oauth/");
+			TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+			assertEquals(CommunicationException.class, failureOf(1));
+			Settings.setCustomServerBasePath(RuntimeEnvironment.getApplication(), "/json/");
+			TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+
+			// Another client of the same consumer, its clock an hour ahead, was heard first.
+			HttpURLConnection other = (HttpURLConnection) new URL(api.baseUrl() + "clients/list").openConnection();
+			other.setRequestProperty("Authorization", "OAuth oauth_consumer_key=\"" + TelldusLiveService.getConsumer().getConsumerKey()
+					+ "\", oauth_timestamp=\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"");
+			assertEquals(200, other.getResponseCode());
+			assertEquals(TelldusTimestampException.class, failureOf(1));
 		} finally {
 			api.stop();
-		}
-
-		// A server whose answers the test chooses: an "out of sequence" error, then a broken body.
-		final String[] body = { "{\"error\":\"Request out of sequence\"}" };
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(400, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		try {
-			Settings.setCustomServerPort(RuntimeEnvironment.getApplication(), String.valueOf(server.getAddress().getPort()));
-			TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-			assertEquals(TelldusTimestampException.class, failureOf(98));
-			body[0] = "<html>not found</html>";
-			assertEquals(CommunicationException.class, failureOf(97));
-		} finally {
-			server.stop(0);
 		}
 	}
 }

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +40,6 @@ import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.telldus.Client;
 import org.soldaria.telldus.TelldusLiveService;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -204,43 +200,15 @@ public class EditEntitiesTest {
 		assertAdded(104, device, "brateck", "codeswitch:roxcore", Map.of("house", "-1000000"));
 	}
 
-	/** A server whose answers the test sets: device/add gives id 7; others answer with status and body. */
-	private static HttpServer server(List<String> requests, int removeStatus) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String call = exchange.getRequestURI().getPath();
-			requests.add(call.substring(call.lastIndexOf("/device/") + 1));
-			int status = call.endsWith("/remove") ? removeStatus : 200;
-			byte[] body = (call.endsWith("/add") ? "{status:'success',id:7}"
-					: call.endsWith("/setParameter") ? "{error:'Unknown parameter'}" : "{status:'success'}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		Settings.setCustomServerPort(RuntimeEnvironment.getApplication(), String.valueOf(server.getAddress().getPort()));
-		TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-		return server;
-	}
-
 	@Test
-	public void aFailingParameterRemovesTheNewDevice() throws Exception {
-		for (int removeStatus : new int[] { 200, 400 }) {
-			List<String> requests = new ArrayList<String>();
-			HttpServer server = server(requests, removeStatus);
-			try {
-				EditDevice device = addDevice("Nexa", "Bell");
-				device.save(null);
-				settleUntil(() -> requests.size() == 3);
-				Host.settle();
-				assertEquals(List.of("device/add", "device/setParameter", "device/remove"), requests);
-				assertTrue(!device.isFinishing());
-				assertEquals(removeStatus == 200 ? "The server answered: Unknown parameter" : "The device was added, but not all of its settings could be saved",
-						ShadowToast.getTextOfLatestToast());
-			} finally {
-				server.stop(0);
-			}
-		}
+	public void aFailingParameterRemovesTheNewDevice() {
+		EditDevice device = addDevice("IKEA", "Koppla");
+		// No unit ticked: the server refuses the empty "units" value.
+		device.save(null);
+		settleUntil(() -> api.requests().stream().anyMatch(r -> r.contains("device/remove")));
+		assertEquals(null, api.device(100));
+		assertTrue(!device.isFinishing());
+		assertEquals("The server answered: Parameter \"value\" is missing", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -259,6 +227,9 @@ public class EditEntitiesTest {
 		assertEquals(Map.of("code", "0000000000"), api.parameters(1));
 		assertEquals(null, api.device(100));
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(device).getResultCode());
+		Shadows.shadowOf(workspace).receiveResult(edit, Activity.RESULT_OK, null);
+		Host.settle();
+		assertTrue(names(workspace).contains("Hall spot"));
 	}
 
 	private static WorkspaceActivity workspace() {

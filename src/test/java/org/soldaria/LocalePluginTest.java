@@ -123,17 +123,18 @@ public class LocalePluginTest {
 
 	@Test
 	public void editorRestoresTheBundleCutsTheBlurbAndItsMenuActsAsLabelled() {
-		api.device(1).put("name", "Hall lamp by the front door, the one with the green shade and brass");
-		Activity activity = editor(createBundle(1, R.id.device, 2, "", false));
-		assertEquals("Hall lamp by the front door, the one with the green shade and brass",
-				((Spinner) activity.findViewById(R.id.locale_device)).getSelectedItem().toString());
-		assertEquals("Off", ((Spinner) activity.findViewById(R.id.locale_method)).getSelectedItem().toString());
+		String name = "Living room dimmer by the front door, the one with the green shade";
+		api.device(2).put("name", name);
+		Activity activity = editor(createBundle(2, R.id.device, 16, "35", false));
+		assertEquals(name, ((Spinner) activity.findViewById(R.id.locale_device)).getSelectedItem().toString());
+		assertEquals("Dim", ((Spinner) activity.findViewById(R.id.locale_method)).getSelectedItem().toString());
+		assertEquals("35", ((EditText) activity.findViewById(R.id.locale_methodValue)).getText().toString());
 		String blurb = save(activity).getStringExtra(BLURB);
 		assertEquals(app.getResources().getInteger(R.integer.soldevo_locale_maximum_blurb_length), blurb.length());
-		assertTrue(blurb.startsWith("Hall lamp by the front door"));
+		assertTrue(blurb.startsWith("Living room dimmer by the front door"));
 
 		activity = editor(null);
-		select(activity, R.id.locale_device, "Living room dimmer");
+		select(activity, R.id.locale_device, name);
 		select(activity, R.id.locale_method, "Dim");
 		((EditText) activity.findViewById(R.id.locale_methodValue)).setText("140");
 		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_save);
@@ -143,6 +144,23 @@ public class LocalePluginTest {
 		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_dontsave);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void scenarioSettingOffersItsActionAndFiringItRunsTheScenario() throws Exception {
+		ArrayList<DeviceCommand> commands = new ArrayList<DeviceCommand>();
+		commands.add(new DeviceCommand(TelldusLiveService.getDevice(1), CloudApiStandIn.ON, 0));
+		new SoldaRiaData(app).createScenario("Evening", commands);
+		Activity activity = editor(null);
+		select(activity, R.id.locale_device, "Evening");
+		select(activity, R.id.locale_method, "Activate");
+		Intent result = save(activity);
+		assertEquals("Evening, Activate", result.getStringExtra(BLURB));
+		fire(result.getBundleExtra(BUNDLE));
+		Robolectric.buildService(TelldusLiveInvokeService.class, Shadows.shadowOf(app).getNextStartedService())
+				.create().startCommand(0, 1);
+		Host.settle();
+		assertEquals(CloudApiStandIn.ON, api.device(1).get("state"));
 	}
 
 	@Test

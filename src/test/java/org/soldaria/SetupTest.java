@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -20,10 +21,9 @@ import org.soldaria.activities.AuthorizeActivity;
 import org.soldaria.activities.SetupCustomServer;
 import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.oauth.OAuthAccessTokenActivity;
-import org.soldaria.telldus.Client;
 import org.soldaria.telldus.TelldusLiveService;
 
-import java.util.List;
+import java.util.ArrayList;
 
 import standin.CloudApiStandIn;
 
@@ -53,25 +53,29 @@ public class SetupTest {
 	}
 
 	@Test
-	public void customServerFieldsAreSavedAndTheNextCallGoesThere() throws Exception {
-		CloudApiStandIn api = new CloudApiStandIn();
-		int port = api.start();
+	public void aCustomServerSetUpInTheAppGetsTheNextRequestsAtOnce() throws Exception {
+		CloudApiStandIn api = Host.startApi();
 		try {
-			SetupCustomServer setup = Robolectric.buildActivity(SetupCustomServer.class).setup().get();
+			// An earlier workspace has read from a server, so the process holds that server's URL.
+			Robolectric.buildActivity(WorkspaceActivity.class).setup();
+			Host.settle();
+			AuthorizeActivity authorize = Robolectric.buildActivity(AuthorizeActivity.class).setup().get();
+			((RadioButton) authorize.findViewById(R.id.rdoCustomServer)).setChecked(true);
+			authorize.continueSetup(null);
+			SetupCustomServer setup = Robolectric.buildActivity(SetupCustomServer.class, next(authorize)).setup().get();
 			((EditText) setup.findViewById(R.id.editHostname)).setText("127.0.0.1");
-			((EditText) setup.findViewById(R.id.editPort)).setText(String.valueOf(port));
-			((EditText) setup.findViewById(R.id.editBasepath)).setText("json");
+			((EditText) setup.findViewById(R.id.editPort)).setText(String.valueOf(api.port()));
+			((EditText) setup.findViewById(R.id.editKey)).setText("k-firstrun-42");
+			((CheckBox) setup.findViewById(R.id.chkAdvanced)).setChecked(true);
+			((EditText) setup.findViewById(R.id.editBasepath)).setText("home/api");
+			int before = api.requests().size();
 			setup.continueSetup(null);
-			assertEquals(WorkspaceActivity.class.getName(), next(setup).getComponent().getClassName());
-			assertEquals("/json/", Settings.getCustomServerBasePath(setup));
-			assertTrue(TelldusLiveService.isAuthenticated(setup));
+			assertEquals("/home/api/", Settings.getCustomServerBasePath(setup));
 
-			// A new process: the URL is read again from the settings.
-			TelldusLiveService.setupAuthorizer(PreferenceManager.getDefaultSharedPreferences(setup), true);
-			TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(setup));
-			List<Client> clients = TelldusLiveService.getClients();
-			assertEquals("Home", clients.get(0).getName());
-			assertEquals("/json/clients/list", api.requests().get(0));
+			WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class, next(setup)).setup().get();
+			Host.settle();
+			assertEquals("/home/api/clients/list?key=k-firstrun-42", api.requests().get(before));
+			assertTrue(WorkspaceTest.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>()).contains("Hall lamp"));
 		} finally {
 			api.stop();
 		}

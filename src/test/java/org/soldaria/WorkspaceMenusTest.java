@@ -35,9 +35,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.services.TelldusLiveInvokeService;
+import org.soldaria.telldus.TelldusLiveService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import standin.CloudApiStandIn;
 
@@ -60,6 +64,10 @@ public class WorkspaceMenusTest {
 	private void start() {
 		workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 		Host.settle();
+	}
+
+	private List<String> names() {
+		return WorkspaceTest.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>());
 	}
 
 	private View column(int page, String name) {
@@ -153,11 +161,14 @@ public class WorkspaceMenusTest {
 
 	@Test
 	public void renamesLearnsAndRemovesADevice() throws Exception {
+		new SoldaRiaData(RuntimeEnvironment.getApplication()).createGroup("Downstairs",
+				new HashSet<MatrixEntity>(List.of(TelldusLiveService.getDevice(1), TelldusLiveService.getDevice(2))));
 		start();
 		choose(0, "Hall lamp", R.id.context_menu_device_rename);
 		confirm("Porch lamp");
 		assertEquals("Porch lamp", api.device(1).get("name"));
 		assertNotNull(column(0, "Porch lamp"));
+		assertTrue("the page keeps its groups", names().contains("Downstairs"));
 
 		choose(0, "Living room dimmer", R.id.context_menu_device_learn);
 		Host.settle();
@@ -167,6 +178,7 @@ public class WorkspaceMenusTest {
 		confirm(null);
 		assertNull(api.device(1));
 		assertNull(column(0, "Porch lamp"));
+		assertTrue(names().contains("Downstairs"));
 	}
 
 	@Test

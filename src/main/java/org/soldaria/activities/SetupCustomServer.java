@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import org.soldaria.R;
 import org.soldaria.Settings;
 import org.soldaria.Typefaces;
 import org.soldaria.Utils;
+import org.soldaria.telldus.TelldusLiveService;
 
 public class SetupCustomServer extends Activity {
 
@@ -132,6 +134,7 @@ public class SetupCustomServer extends Activity {
 		// shown.
 		Settings.setCustomServerBasePath(this,
 				Utils.ensureTrailingSlash(basePath.getText().toString()));
+		TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(this));
 
 		Intent parentActivityIntent = new Intent(this, WorkspaceActivity.class);
 

@@ -371,9 +371,9 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 5 comes from the add-device entry. Devices are refreshed whatever the
-		// result code.
-		if (requestCode == 5) {
+		// Request code 5 comes from the add-device entry and 6 from a device's edit entry.
+		// Devices are refreshed whatever the result code.
+		if (requestCode == 5 || requestCode == 6) {
 			refreshDevices();
 		} else if ((requestCode == 30 || requestCode == 31)
 				&& resultCode == RESULT_OK) {

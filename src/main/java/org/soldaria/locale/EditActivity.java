@@ -36,6 +36,7 @@ import org.soldaria.receivers.InvokeRequestBundleManager;
 import org.soldaria.telldus.AbstractDevice;
 import org.soldaria.telldus.IdentifiableElement;
 import org.soldaria.telldus.Methods;
+import org.soldaria.telldus.Scenario;
 import org.soldaria.telldus.TelldusLiveService;
 
 /**
@@ -54,7 +55,7 @@ public class EditActivity extends Activity
 {
   private static String HELP_URL = "http://help.example/locale/help.html";
 	/**
-	 * Method to set on plugin-preferences
+	 * Method to set on plugin-preferences; after the restore, the method last selected
 	 */
 	private int mMethodToRestore;
 
@@ -137,8 +138,10 @@ public class EditActivity extends Activity
 						AbstractDevice dev = (AbstractDevice) mDeviceSpinner
 								.getItemAtPosition(position);
 
-						List<IdentifiableElement> methods = Methods
-								.getSupportedMethods(
+						// A scenario has no methods of its own; it offers its one action.
+						List<IdentifiableElement> methods = dev instanceof Scenario
+								? dev.getSupportedWidgets(EditActivity.this)
+								: Methods.getSupportedMethods(
 										dev.getMethods(),
 										EditActivity.this);
 
@@ -220,9 +223,15 @@ public class EditActivity extends Activity
 														.show();
 											}
 										}
-										else if (Methods.hasValue(item
-												.getId())) { // Clean value field
-											mMethodValue.setText("");
+										else
+										{
+											// Clean value field when another method is picked; a
+											// repeated selection of the same one, as the restore's
+											// own, keeps the value.
+											if (Methods.hasValue(item.getId())
+													&& item.getId() != mMethodToRestore)
+												mMethodValue.setText("");
+											mMethodToRestore = item.getId();
 										}
 									}
 
@@ -429,7 +438,7 @@ public class EditActivity extends Activity
 				/*
 				 * Validate data
 				 */
-				if (!Methods.isValidValue(method, methodValue))
+				if (!(device instanceof Scenario) && !Methods.isValidValue(method, methodValue))
 				{
 					Toast.makeText(
 							this,
@@ -463,7 +472,7 @@ public class EditActivity extends Activity
 				// makes it "Lamp, Dim, 128" followed by the method's suffix.
 				String blurb = String.format("%s, %s",
 						device.getName(),
-						getString(Methods.getTextResourceId(method)));
+						methodEle.getTextual());
 
 				if (Methods.hasValue(method))
 				{
