@@ -111,7 +111,7 @@ public class EditDevice extends SherlockFragmentActivity {
 		manufacturerSpinner.setAdapter(manufacturerAdapter);
 		deviceSpinner = (Spinner) findViewById(R.id.deviceSpinner);
 
-		// Each branch sets only some of manufacturer, codeSwitchType and the self-learning limits.
+		// Each branch sets manufacturer and only some of codeSwitchType and the self-learning limits.
 		// A field a branch leaves out keeps the value from the previously selected manufacturer.
 		manufacturerSpinner
 				.setOnItemSelectedListener(new OnItemSelectedListener() {

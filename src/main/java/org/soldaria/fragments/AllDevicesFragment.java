@@ -79,7 +79,7 @@ public class AllDevicesFragment extends EntityTableFragment {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Groups and scenarios are removed by id together with their own layout id.
+				// Groups and scenarios are removed by id together with their item type id.
 				mAdapter.removeEntity(groupId, R.id.group);
 			}
 		});

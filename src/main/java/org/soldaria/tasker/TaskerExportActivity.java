@@ -129,7 +129,7 @@ public class TaskerExportActivity extends SherlockFragmentActivity {
                 sensors = new ArrayList<MatrixEntity>();
             }
 
-            // The last id argument is the string resource id of the entity type
+            // The last id argument is the R.id type code of the entity type
             Map<ExportedEntity.ExportedEntityId, ExportedEntity> exportedEntities = new HashMap<ExportedEntity.ExportedEntityId, ExportedEntity>();
             for (MatrixEntity device : devices) {
                 // Device keys use an empty extra id, so a stored device entry matches only when

@@ -331,7 +331,8 @@ public class Device extends AbstractDevice {
                 try {
                     // The incoming level is on a 0–255 scale and is stored as it is, like the
                     // server's statevalue.
-                    setDimValue(Integer.parseInt(dimValueAsString));
+                    int dimValue = Integer.parseInt(dimValueAsString);
+                    setDimValue(dimValue);
                 } catch (NumberFormatException nfe) {
                 }
             }
