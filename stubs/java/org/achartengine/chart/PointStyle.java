@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AChartEngine chart renderer (org.achartengine), which is not rebuilt: it keeps
- * the data and settings it is given and draws plain lines. Written from the app's callers
+ * the series it is given and draws nothing. Written from the app's callers
  * (TemperatureGraphUtility, ChartUtility).
  */
 package org.achartengine.chart;
