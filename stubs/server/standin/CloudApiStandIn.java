@@ -336,7 +336,7 @@ public class CloudApiStandIn {
             case "sensors/list": {
                 List<Map<String, Object>> shown = new ArrayList<>();
                 for (Map<String, Object> s : sensors.values()) {
-                    if ((Integer) s.get("ignored") == 0 || "1".equals(q.get("includeIgnored"))) {
+                    if ((Integer) s.get("ignored") == 0) {
                         shown.add(s);
                     }
                 }

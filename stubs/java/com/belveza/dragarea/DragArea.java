@@ -58,10 +58,6 @@ public class DragArea extends FrameLayout {
 	private int dragY;
 	private View currentTarget;
 
-	public DragArea(Context context) {
-		super(context);
-	}
-
 	public DragArea(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

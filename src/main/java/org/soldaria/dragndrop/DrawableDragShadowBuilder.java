@@ -25,11 +25,6 @@ public class DrawableDragShadowBuilder extends DragArea.DragShadowBuilder {
 	public void onProvideShadowMetrics(Point shadowSize, Point shadowTouchPoint) {
 		int width = mShadow.getIntrinsicWidth();
 		int height = mShadow.getIntrinsicHeight();
-		// A drawable without its own size, such as a colour, takes the size of the view.
-		if (width <= 0 || height <= 0) {
-			width = getView().getWidth();
-			height = getView().getHeight();
-		}
 		mShadow.setBounds(0, 0, width, height);
 		shadowSize.set(width, height);
 		shadowTouchPoint.set(mTouchPoint.x, mTouchPoint.y);

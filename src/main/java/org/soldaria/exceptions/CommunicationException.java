@@ -20,13 +20,4 @@ public class CommunicationException extends StringedException {
 	public int getStringResourceId() {
 		return R.string.exception_communication;
 	}
-
-	/**
-	 * The detail message is the only format argument. With only a cause, it is the cause's
-	 * toString().
-	 */
-	@Override
-	public String[] getStringArgs() {
-		return new String[] { getMessage() };
-	}
 }

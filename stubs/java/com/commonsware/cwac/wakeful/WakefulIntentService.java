@@ -38,7 +38,6 @@ public abstract class WakefulIntentService extends IntentService {
 
 	public WakefulIntentService(String name) {
 		super(name);
-		setIntentRedelivery(true);
 	}
 
 	private static synchronized PowerManager.WakeLock getLock(Context context) {
@@ -76,15 +75,6 @@ public abstract class WakefulIntentService extends IntentService {
 	private static PendingIntent getAlarmIntent(Context context) {
 		Intent i = new Intent(context, AlarmReceiver.class);
 		return PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A redelivered intent lost the lock its first delivery held.
-		if ((flags & START_FLAG_REDELIVERY) != 0) {
-			getLock(this).acquire();
-		}
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
