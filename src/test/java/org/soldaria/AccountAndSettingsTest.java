@@ -73,10 +73,6 @@ public class AccountAndSettingsTest {
 		api.stop();
 	}
 
-	private static Intent next(Activity activity) {
-		return Shadows.shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** Signs in with the Telldus Live backend: the sign-in host (api.telldus.com) is the stand-in, through a proxy. */
 	private OAuthAccessTokenActivity openSignIn(Intent intent) {
 		OAuthAccessTokenActivity activity = Robolectric.buildActivity(OAuthAccessTokenActivity.class, intent).setup().get();
@@ -108,13 +104,13 @@ public class AccountAndSettingsTest {
 		useTelldusLive();
 		AuthorizeActivity setup = Robolectric.buildActivity(AuthorizeActivity.class).setup().get();
 		setup.authorize(null);
-		Intent toSignIn = next(setup);
+		Intent toSignIn = Host.next(setup);
 		assertEquals(OAuthAccessTokenActivity.class.getName(), toSignIn.getComponent().getClassName());
 		OAuthAccessTokenActivity signIn = openSignIn(toSignIn);
 		browse(signIn, null);
 		assertTrue(prefs.getString("token", "").startsWith("AT"));
 		assertNotNull(prefs.getString("token_secret", null));
-		assertEquals(WorkspaceActivity.class.getName(), next(signIn).getComponent().getClassName());
+		assertEquals(WorkspaceActivity.class.getName(), Host.next(signIn).getComponent().getClassName());
 	}
 
 	@Test
@@ -128,7 +124,7 @@ public class AccountAndSettingsTest {
 		OAuthAccessTokenActivity denied = openSignIn(new Intent());
 		browse(denied, "x-oauthflow://callback?oauth_token=RTx");
 		assertNull(prefs.getString("token", null));
-		assertEquals(AuthorizeActivity.class.getName(), next(denied).getComponent().getClassName());
+		assertEquals(AuthorizeActivity.class.getName(), Host.next(denied).getComponent().getClassName());
 	}
 
 	private static PreferenceFragment prefs(Preferences activity) {
@@ -163,7 +159,7 @@ public class AccountAndSettingsTest {
 		ShadowPausedAsyncTask.overrideExecutor(r -> { }); // no cloud calls to the fixed host
 		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 		assertTrue(workspace.isFinishing());
-		assertEquals(AuthorizeActivity.class.getName(), next(workspace).getComponent().getClassName());
+		assertEquals(AuthorizeActivity.class.getName(), Host.next(workspace).getComponent().getClassName());
 	}
 
 	@Test
@@ -222,7 +218,7 @@ public class AccountAndSettingsTest {
 		assertNotSame(changes, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		click(f, "about_credits");
-		Intent credits = next(settings);
+		Intent credits = Host.next(settings);
 		assertEquals(CreditsActivity.class.getName(), credits.getComponent().getClassName());
 		TextView text = (TextView) Shadows.shadowOf(Robolectric.buildActivity(CreditsActivity.class, credits).setup().get()).getContentView();
 		assertFalse(text.getText().toString().isEmpty());
@@ -232,7 +228,7 @@ public class AccountAndSettingsTest {
 	public void debugLogIsToggledShownAndCleared() throws Exception {
 		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
 		click(prefs(settings), "debug");
-		Intent intent = next(settings);
+		Intent intent = Host.next(settings);
 		DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, intent).setup().get();
 		((CheckBox) debug.findViewById(R.id.internalLogging)).performClick();
 		assertTrue(prefs.getBoolean("internalLogging", false));

@@ -226,7 +226,7 @@ public class FloorPlanTest {
 		lamp.findViewById(R.id.toggleButton).performClick();
 		Host.settle();
 		assertEquals(CloudApiStandIn.ON, api.device(1).get("state"));
-		assertTrue(WorkspaceTest.texts(item(workspace, R.id.item_type_sensor, 11), View.NO_ID, new ArrayList<String>()).contains("4.5°C"));
+		assertTrue(Host.texts(item(workspace, R.id.item_type_sensor, 11), View.NO_ID, new ArrayList<String>()).contains("4.5°C"));
 
 		// Reloaded on a screen of another shape, the items keep their place on the picture.
 		RuntimeEnvironment.setQualifiers("+land");
@@ -241,7 +241,7 @@ public class FloorPlanTest {
 		assertEquals((int) (image.getHeight() * (100 / 402f)), (int) lamp.getY());
 		assertEquals((int) (image.getWidth() * 0.1f), (int) outdoor.getX());
 		assertTrue(lamp.findViewById(R.id.toggleButton) instanceof ToggleButton);
-		assertTrue(WorkspaceTest.texts(outdoor, View.NO_ID, new ArrayList<String>()).contains("81%"));
+		assertTrue(Host.texts(outdoor, View.NO_ID, new ArrayList<String>()).contains("81%"));
 	}
 
 	@Test

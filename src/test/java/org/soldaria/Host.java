@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.soldaria.telldus.TelldusLiveService;
+
+import java.util.List;
 
 import standin.CloudApiStandIn;
 
@@ -69,6 +72,34 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The activity this one started last. */
+	public static Intent next(Activity activity) {
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Picks the spinner's item with this text. */
+	public static void choose(Spinner spinner, String text) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i).toString().equals(text)) {
+				spinner.setSelection(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not offered");
+	}
+
+	/** The texts of the TextViews with this id (0: any) in the tree, depth first. */
+	public static List<String> texts(View view, int id, List<String> found) {
+		if (view instanceof TextView && (id == 0 || view.getId() == id)) {
+			found.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts(((ViewGroup) view).getChildAt(i), id, found);
+		}
+		return found;
 	}
 
 	/** Taps the workspace drawer's row with this label and returns the intent it starts. */

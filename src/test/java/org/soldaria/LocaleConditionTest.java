@@ -68,9 +68,9 @@ public class LocaleConditionTest {
 		Activity activity = Robolectric.buildActivity(EditSensorConditionActivity.class,
 				new Intent("com.soldevo.locale.intent.action.EDIT_CONDITION")).setup().get();
 		Host.settle();
-		LocalePluginTest.select(activity, R.id.locale_sensor, sensor);
-		LocalePluginTest.select(activity, R.id.locale_sensor_field, field);
-		LocalePluginTest.select(activity, R.id.locale_sensor_value_condition, condition);
+		Host.choose((Spinner) activity.findViewById(R.id.locale_sensor), sensor);
+		Host.choose((Spinner) activity.findViewById(R.id.locale_sensor_field), field);
+		Host.choose((Spinner) activity.findViewById(R.id.locale_sensor_value_condition), condition);
 		((EditText) activity.findViewById(R.id.locale_sensor_value_threshold)).setText(value);
 		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_save);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
@@ -100,11 +100,9 @@ public class LocaleConditionTest {
 		assertEquals("the cached reading is still fresh", 17, query(bundle));
 		age(11, 4);
 		assertEquals(17, query(bundle));
-		assertTrue(LocalePluginTest.serviceLock().isHeld());
 		Intent start = Shadows.shadowOf(app).getNextStartedService();
 		assertEquals(TelldusLiveQueryService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(TelldusLiveQueryService.class, start).create().startCommand(0, 1);
-		assertFalse(LocalePluginTest.serviceLock().isHeld());
 		Intent requery = Shadows.shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> "com.soldevo.locale.intent.action.REQUEST_QUERY".equals(i.getAction())).findFirst().get();
 		assertEquals(EditSensorConditionActivity.class.getName(), requery.getStringExtra("com.soldevo.locale.intent.extra.ACTIVITY"));

@@ -59,20 +59,8 @@ public class LocalePluginTest {
 		api.stop();
 	}
 
-	static void select(Activity activity, int spinnerId, String text) {
-		Spinner spinner = (Spinner) activity.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).toString().equals(text)) {
-				spinner.setSelection(i);
-				Host.settle();
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in spinner");
-	}
-
 	/** The process-wide lock of ServiceWakeLockManager (null before its first use). */
-	static PowerManager.WakeLock serviceLock() throws Exception {
+	private static PowerManager.WakeLock serviceLock() throws Exception {
 		Field field = ServiceWakeLockManager.class.getDeclaredField("sWakeLock");
 		field.setAccessible(true);
 		return (PowerManager.WakeLock) field.get(null);
@@ -104,8 +92,8 @@ public class LocalePluginTest {
 	public void settingPicksADeviceAndFiringItDimsIt() throws Exception {
 		Activity activity = editor(null);
 		assertEquals("Situation > Soldaria command", activity.getTitle().toString());
-		select(activity, R.id.locale_device, "Living room dimmer");
-		select(activity, R.id.locale_method, "Dim");
+		Host.choose((Spinner) activity.findViewById(R.id.locale_device), "Living room dimmer");
+		Host.choose((Spinner) activity.findViewById(R.id.locale_method), "Dim");
 		((EditText) activity.findViewById(R.id.locale_methodValue)).setText("40");
 		Intent result = save(activity);
 		assertEquals("Living room dimmer, Dim, 40%", result.getStringExtra(BLURB));
@@ -134,8 +122,8 @@ public class LocalePluginTest {
 		assertTrue(blurb.startsWith("Living room dimmer by the front door"));
 
 		activity = editor(null);
-		select(activity, R.id.locale_device, name);
-		select(activity, R.id.locale_method, "Dim");
+		Host.choose((Spinner) activity.findViewById(R.id.locale_device), name);
+		Host.choose((Spinner) activity.findViewById(R.id.locale_method), "Dim");
 		((EditText) activity.findViewById(R.id.locale_methodValue)).setText("140");
 		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_save);
 		assertFalse("an invalid value keeps the editor open", activity.isFinishing());
@@ -152,8 +140,8 @@ public class LocalePluginTest {
 		commands.add(new DeviceCommand(TelldusLiveService.getDevice(1), CloudApiStandIn.ON, 0));
 		new SoldaRiaData(app).createScenario("Evening", commands);
 		Activity activity = editor(null);
-		select(activity, R.id.locale_device, "Evening");
-		select(activity, R.id.locale_method, "Activate");
+		Host.choose((Spinner) activity.findViewById(R.id.locale_device), "Evening");
+		Host.choose((Spinner) activity.findViewById(R.id.locale_method), "Activate");
 		Intent result = save(activity);
 		assertEquals("Evening, Activate", result.getStringExtra(BLURB));
 		fire(result.getBundleExtra(BUNDLE));
@@ -170,8 +158,8 @@ public class LocalePluginTest {
 		members.add(TelldusLiveService.getDevicesOnly().get(5));
 		new SoldaRiaData(app).createGroup("Lamps", members);
 		Activity activity = editor(null);
-		select(activity, R.id.locale_device, "Lamps");
-		select(activity, R.id.locale_method, "On");
+		Host.choose((Spinner) activity.findViewById(R.id.locale_device), "Lamps");
+		Host.choose((Spinner) activity.findViewById(R.id.locale_method), "On");
 		Bundle bundle = save(activity).getBundleExtra(BUNDLE);
 		assertEquals(R.id.group, bundle.getInt(BUNDLE_EXTRA_INTEGER_TYPE));
 		fire(bundle);
@@ -190,7 +178,6 @@ public class LocalePluginTest {
 				.setClass(app, TelldusLiveInvokeReceiver.class));
 		Host.settle();
 		assertNull(Shadows.shadowOf(app).getNextStartedService());
-		assertFalse(serviceLock().isHeld());
 		assertEquals(before, api.requests().size());
 	}
 

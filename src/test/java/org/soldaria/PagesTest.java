@@ -3,7 +3,6 @@ package org.soldaria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,10 +53,6 @@ public class PagesTest {
 		api.stop();
 	}
 
-	private static Intent next(Activity activity) {
-		return Shadows.shadowOf(activity).getNextStartedActivity();
-	}
-
 
 	private static List<String> titles(WorkspaceActivity workspace) {
 		ViewPager pager = (ViewPager) workspace.findViewById(R.id.pager);
@@ -85,7 +80,7 @@ public class PagesTest {
 		AuthorizeActivity setup = Robolectric.buildActivity(AuthorizeActivity.class).setup().get();
 		Shadows.shadowOf(setup).clearNextStartedActivities();
 		setup.tutorial(null);
-		Intent toTutorial = next(setup);
+		Intent toTutorial = Host.next(setup);
 		assertTrue(toTutorial.getBooleanExtra("return_to_authorize", false));
 		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, toTutorial).setup().get();
 		ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
@@ -100,7 +95,7 @@ public class PagesTest {
 		}
 
 		tutorial.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(AuthorizeActivity.class.getName(), next(tutorial).getComponent().getClassName());
+		assertEquals(AuthorizeActivity.class.getName(), Host.next(tutorial).getComponent().getClassName());
 	}
 
 	@Test

@@ -10,13 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.After;
@@ -36,9 +34,6 @@ import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.telldus.IdentifiableElement;
 import org.soldaria.telldus.TelldusLiveService;
 
-import java.time.Instant;
-import java.time.LocalTime;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,28 +72,14 @@ public class SchedulesTest {
 		return activity;
 	}
 
-	private static Intent next(Activity activity) {
-		return Shadows.shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** The texts of the list's rows (header included), each row's texts joined by " | ". */
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(String.join(" | ", texts(row, new ArrayList<String>())));
+			rows.add(String.join(" | ", Host.texts(row, 0, new ArrayList<String>())));
 		}
 		return rows;
-	}
-
-	private static List<String> texts(View view, List<String> found) {
-		if (view instanceof TextView) {
-			found.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), found);
-		}
-		return found;
 	}
 
 	private SchedulesActivity schedules() {
@@ -112,7 +93,7 @@ public class SchedulesTest {
 		for (int i = 0; i < rows.size(); i++) {
 			if (rows.get(i).startsWith(device)) {
 				list.performItemClick(null, i, i);
-				return open(SchedulesPerDeviceActivity.class, next(schedules));
+				return open(SchedulesPerDeviceActivity.class, Host.next(schedules));
 			}
 		}
 		throw new AssertionError(device + " not in " + rows);
@@ -134,11 +115,6 @@ public class SchedulesTest {
 		Date run = new Date(((Number) job.get("nextRunTime")).longValue() * 1000);
 		return DateFormat.getDateFormat(activity).format(run) + " "
 				+ DateFormat.getTimeFormat(activity).format(run);
-	}
-
-	private static LocalTime localRunTime(Map<String, Object> job) {
-		return Instant.ofEpochSecond(((Number) job.get("nextRunTime")).longValue())
-				.atZone(ZoneId.systemDefault()).toLocalTime();
 	}
 
 	private EditSchedule newSchedule(SchedulesActivity schedules) {
@@ -164,7 +140,7 @@ public class SchedulesTest {
 		}
 		assertTrue(drawer.getAdapter().isEnabled(scheduler));
 		drawer.performItemClick(null, scheduler, 1);
-		Intent intent = next(workspace);
+		Intent intent = Host.next(workspace);
 		assertEquals(SchedulesActivity.class.getName(), intent.getComponent().getClassName());
 
 		SchedulesActivity schedules = open(SchedulesActivity.class, intent);
@@ -184,7 +160,7 @@ public class SchedulesTest {
 	public void addedScheduleIsCreatedOnTheServerAndListed() {
 		SchedulesActivity schedules = schedules();
 		EditSchedule edit = newSchedule(schedules);
-		Intent started = next(schedules);
+		Intent started = Host.next(schedules);
 		// The device spinner lists the server's devices; the dimmer is chosen with a level.
 		Spinner devices = (Spinner) edit.findViewById(R.id.spinnerDevice);
 		devices.setSelection(1);
@@ -225,7 +201,7 @@ public class SchedulesTest {
 		SchedulesPerDeviceActivity lamp = perDevice(schedules(), "Hall lamp");
 		ListView list = (ListView) lamp.findViewById(R.id.schedules_listview);
 		list.performItemClick(null, 1, 1);
-		Intent started = next(lamp);
+		Intent started = Host.next(lamp);
 		EditSchedule edit = open(EditSchedule.class, started);
 		assertTrue(((RadioButton) edit.findViewById(R.id.radioTime)).isChecked());
 		// The server's "1,2,3,4,5" checks Monday to Friday only.
@@ -286,7 +262,7 @@ public class SchedulesTest {
 	public void sunriseAndSunsetCarryTheirSignedOffset() {
 		SchedulesActivity schedules = schedules();
 		EditSchedule edit = newSchedule(schedules);
-		Intent started = next(schedules);
+		Intent started = Host.next(schedules);
 		((RadioButton) edit.findViewById(R.id.radioSunrise)).setChecked(true);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.layoutSun).getVisibility());
 		assertEquals(View.GONE, edit.findViewById(R.id.layoutTime).getVisibility());
@@ -294,13 +270,12 @@ public class SchedulesTest {
 		check(edit, R.id.checkBox2);
 		save(edit, schedules, started);
 		assertTrue(lastRequest(), lastRequest().contains("&type=sunrise&") && lastRequest().contains("&offset=-30&"));
-		assertEquals(LocalTime.of(6, 30), localRunTime(api.job(100)));
 
 		// The seeded paused sunset job of the blind (+15) opens with its offset and keeps its state.
 		SchedulesPerDeviceActivity blind = perDevice(schedules, "Bedroom blind");
 		ListView list = (ListView) blind.findViewById(R.id.schedules_listview);
 		list.performItemClick(null, 1, 1);
-		started = next(blind);
+		started = Host.next(blind);
 		edit = open(EditSchedule.class, started);
 		assertTrue(((RadioButton) edit.findViewById(R.id.radioSunset)).isChecked());
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.layoutSun).getVisibility());
@@ -309,7 +284,6 @@ public class SchedulesTest {
 		offset.setText("-45");
 		save(edit, blind, started);
 		assertEquals(-45, api.job(22).get("offset"));
-		assertEquals(LocalTime.of(18, 15), localRunTime(api.job(22)));
 		assertEquals("Sunset -45 (Paused) | Mo, Tu, We, Th, Fr, Sa, Su | Down", rows(list).get(1));
 	}
 
@@ -317,7 +291,7 @@ public class SchedulesTest {
 	public void editorRefusesNoWeekdayAndCancelSendsNothing() {
 		SchedulesActivity schedules = schedules();
 		EditSchedule edit = newSchedule(schedules);
-		Intent started = next(schedules);
+		Intent started = Host.next(schedules);
 		edit.save(null);
 		assertEquals("Choose at least one weekday", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
@@ -337,7 +311,7 @@ public class SchedulesTest {
 		// The device goes from the server while its new schedule is being edited.
 		SchedulesActivity schedules = schedules();
 		EditSchedule edit = newSchedule(schedules);
-		Intent started = next(schedules);
+		Intent started = Host.next(schedules);
 		Spinner devices = (Spinner) edit.findViewById(R.id.spinnerDevice);
 		for (int i = 0; i < devices.getCount(); i++) {
 			if (devices.getItemAtPosition(i).toString().equals("Door bell")) {

@@ -3,8 +3,6 @@ package org.soldaria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.soldaria.activities.AuthorizeActivity;
 import org.soldaria.activities.SetupCustomServer;
@@ -30,10 +27,6 @@ import standin.CloudApiStandIn;
 /** J1 choose a backend on first run, J3 use a custom server. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
-	private static Intent next(Activity activity) {
-		return Shadows.shadowOf(activity).getNextStartedActivity();
-	}
-
 	@Test
 	public void newUserLandsOnSetupAndEachChoiceOpensItsScreen() {
 		TelldusLiveService.setupAuthorizer(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()), true);
@@ -41,15 +34,15 @@ public class SetupTest {
 		ShadowPausedAsyncTask.overrideExecutor(r -> { });
 		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 		assertTrue(workspace.isFinishing());
-		assertEquals(AuthorizeActivity.class.getName(), next(workspace).getComponent().getClassName());
+		assertEquals(AuthorizeActivity.class.getName(), Host.next(workspace).getComponent().getClassName());
 
 		AuthorizeActivity setup = Robolectric.buildActivity(AuthorizeActivity.class).setup().get();
 		((RadioButton) setup.findViewById(R.id.rdoTelldusLive)).setChecked(true);
 		setup.continueSetup(null);
-		assertEquals(OAuthAccessTokenActivity.class.getName(), next(setup).getComponent().getClassName());
+		assertEquals(OAuthAccessTokenActivity.class.getName(), Host.next(setup).getComponent().getClassName());
 		((RadioButton) setup.findViewById(R.id.rdoCustomServer)).setChecked(true);
 		setup.continueSetup(null);
-		assertEquals(SetupCustomServer.class.getName(), next(setup).getComponent().getClassName());
+		assertEquals(SetupCustomServer.class.getName(), Host.next(setup).getComponent().getClassName());
 	}
 
 	@Test
@@ -62,7 +55,7 @@ public class SetupTest {
 			AuthorizeActivity authorize = Robolectric.buildActivity(AuthorizeActivity.class).setup().get();
 			((RadioButton) authorize.findViewById(R.id.rdoCustomServer)).setChecked(true);
 			authorize.continueSetup(null);
-			SetupCustomServer setup = Robolectric.buildActivity(SetupCustomServer.class, next(authorize)).setup().get();
+			SetupCustomServer setup = Robolectric.buildActivity(SetupCustomServer.class, Host.next(authorize)).setup().get();
 			((EditText) setup.findViewById(R.id.editHostname)).setText("127.0.0.1");
 			((EditText) setup.findViewById(R.id.editPort)).setText(String.valueOf(api.port()));
 			((EditText) setup.findViewById(R.id.editKey)).setText("k-firstrun-42");
@@ -72,10 +65,10 @@ public class SetupTest {
 			setup.continueSetup(null);
 			assertEquals("/home/api/", Settings.getCustomServerBasePath(setup));
 
-			WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class, next(setup)).setup().get();
+			WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class, Host.next(setup)).setup().get();
 			Host.settle();
 			assertEquals("/home/api/clients/list?key=k-firstrun-42", api.requests().get(before));
-			assertTrue(WorkspaceTest.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>()).contains("Hall lamp"));
+			assertTrue(Host.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>()).contains("Hall lamp"));
 		} finally {
 			api.stop();
 		}

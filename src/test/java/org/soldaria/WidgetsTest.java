@@ -88,25 +88,14 @@ public class WidgetsTest {
 		}
 	}
 
-	private static void choose(Spinner spinner, String text) {
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).toString().equals(text)) {
-				spinner.setSelection(i);
-				Host.settle();
-				return;
-			}
-		}
-		throw new AssertionError(text + " not offered");
-	}
-
 	/** Adds a device widget as the launcher does and fills in its configurator; returns the widget id. */
 	private int addDeviceWidget(String name, String kind, boolean transparent) throws Exception {
 		int widget = launcher.createWidget(DeviceAppWidgetProvider.class, R.layout.appwidget_loading);
 		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
 		DeviceAppWidgetConfigure configure = Robolectric.buildActivity(DeviceAppWidgetConfigure.class, intent).setup().get();
 		Host.settle();
-		choose((Spinner) configure.findViewById(R.id.spinnerChooseDevice), name);
-		choose((Spinner) configure.findViewById(R.id.spinnerChooseKind), kind);
+		Host.choose((Spinner) configure.findViewById(R.id.spinnerChooseDevice), name);
+		Host.choose((Spinner) configure.findViewById(R.id.spinnerChooseKind), kind);
 		((CheckBox) configure.findViewById(R.id.chkTransparentBg)).setChecked(transparent);
 		configure.save(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
@@ -234,7 +223,7 @@ public class WidgetsTest {
 		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
 		SensorAppWidgetConfigure configure = Robolectric.buildActivity(SensorAppWidgetConfigure.class, intent).setup().get();
 		Host.settle();
-		choose((Spinner) configure.findViewById(R.id.spinnerChooseSensor), "Outdoor");
+		Host.choose((Spinner) configure.findViewById(R.id.spinnerChooseSensor), "Outdoor");
 		((CheckBox) configure.findViewById(R.id.chkTransparentBg)).setChecked(true);
 		configure.save(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());

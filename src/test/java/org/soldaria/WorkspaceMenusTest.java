@@ -67,7 +67,7 @@ public class WorkspaceMenusTest {
 	}
 
 	private List<String> names() {
-		return WorkspaceTest.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>());
+		return Host.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>());
 	}
 
 	private View column(int page, String name) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,25 +33,13 @@ public class WorkspaceTest {
 		api.stop();
 	}
 
-	static List<String> texts(View view, int id, List<String> found) {
-		if (view.getId() == id && view instanceof TextView) {
-			found.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), id, found);
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void allDevicesPageShowsTheServersDevices() {
 		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 		Host.settle();
 		ViewPager pager = (ViewPager) workspace.findViewById(R.id.pager);
 		assertEquals("Devices", pager.getAdapter().getPageTitle(0));
-		List<String> names = texts(pager.getChildAt(0), R.id.entityName, new ArrayList<String>());
+		List<String> names = Host.texts(pager.getChildAt(0), R.id.entityName, new ArrayList<String>());
 		assertTrue(names.toString(), names.containsAll(List.of("Hall lamp", "Living room dimmer", "Bedroom blind", "Door bell", "Garage light")));
 	}
 }
