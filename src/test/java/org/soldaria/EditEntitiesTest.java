@@ -8,9 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -73,37 +70,13 @@ public class EditEntitiesTest {
 
 
 
-	/** Long-presses the workspace row showing this name and picks the context menu entry. */
-	private static void contextMenu(Activity workspace, String name, int itemId) {
-		View row = row(workspace.findViewById(R.id.pager), name);
-		assertTrue(name + " shown", row != null && row.performLongClick());
-		ListView list = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + itemId);
+	/** Picks the context menu entry of the workspace row showing this name. */
+	private static void contextMenu(WorkspaceActivity workspace, String name, int itemId) throws Exception {
+		WorkspaceControlTest.choose(workspace, WorkspaceControlTest.column(workspace, 0, name), itemId);
 	}
 
 	private static List<String> names(Activity workspace) {
 		return Host.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>());
-	}
-
-	private static View row(View view, String name) {
-		if (view.isLongClickable() && Host.texts(view, R.id.entityName, new ArrayList<String>()).equals(List.of(name))) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = row(((ViewGroup) view).getChildAt(i), name);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -196,7 +169,7 @@ public class EditEntitiesTest {
 	}
 
 	@Test
-	public void editDeviceFromItsContextMenu() {
+	public void editDeviceFromItsContextMenu() throws Exception {
 		WorkspaceActivity workspace = workspace();
 		contextMenu(workspace, "Hall lamp", R.id.context_menu_device_edit);
 		Intent edit = Shadows.shadowOf(workspace).getNextStartedActivity();
@@ -302,7 +275,7 @@ public class EditEntitiesTest {
 	}
 
 	/** Renames the entity through its context menu, then removes it under its new name. */
-	private static void renameAndRemove(Activity workspace, String name, String newName, int rename, int remove) {
+	private static void renameAndRemove(WorkspaceActivity workspace, String name, String newName, int rename, int remove) throws Exception {
 		contextMenu(workspace, name, rename);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		Host.find(dialog.getWindow().getDecorView(), EditText.class).setText(newName);
