@@ -3,7 +3,9 @@
  * run in tests and in the start. It is not the real service: a plain HTTP server on 127.0.0.1 holding
  * an in-memory home (clients, devices, sensors, scheduler jobs) that the requests read and change.
  * The API answers under any base path (the app uses /json/); the OAuth endpoints live under /oauth/
- * and also accept proxy-style absolute request paths (http://api.telldus.com/oauth/...).
+ * and also accept proxy-style absolute request paths (http://api.telldus.com/oauth/...). For the
+ * app's https:// sign-in URLs, startTls() adds the sign-in host's TLS side: an HTTPS server with a
+ * certificate for api.telldus.com made by the JDK's keytool, reached through a CONNECT proxy.
  * Signatures and the API key are not checked, but OAuth timestamps must keep in sequence. As the app
  * reads them, API errors are a 200 answer whose body is {"error":"..."}.
  */
@@ -12,15 +14,22 @@ package standin;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
@@ -34,6 +43,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class CloudApiStandIn {
 
@@ -60,6 +73,9 @@ public class CloudApiStandIn {
     private int nextId = 100;
     private HttpServer server;
     private ExecutorService executor;
+    private HttpsServer tls;
+    private ServerSocket tunnels;
+    private SSLContext trust;
 
     public CloudApiStandIn() {
         client(1, "Home", 1);
@@ -156,6 +172,95 @@ public class CloudApiStandIn {
             executor.shutdownNow();
             server = null;
         }
+        if (tls != null) {
+            tls.stop(0);
+            try {
+                tunnels.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+            tls = null;
+        }
+    }
+
+    /**
+     * Starts the sign-in host's TLS side and returns the port of its CONNECT proxy, which a client
+     * sets as https.proxyHost 127.0.0.1 and https.proxyPort; trust() trusts its certificate.
+     */
+    public synchronized int startTls() throws Exception {
+        File store = File.createTempFile("standin", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        char[] password = "standin".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=api.telldus.com", "-ext", "SAN=dns:api.telldus.com",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        keytool.waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        trust = SSLContext.getInstance("TLS");
+        trust.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(trust));
+        tls.createContext("/", this::handle);
+        tls.setExecutor(executor);
+        tls.start();
+        tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int target = tls.getAddress().getPort();
+        Thread acceptor = new Thread(() -> {
+            while (!tunnels.isClosed()) {
+                try {
+                    tunnel(tunnels.accept(), target);
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return tunnels.getLocalPort();
+    }
+
+    /** Trusts the TLS side's certificate; a client uses its socket factory. */
+    public synchronized SSLContext trust() {
+        return trust;
+    }
+
+    /** Reads a CONNECT request to its blank line, answers 200 and then relays bytes both ways. */
+    private static void tunnel(Socket client, int target) throws IOException {
+        InputStream in = client.getInputStream();
+        for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; ) {
+            last = last << 8 | b;
+        }
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        Socket server = new Socket(InetAddress.getLoopbackAddress(), target);
+        relay(in, server.getOutputStream(), server);
+        relay(server.getInputStream(), client.getOutputStream(), client);
+    }
+
+    private static void relay(InputStream from, OutputStream to, Socket closeAtEnd) {
+        Thread t = new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException ignored) {
+                // the other side closed
+            }
+            try {
+                closeAtEnd.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     public synchronized int port() {

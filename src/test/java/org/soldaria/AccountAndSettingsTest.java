@@ -31,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.soldaria.activities.CreditsActivity;
 import org.soldaria.activities.DebugActivity;
 import org.soldaria.activities.Preferences;
@@ -52,6 +54,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import standin.CloudApiStandIn;
 
 /** J2 sign in, J4 revoke, J5 custom-server settings, J7 about, J45 debug log, J46 licence check. */
@@ -59,6 +64,7 @@ import standin.CloudApiStandIn;
 public class AccountAndSettingsTest {
 	private CloudApiStandIn api;
 	private SharedPreferences prefs;
+	private final SSLSocketFactory systemTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 	@Before
 	public void startApi() throws Exception {
@@ -68,12 +74,13 @@ public class AccountAndSettingsTest {
 
 	@After
 	public void stopApi() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(systemTrust);
 		api.stop();
 	}
 
-	/** Signs in with the Telldus Live backend: the sign-in host (api.telldus.com) is the stand-in, through a proxy. */
+	/** Signs in with the Telldus Live backend: the sign-in host (api.telldus.com) is the stand-in's TLS side, through a proxy. */
 	private OAuthAccessTokenActivity openSignIn(Intent intent) {
 		OAuthAccessTokenActivity activity = Robolectric.buildActivity(OAuthAccessTokenActivity.class, intent).setup().get();
 		Host.settle();
@@ -93,16 +100,19 @@ public class AccountAndSettingsTest {
 		Host.settle();
 	}
 
-	private void useTelldusLive() {
+	/** The phone trusts the sign-in host's certificate, and reaches it through the stand-in's proxy. */
+	private void useTelldusLive() throws Exception {
 		Settings.setEnableCustomServer(RuntimeEnvironment.getApplication(), false);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(api.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(api.startTls()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(api.trust().getSocketFactory());
 	}
 
 	@Test
 	public void signInStoresTheTokenAndOpensTheWorkspace() throws Exception {
 		useTelldusLive();
-		AuthorizeActivity setup = Robolectric.buildActivity(AuthorizeActivity.class).setup().get();
+		ActivityController<AuthorizeActivity> setupScreen = Robolectric.buildActivity(AuthorizeActivity.class).setup();
+		AuthorizeActivity setup = setupScreen.get();
 		setup.authorize(null);
 		Intent toSignIn = Host.next(setup);
 		assertEquals(OAuthAccessTokenActivity.class.getName(), toSignIn.getComponent().getClassName());
@@ -111,6 +121,22 @@ public class AccountAndSettingsTest {
 		assertTrue(prefs.getString("token", "").startsWith("AT"));
 		assertNotNull(prefs.getString("token_secret", null));
 		assertEquals(WorkspaceActivity.class.getName(), Host.next(signIn).getComponent().getClassName());
+
+		// Back from the workspace resumes the setup screen below it: it hands on and leaves the stack.
+		setupScreen.pause().resume();
+		assertEquals(WorkspaceActivity.class.getName(), Host.next(setup).getComponent().getClassName());
+		assertTrue(setup.isFinishing());
+	}
+
+	@Test
+	public void aRejectedTokenExchangeSavesNothingAndSaysSo() throws Exception {
+		useTelldusLive();
+		OAuthAccessTokenActivity signIn = openSignIn(new Intent());
+		browse(signIn, "x-oauthflow://callback?oauth_token=RTx&oauth_verifier=wrong");
+		assertNull(prefs.getString("token", null));
+		assertNull(Host.next(signIn));
+		assertEquals("Unknown communication problem", ShadowToast.getTextOfLatestToast());
+		assertTrue(signIn.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package org.soldaria;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -22,6 +24,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.List;
 
@@ -69,19 +73,25 @@ public class NfcTest {
 
 	/** A writable NDEF tag holding the given message; message[0] follows what is written to it. */
 	private static Tag tag(final NdefMessage[] message) {
+		return tag(message, 2, 0);
+	}
+
+	/** An NDEF tag: card state 2 is read-write and 1 read-only; a write answers writeResult (0 done, -1 I/O error). */
+	private static Tag tag(final NdefMessage[] message, int cardState, int writeResult) {
 		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] { INfcTag.class },
 				(proxy, method, args) -> {
 					switch (method.getName()) {
 					case "ndefRead": return message[0];
-					case "ndefWrite": message[0] = (NdefMessage) args[1]; return 0;
-					case "isNdef": case "isPresent": case "isTagUpToDate": case "ndefIsWritable": return true;
+					case "ndefWrite": message[0] = writeResult == 0 ? (NdefMessage) args[1] : message[0]; return writeResult;
+					case "ndefIsWritable": return cardState == 2;
+					case "isNdef": case "isPresent": case "isTagUpToDate": return true;
 					default: return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
 					}
 				});
 		Bundle ndef = new Bundle();
 		ndef.putParcelable("ndefmsg", message[0]);
 		ndef.putInt("ndefmaxlength", 512);
-		ndef.putInt("ndefcardstate", 2);
+		ndef.putInt("ndefcardstate", cardState);
 		ndef.putInt("ndeftype", 2);
 		Tag tag = new Tag(new byte[] { 1, 2, 3, 4 }, new int[] { 6 }, new Bundle[] { ndef }, 1, 0, service);
 		// Robolectric's connect() only sets a flag of its own; the chip reports the tag connected.
@@ -146,13 +156,39 @@ public class NfcTest {
 		assertEquals("Living room dimmer (Dim 40%)", ((TextView) row(list, "Living room dimmer").findViewById(R.id.selection_checkbox)).getText().toString());
 
 		NdefMessage[] written = { null };
-		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(written)));
+		controller.newIntent(discovered(tag(written)));
 		assertEquals("Tag written", ShadowToast.getTextOfLatestToast());
 		NdefRecord record = written[0].getRecords()[0];
 		assertEquals(NdefRecord.TNF_MIME_MEDIA, record.getTnf());
 		assertEquals("application/org.soldaria", new String(record.getType()));
 		assertArrayEquals(new byte[] { 0, 0, 7, 2, 0, 0, 0, (byte) group, 0, 11, 1, 0, 0, 0, 2, 4, 0, 0, 0, 40, 0 },
 				record.getPayload());
+	}
+
+	@Test
+	public void writerWritesOnlyOnceItsListIsLoadedAndSaysWhenATagIsNotWritten() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// The server has not answered yet, so there is no list to write from.
+			Settings.setCustomServerPort(app, String.valueOf(silent.getLocalPort()));
+			TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(app));
+			NdefMessage[] untouched = { record(new byte[] { 0, 0, 0 }) };
+			Robolectric.buildActivity(NfcActivity.class).setup().newIntent(discovered(tag(untouched)));
+			assertEquals(3, untouched[0].getRecords()[0].getPayload().length);
+		}
+		Settings.setCustomServerPort(app, String.valueOf(api.port()));
+		TelldusLiveService.invalidateUrl(PreferenceManager.getDefaultSharedPreferences(app));
+		ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class).setup();
+		Host.settle();
+		NdefMessage[] written = { null };
+		controller.newIntent(discovered(tag(written, 1, 0)));
+		assertEquals("The tag could not be written", ShadowToast.getTextOfLatestToast());
+		controller.newIntent(discovered(tag(written, 2, -1)));
+		assertEquals("The tag could not be written", ShadowToast.getTextOfLatestToast());
+		assertNull(written[0]);
+	}
+
+	private static Intent discovered(Tag tag) {
+		return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
 	}
 
 	@Test
@@ -184,6 +220,7 @@ public class NfcTest {
 		for (byte[] payload : bad) {
 			touch(tag(new NdefMessage[] { record(payload) }));
 		}
+		touch(new Tag(new byte[] { 1 }, new int[0], new Bundle[0], 1, 0, null)); // a tag without NDEF
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 		assertTrue(api.requests().stream().noneMatch(r -> r.contains("device/turnOn")));
 	}

@@ -51,11 +51,12 @@ public class AuthorizeActivity extends Activity
 		super.onResume();
 		
 		// This runs on every return to this screen, so once authentication succeeds the workspace
-		// opens. This activity is not finished, so it stays below the workspace on the back stack.
+		// opens. This activity then finishes, so Back from the workspace does not return here.
 		if(TelldusLiveService.isAuthenticated(this)) {
 
 			Intent i = new Intent(this, WorkspaceActivity.class);
 			startActivity(i);
+			finish();
 
 		} else {
 			Utils.showChangesDialog(this);

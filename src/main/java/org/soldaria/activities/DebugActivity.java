@@ -82,12 +82,8 @@ public class DebugActivity extends Activity
 
 		if (file.canRead())
 		{
-			BufferedReader in;
-
-			try
+			try (BufferedReader in = new BufferedReader(new FileReader(file)))
 			{
-
-				in = new BufferedReader(new FileReader(file));
 
 				StringBuffer buffer = new StringBuffer();
 

@@ -14,6 +14,7 @@ import android.nfc.tech.MifareClassic;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
 import android.nfc.tech.NfcA;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -152,9 +153,10 @@ public class NfcActivity extends SherlockFragmentActivity {
 	}
 	
 	public void onNewIntent(Intent intent){
-		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
+		// Until the devices have loaded there is nothing to choose from, so the tag is left as it is.
+		if (adapter != null && (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
 				|| NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
-				|| NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
+				|| NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction()))) {
 			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			ArrayList<DeviceCommand> items = new ArrayList<DeviceCommand>();
 			// Only ticked rows go into the payload, in list order.
@@ -166,16 +168,20 @@ public class NfcActivity extends SherlockFragmentActivity {
 			}
 			byte[] payload = PayloadReader.createPayload(items);
 			// A formattable blank tag is formatted with the message. Otherwise an NDEF tag is
-			// overwritten only if writable, and a read-only tag is left unchanged.
+			// overwritten only if writable, and a read-only tag is left unchanged. The user is told
+			// whether the tag was written.
+			boolean written = false;
 			NdefFormatable f = NdefFormatable.get(tag);
 			if (f != null) {
 				try {
 					f.connect();
 					f.format(new NdefMessage(new NdefRecord[] { createRecord(payload) }));
-					f.close();
+					written = true;
 				} catch (IOException e) {
 				} catch (FormatException e) {
 					Log.e("soldaria", "FormatException while formatting NdefFormatable...", e);
+				} finally {
+					close(f);
 				}
 			} else {
 				Ndef n = Ndef.get(tag);
@@ -184,18 +190,28 @@ public class NfcActivity extends SherlockFragmentActivity {
 					try {
 						n.connect();
 						n.writeNdefMessage(new NdefMessage(new NdefRecord[] { createRecord(payload) }));
-						n.close();
+						written = true;
 					} catch (IOException e) {
 					} catch (FormatException e) {
 						Log.e("soldaria", "FormatException while formatting NdefFormatable...", e);
+					} finally {
+						close(n);
 					}
 				}
 			}
-			Log.v("soldaria", "Wrote to tag");
-			Toast.makeText(this, R.string.tag_written, Toast.LENGTH_SHORT).show();
+			Log.v("soldaria", written ? "Wrote to tag" : "Tag not written");
+			Toast.makeText(this, written ? R.string.tag_written : R.string.tag_not_written, Toast.LENGTH_SHORT).show();
 		}
 	}
 
+
+	private static void close(TagTechnology technology) {
+		try {
+			technology.close();
+		} catch (IOException e) {
+			Log.e("soldaria", "Could not close tag", e);
+		}
+	}
 
 	private NdefRecord createRecord(byte[] payload) {
 		// Single MIME record with an empty id. The type comes from MIME.

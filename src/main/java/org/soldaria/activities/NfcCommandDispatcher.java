@@ -30,8 +30,9 @@ public class NfcCommandDispatcher extends FragmentActivity {
 		Intent intent = getIntent();
 		if (intent != null) {
 			Tag t = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-			if (t != null) {
-				Ndef tag = Ndef.get(t);
+			// A tag without NDEF has no Ndef technology and nothing to read.
+			Ndef tag = t != null ? Ndef.get(t) : null;
+			if (tag != null) {
 				try {
 					tag.connect();
 					  NdefMessage msg = tag.getNdefMessage();
@@ -77,7 +78,7 @@ public class NfcCommandDispatcher extends FragmentActivity {
 				}
 			}
 		}
-		// Reached when there is no intent or no tag, so the activity always closes.
+		// Reached when there is no intent or no NDEF tag, so the activity always closes.
 		finish();
 	}
 	

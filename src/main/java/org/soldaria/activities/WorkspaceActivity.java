@@ -155,6 +155,7 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		TelldusLiveService.removeListener(entityPersistence);
 	}
 
 	@Override
@@ -196,6 +197,9 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 		mMenuDrawer.setContentView(R.layout.workspaces);
 		mMenuDrawer.setMenuView(mList);
 		mMenuDrawer.setMenuView(mList);
+		if (savedInstanceState != null) {
+			mMenuDrawer.restoreState(savedInstanceState.getParcelable(STATE_MENUDRAWER));
+		}
 		if (ClientPreferences.getShowMenuDrawerPeek(this)) {
 			mMenuDrawer
 					.setOnDrawerStateChangeListener(new MenuDrawer.OnDrawerStateChangeListener() {
@@ -349,8 +353,11 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 		mAdapter.notifyDataSetChanged();
 		mTitleIndicator.setViewPager(mPager);
 
-		// Switch to the default page only when its id was found among the pages.
-		if (defaultIndex > -1) {
+		// Keep showing the page shown before the reload, else switch to the default page when its
+		// id was found among the pages.
+		if (indexToSelect > -1) {
+			mTitleIndicator.setCurrentItem(indexToSelect);
+		} else if (defaultIndex > -1) {
 			mTitleIndicator.setCurrentItem(defaultIndex);
 		}
 	}
@@ -586,10 +593,11 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 					mClients = TelldusLiveService.getClients();
 					TelldusLiveService.getDevices(rsDb);
 					TelldusLiveService.getSensors();
-					rsDb.close();
 				} catch (StringedException e) {
 					mToastMessage = Utils.handleExceptionGetToast(
 							WorkspaceActivity.this, e);
+				} finally {
+					rsDb.close();
 				}
 				return null;
 			}
@@ -741,9 +749,8 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 				Typefaces.setInAppTypefaceLight(getApplicationContext(), tv);
 				tv.setCompoundDrawablesWithIntrinsicBounds(
 						((Item) item).mIconRes, 0, 0, 0);
-				if (!item.isEnabled()) {
-					tv.setTextColor(getResources().getColor(R.color.menu_disabled));
-				}
+				// A recycled row may have shown a disabled item before.
+				tv.setTextColor(getResources().getColor(item.isEnabled() ? R.color.menu_enabled : R.color.menu_disabled));
 			}
 
 			// The position is stored as a tag on the view, and the row matching mActivePosition is

@@ -73,6 +73,9 @@ public class PayloadReader {
 	 * @param payload
 	 *            The data.
 	 * @return The bundles, or null if the payload is malformed.
+	 * @throws IllegalArgumentException
+	 *             for an entry that can't be run: a sensor, an unknown item type or
+	 *             method, or extra data that is not 0 or 4 bytes.
 	 */
 	public static ArrayList<Bundle> convertToBundles(byte[] payload) {
 		ArrayList<Bundle> commandsInfos = null;
@@ -214,8 +217,11 @@ public class PayloadReader {
 			Byte id = entityTypeToId(nfcCommand.getDevice());
 			if(id != null)
 				bytes.add(id);
-			else
+			else {
+				// No entry follows the length written above
+				bytes.remove(bytes.size() - 1);
 				continue;
+			}
 			
 			// Entity id
 			for(byte b : intToBytes(nfcCommand.getDevice().getId())) {

@@ -104,9 +104,9 @@ public class OAuthAccessTokenActivity extends Activity {
 
 											view.setVisibility(View.INVISIBLE);
 
-											new AsyncTask<Void, Void, Void>() {
+											new AsyncTask<Void, Void, Boolean>() {
 												@Override
-												protected Void doInBackground(Void... params) {
+												protected Boolean doInBackground(Void... params) {
 													try {
 														provider.retrieveAccessToken(consumer, verifier);
 
@@ -114,6 +114,7 @@ public class OAuthAccessTokenActivity extends Activity {
 														credentialStore.write(new String[] {
 																consumer.getToken(),
 																consumer.getTokenSecret() });
+														return true;
 													} catch (OAuthMessageSignerException e) {
 														e.printStackTrace();
 													} catch (OAuthNotAuthorizedException e) {
@@ -124,12 +125,18 @@ public class OAuthAccessTokenActivity extends Activity {
 														e.printStackTrace();
 													}
 
-													return null;
+													return false;
 												}
 
 												@Override
-												protected void onPostExecute(Void result) {
-													if (getIntent().getBooleanExtra("authorizefromwidget", false)) {
+												protected void onPostExecute(Boolean saved) {
+													if (!saved) {
+														Toast.makeText(OAuthAccessTokenActivity.this,
+																R.string.communication_problem_unknown,
+																Toast.LENGTH_SHORT).show();
+														setResult(RESULT_CANCELED);
+														finish();
+													} else if (getIntent().getBooleanExtra("authorizefromwidget", false)) {
 														setResult(RESULT_OK);
 														finish();
 													} else {
@@ -189,6 +196,10 @@ public class OAuthAccessTokenActivity extends Activity {
 						});
 
 						webview.loadUrl(url);
+					} else {
+						Toast.makeText(OAuthAccessTokenActivity.this, R.string.communication_problem_unknown,
+								Toast.LENGTH_SHORT).show();
+						finish();
 					}
 				}
 			}.execute();

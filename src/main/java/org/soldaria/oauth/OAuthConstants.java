@@ -21,7 +21,7 @@ public class OAuthConstants {
 	// Key for retrieving oauth_token_secret from shared preferences
 	public static final String PREF_KEY_OAUTH_TOKEN_SECRET = "oauth_token_secret";
 
-	public static final String REQUEST_URL = "http://api.telldus.com/oauth/requestToken";
-	public static final String ACCESS_URL = "http://api.telldus.com/oauth/accessToken";
-	public static final String AUTHORIZE_URL = "http://api.telldus.com/oauth/authorize";
+	public static final String REQUEST_URL = "https://api.telldus.com/oauth/requestToken";
+	public static final String ACCESS_URL = "https://api.telldus.com/oauth/accessToken";
+	public static final String AUTHORIZE_URL = "https://api.telldus.com/oauth/authorize";
 }
