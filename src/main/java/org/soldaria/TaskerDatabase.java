@@ -96,6 +96,7 @@ public class TaskerDatabase extends SQLiteOpenHelper {
 					values.put(COLUMN_VARIABLE_NAME, exportedEntity.getExportVariable());
 					db.insert(TABLE_EXPORTED_VARIABLES, null, values);
 				}
+				existing.close();
 			}
 		} finally {
 			if (db != null && db.isOpen()) {

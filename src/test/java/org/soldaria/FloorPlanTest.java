@@ -182,6 +182,7 @@ public class FloorPlanTest {
 		pickFromImageMenu(workspace, 10, 10, 0);
 		Intent pick = Shadows.shadowOf(workspace).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		Shadows.shadowOf(workspace).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), "1")));
 		Host.settle();
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.soldaria.locale.EditSensorConditionActivity;
 import org.soldaria.services.TelldusLiveQueryService;
 import org.soldaria.telldus.Condition;
@@ -121,13 +122,17 @@ public class LocaleConditionTest {
 
 		Bundle good = edit("Living room", "humidity", "Equals", "40").getBundleExtra(LocalePluginTest.BUNDLE);
 		assertTrue(isBundleValid(good));
-		Activity again = Robolectric.buildActivity(EditSensorConditionActivity.class, new Intent(
-				"com.soldevo.locale.intent.action.EDIT_CONDITION").putExtra(LocalePluginTest.BUNDLE, good)).setup().get();
-		Host.settle();
-		assertEquals("Living room", ((Spinner) again.findViewById(R.id.locale_sensor)).getSelectedItem().toString());
-		assertEquals("humidity", ((Spinner) again.findViewById(R.id.locale_sensor_field)).getSelectedItem().toString());
-		assertEquals("Equals", ((Spinner) again.findViewById(R.id.locale_sensor_value_condition)).getSelectedItem().toString());
-		assertEquals("40", ((EditText) again.findViewById(R.id.locale_sensor_value_threshold)).getText().toString());
+		ActivityController<EditSensorConditionActivity> editing = Robolectric.buildActivity(EditSensorConditionActivity.class,
+				new Intent("com.soldevo.locale.intent.action.EDIT_CONDITION").putExtra(LocalePluginTest.BUNDLE, good)).setup();
+		for (int i = 0; i < 2; i++) {
+			Host.settle();
+			Activity again = editing.get();
+			assertEquals("Living room", ((Spinner) again.findViewById(R.id.locale_sensor)).getSelectedItem().toString());
+			assertEquals("humidity", ((Spinner) again.findViewById(R.id.locale_sensor_field)).getSelectedItem().toString());
+			assertEquals("Equals", ((Spinner) again.findViewById(R.id.locale_sensor_value_condition)).getSelectedItem().toString());
+			assertEquals("40", ((EditText) again.findViewById(R.id.locale_sensor_value_threshold)).getText().toString());
+			editing.recreate(); // a rotation restores the stored condition again
+		}
 		assertEquals(16, query(good));
 		Bundle bundle = new Bundle(good);
 		bundle.putString(BUNDLE_EXTRA_STRING_SENSOR_FIELD, "wind");

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.soldaria.activities.Preferences;
 import org.soldaria.locale.EditActivity;
@@ -47,6 +48,7 @@ public class LocalePluginTest {
 	static final String BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
 	static final String BLURB = "com.soldevo.locale.intent.extra.BLURB";
 	private CloudApiStandIn api;
+	private ActivityController<EditActivity> editing;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -72,9 +74,9 @@ public class LocalePluginTest {
 		if (previous != null) {
 			edit.putExtra(BUNDLE, previous);
 		}
-		Activity activity = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+		editing = Robolectric.buildActivity(EditActivity.class, edit).setup();
 		Host.settle();
-		return activity;
+		return editing.get();
 	}
 
 	private Intent save(Activity activity) {
@@ -114,9 +116,13 @@ public class LocalePluginTest {
 		String name = "Living room dimmer by the front door, the one with the green shade";
 		api.device(2).put("name", name);
 		Activity activity = editor(createBundle(2, R.id.device, 16, "35", false));
-		assertEquals(name, ((Spinner) activity.findViewById(R.id.locale_device)).getSelectedItem().toString());
-		assertEquals("Dim", ((Spinner) activity.findViewById(R.id.locale_method)).getSelectedItem().toString());
-		assertEquals("35", ((EditText) activity.findViewById(R.id.locale_methodValue)).getText().toString());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(name, ((Spinner) activity.findViewById(R.id.locale_device)).getSelectedItem().toString());
+			assertEquals("Dim", ((Spinner) activity.findViewById(R.id.locale_method)).getSelectedItem().toString());
+			assertEquals("35", ((EditText) activity.findViewById(R.id.locale_methodValue)).getText().toString());
+			activity = editing.recreate().get(); // a rotation restores the stored setting again
+			Host.settle();
+		}
 		String blurb = save(activity).getStringExtra(BLURB);
 		assertEquals(app.getResources().getInteger(R.integer.soldevo_locale_maximum_blurb_length), blurb.length());
 		assertTrue(blurb.startsWith("Living room dimmer by the front door"));

@@ -82,7 +82,8 @@ public class PagesTest {
 		setup.tutorial(null);
 		Intent toTutorial = Host.next(setup);
 		assertTrue(toTutorial.getBooleanExtra("return_to_authorize", false));
-		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, toTutorial).setup().get();
+		ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class, toTutorial).setup();
+		TutorialActivity tutorial = controller.get();
 		ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
 		assertEquals(11, pager.getAdapter().getCount());
 		assertEquals(tutorial.getString(R.string.tutorial_page_t_nfc, "11"), pager.getAdapter().getPageTitle(10));
@@ -93,6 +94,14 @@ public class PagesTest {
 		for (int i = 5; i < 11; i++) {
 			pager.setCurrentItem(i); // each page builds its views
 		}
+		// After a rotation the contents are back and still turn the pager.
+		tutorial = controller.recreate().get();
+		pager = (ViewPager) tutorial.findViewById(R.id.pager);
+		pager.setCurrentItem(0);
+		toc = (LinearLayout) tutorial.findViewById(R.id.tocLayout);
+		assertEquals(11, toc.getChildCount());
+		toc.getChildAt(4).performClick();
+		assertEquals(4, pager.getCurrentItem());
 
 		tutorial.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(AuthorizeActivity.class.getName(), Host.next(tutorial).getComponent().getClassName());

@@ -288,7 +288,7 @@ public class SchedulesTest {
 	}
 
 	@Test
-	public void editorRefusesNoWeekdayAndCancelSendsNothing() {
+	public void editorRefusesNoWeekdayAndCancelSendsNothing() throws Exception {
 		SchedulesActivity schedules = schedules();
 		EditSchedule edit = newSchedule(schedules);
 		Intent started = Host.next(schedules);
@@ -304,6 +304,16 @@ public class SchedulesTest {
 		Host.settle();
 		assertEquals(sent, api.requests().size());
 		assertEquals(2, rows((ListView) schedules.findViewById(R.id.list)).size());
+
+		// A job without weekdays is listed and opens with no day checked.
+		api.job(21).put("weekdays", "");
+		pastFetchInterval();
+		SchedulesPerDeviceActivity lamp = perDevice(schedules(), "Hall lamp");
+		((ListView) lamp.findViewById(R.id.schedules_listview)).performItemClick(null, 1, 1);
+		edit = open(EditSchedule.class, Host.next(lamp));
+		for (int day : DAYS) {
+			assertFalse(((CheckBox) edit.findViewById(day)).isChecked());
+		}
 	}
 
 	@Test

@@ -191,7 +191,9 @@ public class WidgetsTest {
 				{ "Living room dimmer", "On/Off", R.layout.appwidget_device_onoff, R.layout.appwidget_device_onoff_t },
 				{ "Living room dimmer", "Dim", R.layout.appwidget_device_dimmer, R.layout.appwidget_device_dimmer_t },
 				{ "Bedroom blind", "Up/Down/Stop", R.layout.appwidget_device_updownstop, R.layout.appwidget_device_updownstop_t },
-				{ "Door bell", "Bell", R.layout.appwidget_device_bell, R.layout.appwidget_device_bell_t } };
+				{ "Door bell", "Bell", R.layout.appwidget_device_bell, R.layout.appwidget_device_bell_t },
+				{ "Bedroom blind", "Bell", R.layout.appwidget_device_bell, R.layout.appwidget_device_bell_t } };
+		api.device(3).put("methods", CloudApiStandIn.BELL | CloudApiStandIn.UP | CloudApiStandIn.DOWN | CloudApiStandIn.STOP);
 		List<String> wrong = new ArrayList<String>();
 		for (MatrixEntity entity : TelldusLiveService.getDevices(new SoldaRiaData(app))) {
 			for (Object[] kind : kinds) {

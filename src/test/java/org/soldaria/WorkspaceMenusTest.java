@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -129,9 +130,14 @@ public class WorkspaceMenusTest {
 	public void aDelayedCommandRunsWhenItsAlarmFires() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("notifications_device", "always").commit();
-		start();
+		ActivityController<WorkspaceActivity> controller = Robolectric.buildActivity(WorkspaceActivity.class).setup();
+		workspace = controller.get();
+		Host.settle();
 		choose(0, "Hall lamp", R.id.context_menu_device_delayed);
 		workspace.getSupportFragmentManager().executePendingTransactions();
+		// A rotation brings the open timer back.
+		workspace = controller.recreate().get();
+		Host.settle();
 		View timer = ((DialogFragment) workspace.getSupportFragmentManager().findFragmentByTag("delayedExecution")).getView();
 		Spinner methods = (Spinner) timer.findViewById(R.id.methodSpinner);
 		// Learn is no timer choice: off and on remain.

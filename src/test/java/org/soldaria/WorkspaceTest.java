@@ -1,8 +1,10 @@
 package org.soldaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import org.junit.After;
@@ -11,9 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 import org.soldaria.activities.WorkspaceActivity;
+import org.soldaria.telldus.TelldusLiveService;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import standin.CloudApiStandIn;
@@ -41,5 +47,17 @@ public class WorkspaceTest {
 		assertEquals("Devices", pager.getAdapter().getPageTitle(0));
 		List<String> names = Host.texts(pager.getChildAt(0), R.id.entityName, new ArrayList<String>());
 		assertTrue(names.toString(), names.containsAll(List.of("Hall lamp", "Living room dimmer", "Bedroom blind", "Door bell", "Garage light")));
+	}
+
+	@Test
+	public void aWorkspaceClosedBeforeItsPagesRegisterLeavesNoPageListening() {
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		Robolectric.buildActivity(WorkspaceActivity.class).setup().pause().stop().destroy();
+		assertFalse(later.isEmpty());
+		later.forEach(Runnable::run);
+		for (Object listener : (Collection<?>) ReflectionHelpers.getStaticField(TelldusLiveService.class, "mListeners")) {
+			assertFalse(listener instanceof Fragment && ((Fragment) listener).getActivity() == null);
+		}
 	}
 }

@@ -12,6 +12,7 @@ public class EntityGroup{
     public String string;
     public EntityGroup(int id, String idString) {
         super();
+        this.id = id;
         this.string = idString;
     }
 

@@ -65,6 +65,11 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
     protected MatrixFilter mFilter;
     private Parcelable mListParcelable;
     private ListView listView;
+    /**
+     * Cleared in onDetach. Read under the service's lock, so a registration that runs after the
+     * detach adds nothing.
+     */
+    private boolean mAttached;
 
     /**
      * The entities shown when the fragment is attached, before any updates
@@ -100,10 +105,15 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
 
             // The listener is registered off the main thread, so change callbacks can arrive on
             // other threads.
+            mAttached = true;
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    TelldusLiveService.addListener(EntityTableFragment.this);
+                    synchronized (TelldusLiveService.class) {
+                        if (mAttached) {
+                            TelldusLiveService.addListener(EntityTableFragment.this);
+                        }
+                    }
                     return null;
                 }
             }.execute();
@@ -119,6 +129,7 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
     public void onDetach() {
         super.onDetach();
         // Stops change callbacks once the fragment has left the activity.
+        mAttached = false;
         TelldusLiveService.removeListener(this);
     }
 

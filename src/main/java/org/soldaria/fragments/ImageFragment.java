@@ -665,7 +665,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
         } else {
             switch (item.getItemId()) {
             case R.id.menu_change_background:
-                Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(getImageFromGalleryIntent, SELECT_BACKGROUND);
 
                 handled = true;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.List;
@@ -38,15 +39,25 @@ import org.soldaria.telldus.Methods;
  */
 public class TimerDialogFragment extends DialogFragment {
 	
-	private final Device device;
+	private Device device;
+	
+	/** For the framework, which recreates the dialog with the device kept in its arguments. */
+	public TimerDialogFragment() {
+	}
 	
 	public TimerDialogFragment(Device device) {
 		this.device = device;
+		Bundle args = new Bundle();
+		args.putString("device", new Gson().toJson(device));
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (device == null) {
+			device = new Gson().fromJson(getArguments().getString("device"), Device.class);
+		}
 		View view = inflater.inflate(R.layout.dialog_timer, container);
 		final Spinner methodSpinner = (Spinner) view.findViewById(R.id.methodSpinner);
 		List<IdentifiableElement> methods = Methods.getSupportedMethods(device.getMethods(), getActivity());

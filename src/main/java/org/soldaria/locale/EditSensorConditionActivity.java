@@ -217,7 +217,7 @@ public class EditSensorConditionActivity extends Activity
 			    	
 			    	// Runs only after the sensor adapter is set, because selecting the saved
 			    	// sensor, field and condition needs the spinners already filled.
-			    	readSavedInstanceState(savedInstanceState);
+			    	readSavedInstanceState();
 				}	
 			}
         	
@@ -226,11 +226,9 @@ public class EditSensorConditionActivity extends Activity
         
     }
     
-    private void readSavedInstanceState(Bundle savedInstanceState)
+    private void readSavedInstanceState()
     {
     	//Get the passed in bundle, and populate the saved values
-        if (savedInstanceState == null)
-        {
            final Bundle forwardedBundle = getIntent().getBundleExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE);
            
            if (SensorQueryBundleManager.isBundleValid(forwardedBundle))
@@ -293,8 +291,6 @@ public class EditSensorConditionActivity extends Activity
         	   	
         	   	mThresholdValue.setText(conditionValue);
             }
-
-        }
     }
     
  @Override

@@ -196,9 +196,9 @@ public abstract class AbstractDevice implements MatrixEntity {
             layoutResId = transparent ? R.layout.appwidget_device_onoff_t : R.layout.appwidget_device_onoff;
         } else if (Methods.isDimmable(methods)) {
             layoutResId = transparent ? R.layout.appwidget_device_dimmer_t : R.layout.appwidget_device_dimmer;
-        } else if (Methods.isUpDownable(getMethods())) {
+        } else if (Methods.isUpDownable(methods)) {
             layoutResId = transparent ? R.layout.appwidget_device_updownstop_t : R.layout.appwidget_device_updownstop;
-        } else if (Methods.isBellable(getMethods())) {
+        } else if (Methods.isBellable(methods)) {
             layoutResId = transparent ? R.layout.appwidget_device_bell_t : R.layout.appwidget_device_bell;
         }
         return layoutResId;

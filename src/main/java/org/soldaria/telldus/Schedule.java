@@ -285,7 +285,7 @@ public class Schedule implements Parcelable {
         // ignored, and non-numeric entries throw NumberFormatException.
         if (weekdaysInt == null) {
             weekdaysInt = 0;
-            String[] splittedWeekdays = this.weekdays.split(",");
+            String[] splittedWeekdays = this.weekdays.isEmpty() ? new String[0] : this.weekdays.split(",");
             int wds = 0;
             for (String wd : splittedWeekdays) {
                 switch (Integer.parseInt(wd)) {

@@ -1,6 +1,5 @@
 package org.soldaria.tutorial;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -47,20 +46,15 @@ public class TableOfContentsPageFragment extends SherlockFragment {
 
     /**
      * The host must be TutorialActivity, or the cast throws ClassCastException. Pager and page
-     * list are fetched here so they are ready before onCreateView builds the list.
+     * list are fetched here, not when attached: a restored fragment is attached before the
+     * activity has set them.
      */
     @Override
-    public void onAttach(Activity activity) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onAttach(activity);
-
-        TutorialActivity tutorialActivity = (TutorialActivity) activity;
+        TutorialActivity tutorialActivity = (TutorialActivity) getActivity();
         mPager = tutorialActivity.getPager();
         mTutorialPages = tutorialActivity.getPages();
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // With showToc true, this layout must contain introductionText and tocLayout.
         View layout = inflater.inflate(getArguments().getInt(LAYOUT_ID), null);
