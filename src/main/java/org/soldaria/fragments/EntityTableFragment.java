@@ -91,7 +91,7 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate, savedInstanceState = " + (savedInstanceState == null ? "<null>" : savedInstanceState));
         if (savedInstanceState != null) {
-            // Held until onCreateView, where the list view is restored from it.
+            // Held until onActivityCreated, where the list view is restored from it.
             mListParcelable = savedInstanceState.getParcelable(KEY_LIST);
         }
     }
@@ -136,23 +136,23 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // listView is set in onCreateView, which runs before this.
+        // listView is set in onCreateView, which runs before this. The saved state is restored
+        // after the adapter is set, which would otherwise reset it.
         listView.setAdapter(mAdapter);
+        if (mListParcelable != null) {
+            Log.d(TAG, "Restoring instance state");
+            listView.onRestoreInstanceState(mListParcelable);
+        }
     }
 
     /**
-     * Inflates the layout described by {@link R.layout#list} and restores the
-     * saved list state, if any.
+     * Inflates the layout described by {@link R.layout#list}.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("soldaria", "onCreateView called in EntityTableFragment");
         View view = inflater.inflate(R.layout.list, null);
         listView = (ListView) view.findViewById(R.id.list);
-        if (mListParcelable != null) {
-            Log.d(TAG, "Restoring instance state");
-            listView.onRestoreInstanceState(mListParcelable);
-        }
         return view;
     }
 

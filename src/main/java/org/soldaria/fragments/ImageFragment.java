@@ -619,16 +619,21 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
                                 FileOutputStream fos = getActivity().openFileOutput(FILE_PREFIX + getArguments().getInt(ARG_IMAGE_PAGE_ID), Context.MODE_PRIVATE);
                                 Log.d("soldaria", "ImagePage " + getArguments().getInt(ARG_IMAGE_PAGE_ID) + " with title " + getArguments().getString(ARG_TITLE) + ", Image: "
                                     + selectedImagePath);
-                                FileInputStream fis = new FileInputStream(selectedImagePath);
-
-                                byte[] buff = new byte[1024];
-                                int len;
-                                // Copies in 1 KB chunks until read returns -1 at end of file.
-                                while (0 < (len = fis.read(buff))) {
-                                    fos.write(buff, 0, len);
+                                try {
+                                    FileInputStream fis = new FileInputStream(selectedImagePath);
+                                    try {
+                                        byte[] buff = new byte[1024];
+                                        int len;
+                                        // Copies in 1 KB chunks until read returns -1 at end of file.
+                                        while (0 < (len = fis.read(buff))) {
+                                            fos.write(buff, 0, len);
+                                        }
+                                    } finally {
+                                        fis.close();
+                                    }
+                                } finally {
+                                    fos.close();
                                 }
-                                fos.close();
-                                fis.close();
                             } catch (FileNotFoundException e) {
                                 // On a failed copy only the stack trace is logged. onPostExecute
                                 // still reloads whatever file exists, or shows the no-floor-plan

@@ -34,8 +34,15 @@ public final class BundleScrubber
 			return false;
 		}
 
-		// Null extras are handled by the Bundle overload, which returns false for them.
-		return BundleScrubber.scrub(intent.getExtras());
+		// Null extras are handled by the Bundle overload, which returns false for them. getExtras
+		// returns a copy, so a cleared copy replaces the intent's own extras.
+		final Bundle extras = intent.getExtras();
+		final boolean wasScrubbed = BundleScrubber.scrub(extras);
+		if (wasScrubbed)
+		{
+			intent.replaceExtras(extras);
+		}
+		return wasScrubbed;
 	}
 
 	/**

@@ -130,11 +130,11 @@ public abstract class AbstractDevice implements MatrixEntity {
                     if (rhs.getName() != null) {
                         return (lhs.getName() == null) ? 1 : lhs.getName().compareTo(rhs.getName());
                     } else {
-                        return -1;
+                        return (lhs.getName() == null) ? 0 : -1;
                     }
                 }
             } else {
-                return -1;
+                return (lhs == null) ? 0 : -1;
             }
         }
     };

@@ -21,10 +21,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
@@ -74,7 +74,11 @@ public class TelldusLiveService {
 	 */
 	private static Long oldestScheduleTimestamp = 0L;
 
-	private static final HashSet<TelldusEntityChangeListener> mListeners = new HashSet<TelldusEntityChangeListener>();
+	/**
+	 * Copy-on-write, so the methods that notify without the class lock iterate a snapshot while
+	 * listeners come and go.
+	 */
+	private static final CopyOnWriteArraySet<TelldusEntityChangeListener> mListeners = new CopyOnWriteArraySet<TelldusEntityChangeListener>();
 	private static Cache.ScheduleCacheChangedListener scheduleCacheChangedListener;
 
 	/**
@@ -334,6 +338,10 @@ public class TelldusLiveService {
 			} catch (JsonSyntaxException e) {
 				throw new CommunicationException("Caused by JsonSyntaxException");
 			}
+			// An empty body parses to null.
+			if (statusResponse == null) {
+				throw new CommunicationException("Empty response");
+			}
 			// Every body is first checked as a StatusResponse. An "out of sequence" error gets its
 			// own exception type so callers can handle it apart from other server errors.
 			if(statusResponse.isError()){
@@ -359,6 +367,9 @@ public class TelldusLiveService {
 		} catch (IOException e) {
 			Log.v("soldaria", "IOException " + e.getMessage());
 			throw new CommunicationException(e);
+		} finally {
+			// Closes the connection and the response stream with it.
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -99,6 +99,8 @@ public class TutorialPageFragment extends Fragment {
             InputStream is = conn.getInputStream();
 
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (IOException e) {
 
         }
