@@ -65,6 +65,11 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
     protected MatrixFilter mFilter;
     private Parcelable mListParcelable;
     private ListView listView;
+    /**
+     * Cleared in onDetach. Read under the service's lock, so a registration that runs after the
+     * detach adds nothing.
+     */
+    private boolean mAttached;
 
     /**
      * The entities shown when the fragment is attached, before any updates
@@ -86,7 +91,7 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate, savedInstanceState = " + (savedInstanceState == null ? "<null>" : savedInstanceState));
         if (savedInstanceState != null) {
-            // Held until onCreateView, where the list view is restored from it.
+            // Held until onActivityCreated, where the list view is restored from it.
             mListParcelable = savedInstanceState.getParcelable(KEY_LIST);
         }
     }
@@ -100,10 +105,15 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
 
             // The listener is registered off the main thread, so change callbacks can arrive on
             // other threads.
+            mAttached = true;
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    TelldusLiveService.addListener(EntityTableFragment.this);
+                    synchronized (TelldusLiveService.class) {
+                        if (mAttached) {
+                            TelldusLiveService.addListener(EntityTableFragment.this);
+                        }
+                    }
                     return null;
                 }
             }.execute();
@@ -119,29 +129,30 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
     public void onDetach() {
         super.onDetach();
         // Stops change callbacks once the fragment has left the activity.
+        mAttached = false;
         TelldusLiveService.removeListener(this);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // listView is set in onCreateView, which runs before this.
+        // listView is set in onCreateView, which runs before this. The saved state is restored
+        // after the adapter is set, which would otherwise reset it.
         listView.setAdapter(mAdapter);
+        if (mListParcelable != null) {
+            Log.d(TAG, "Restoring instance state");
+            listView.onRestoreInstanceState(mListParcelable);
+        }
     }
 
     /**
-     * Inflates the layout described by {@link R.layout#list} and restores the
-     * saved list state, if any.
+     * Inflates the layout described by {@link R.layout#list}.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("soldaria", "onCreateView called in EntityTableFragment");
         View view = inflater.inflate(R.layout.list, null);
         listView = (ListView) view.findViewById(R.id.list);
-        if (mListParcelable != null) {
-            Log.d(TAG, "Restoring instance state");
-            listView.onRestoreInstanceState(mListParcelable);
-        }
         return view;
     }
 
