@@ -356,49 +356,49 @@ public class EditActivity extends Activity
 	{
 		// Check if we have some prefs saved in the intent. The spinners are refilled on every
 		// create, so this runs after a recreation too.
-		Bundle aIntent = getIntent().getBundleExtra(
-				"com.soldevo.locale.intent.extra.BUNDLE");
-		if (InvokeRequestBundleManager.isBundleValid(aIntent))
-		{
-			// Missing keys read as 0.
-			final int id = aIntent
-					.getInt("org.soldaria.locale.extra.INTEGER_ID", 0);
-			final int method = aIntent
-					.getInt("org.soldaria.locale.extra.INTEGER_METHOD",
-							0);
-			final String methodValue = aIntent
-					.getString("org.soldaria.locale.extra.STRING_METHOD_VALUE");
-
-			boolean found = false;
-			for (int i = 0; i < mDeviceSpinner.getCount(); i++)
+			Bundle aIntent = getIntent().getBundleExtra(
+					"com.soldevo.locale.intent.extra.BUNDLE");
+			if (InvokeRequestBundleManager.isBundleValid(aIntent))
 			{
-			  AbstractDevice unknownItem = (AbstractDevice) mDeviceSpinner.getItemAtPosition(i);
-				if (unknownItem.getId().equals(id))
+				// Missing keys read as 0.
+				final int id = aIntent
+						.getInt("org.soldaria.locale.extra.INTEGER_ID", 0);
+				final int method = aIntent
+						.getInt("org.soldaria.locale.extra.INTEGER_METHOD",
+								0);
+				final String methodValue = aIntent
+						.getString("org.soldaria.locale.extra.STRING_METHOD_VALUE");
+
+				boolean found = false;
+				for (int i = 0; i < mDeviceSpinner.getCount(); i++)
 				{
-					mDeviceSpinner.setSelection(i);
-					found = true;
-					break;
+				  AbstractDevice unknownItem = (AbstractDevice) mDeviceSpinner.getItemAtPosition(i);
+					if (unknownItem.getId().equals(id))
+					{
+						mDeviceSpinner.setSelection(i);
+						found = true;
+						break;
+					}
 				}
-			}
-			if (!found)
-			{
-				Toast.makeText(this, R.string.locale_device_not_found,
-						Toast.LENGTH_LONG).show();
-				// When the stored device is missing, the method and value are not restored
-				// either.
-				return;
-			}
+				if (!found)
+				{
+					Toast.makeText(this, R.string.locale_device_not_found,
+							Toast.LENGTH_LONG).show();
+					// When the stored device is missing, the method and value are not restored
+					// either.
+					return;
+				}
 
-			// Set methods
-			mRestoreMethod = true;
-			mMethodToRestore = method;
+				// Set methods
+				mRestoreMethod = true;
+				mMethodToRestore = method;
 
-			if (methodValue != null)
-			{
-				mMethodValue.setText(methodValue);
+				if (methodValue != null)
+				{
+					mMethodValue.setText(methodValue);
+				}
+
 			}
-
-		}
 	}
 
 	/**
