@@ -82,16 +82,26 @@ public class DebugActivity extends Activity
 
 		if (file.canRead())
 		{
-			try (BufferedReader in = new BufferedReader(new FileReader(file)))
+			BufferedReader in;
+
+			try
 			{
+
+				in = new BufferedReader(new FileReader(file));
 
 				StringBuffer buffer = new StringBuffer();
 
 				String line;
-				while ((line = in.readLine()) != null)
+				try
 				{
-					// Each log line is followed by a blank line to space out entries.
-					buffer.append(line + "\r\n\r\n");
+					while ((line = in.readLine()) != null)
+					{
+						// Each log line is followed by a blank line to space out entries.
+						buffer.append(line + "\r\n\r\n");
+					}
+				} finally
+				{
+					in.close();
 				}
 				logView.setText(buffer.toString());
 			} catch (FileNotFoundException e)
