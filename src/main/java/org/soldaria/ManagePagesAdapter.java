@@ -74,8 +74,10 @@ public class ManagePagesAdapter extends ArrayAdapter<Page> {
 		ImageButton btnDown = (ImageButton)lineView.findViewById(R.id.imgBtnDown);
 		ImageButton btnUp = (ImageButton)lineView.findViewById(R.id.imgBtnUp);
 
-		// The listener is bound to this row's page. The setChecked(false) that follows fires it if
-		// the box was checked, removing this page and updating the parent's buttons.
+		// The box is cleared before the listener is bound to this row's page: if it was checked, the
+		// listener of the page it showed before fires, removing that page and updating the parent's
+		// buttons.
+		checkbox.setChecked(false);
 		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -89,7 +91,6 @@ public class ManagePagesAdapter extends ArrayAdapter<Page> {
 				mParent.setRenameButtonEnabled(mChecked.size()==1);
 			}
 		});
-		checkbox.setChecked(false);
 		btnDown.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -92,8 +92,11 @@ public class EditEntitiesTest {
 		assertTrue(!device.isFinishing());
 		Host.choose((Spinner) device.findViewById(R.id.manufacturerSpinner), "Nexa");
 		Host.choose((Spinner) device.findViewById(R.id.deviceSpinner), "Self Learning On/Off");
-		Host.find(device.findViewById(R.id.parameterLayout), Button.class).performClick();
 		((EditText) device.findViewById(R.id.fieldName)).setText("Porch lamp");
+		device.save(null);
+		assertEquals("The value is not a number", ShadowToast.getTextOfLatestToast());
+		assertTrue(!device.isFinishing());
+		Host.find(device.findViewById(R.id.parameterLayout), Button.class).performClick();
 		device.save(null);
 		settleUntil(device::isFinishing);
 		assertEquals("selflearning-switch:nexa", api.device(100).get("model"));
@@ -155,6 +158,9 @@ public class EditEntitiesTest {
 		((SeekBar) device.findViewById(R.id.code1)).setProgress(1);
 		((SeekBar) device.findViewById(R.id.code2)).setProgress(2);
 		assertAdded(104, device, "brateck", "codeswitch:roxcore", Map.of("house", "-1000000"));
+
+		device = addDevice("Nexa", "Code Switch - System AB600");
+		assertAdded(105, device, "arctech", "codeswitch:nexa", Map.of("house", "A", "unit", "1"));
 	}
 
 	@Test
@@ -286,6 +292,21 @@ public class EditEntitiesTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertTrue(!names(workspace).contains(newName));
+	}
+
+	@Test
+	public void saveBeforeTheDeviceListArrivesDoesNothing() {
+		EditGroup group;
+		EditScenario scenario;
+		synchronized (api) { // the stand-in answers once this is released
+			group = Robolectric.buildActivity(EditGroup.class).setup().get();
+			group.save(null);
+			scenario = Robolectric.buildActivity(EditScenario.class).setup().get();
+			((EditText) scenario.findViewById(R.id.editName)).setText("Evening");
+			scenario.save(null);
+		}
+		Host.settle();
+		assertTrue(!group.isFinishing() && !scenario.isFinishing());
 	}
 
 	@Test

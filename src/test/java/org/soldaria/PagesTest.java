@@ -127,9 +127,12 @@ public class PagesTest {
 
 		ListView list = (ListView) root.findViewById(R.id.list);
 		Host.settle();
+		// A ticked page that moves loses its tick; its row now shows another page.
+		list.getChildAt(2).findViewById(R.id.chkSelect).performClick();
 		list.getChildAt(2).findViewById(R.id.imgBtnUp).performClick();
 		assertEquals(List.of("Devices:1", "Outdoor:2", "Sensors:3"), rows(db));
 		Host.settle();
+		assertTrue(!root.findViewById(R.id.btnRemovePages).isEnabled());
 		list.getChildAt(0).findViewById(R.id.imgBtnDown).performClick();
 		assertEquals(List.of("Outdoor:1", "Devices:2", "Sensors:3"), rows(db));
 

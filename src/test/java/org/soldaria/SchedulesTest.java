@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -224,6 +225,7 @@ public class SchedulesTest {
 	public void contextMenuPausesActivatesAndDeletesKeepingTheOtherFields() {
 		SchedulesPerDeviceActivity lamp = perDevice(schedules(), "Hall lamp");
 		ListView list = (ListView) lamp.findViewById(R.id.schedules_listview);
+		assertFalse(list.showContextMenuForChild(list.getChildAt(0))); // the header row
 
 		contextMenu(list, "Pause");
 		assertEquals("/json/scheduler/setJob?id=21&active=0", lastRequest());
@@ -259,6 +261,21 @@ public class SchedulesTest {
 	}
 
 	@Test
+	public void aScheduleAddedBeforeTheListLoadsIsListed() {
+		EditSchedule edit = open(EditSchedule.class, null);
+		check(edit, R.id.checkBox1);
+		edit.save(null);
+		// The list screen was recreated while the editor was open: the result comes before its reload.
+		ActivityController<SchedulesActivity> list = Robolectric.buildActivity(SchedulesActivity.class).create().start();
+		list.get().onActivityResult(11, 501, Shadows.shadowOf(edit).getResultIntent());
+		list.resume();
+		Host.settle();
+		assertNotNull(api.job(100));
+		List<String> rows = rows((ListView) list.get().findViewById(R.id.list));
+		assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Hall lamp | ")));
+	}
+
+	@Test
 	public void sunriseAndSunsetCarryTheirSignedOffset() {
 		SchedulesActivity schedules = schedules();
 		EditSchedule edit = newSchedule(schedules);
@@ -288,12 +305,20 @@ public class SchedulesTest {
 	}
 
 	@Test
-	public void editorRefusesNoWeekdayAndCancelSendsNothing() {
+	public void editorRefusesWhatItCannotSaveAndCancelSendsNothing() {
+		api.device(4).put("methods", 0);
 		SchedulesActivity schedules = schedules();
 		EditSchedule edit = newSchedule(schedules);
 		Intent started = Host.next(schedules);
 		edit.save(null);
 		assertEquals("Choose at least one weekday", ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.fieldSunOffset)).setText("-");
+		edit.save(null);
+		assertEquals("The value is not a number", ShadowToast.getTextOfLatestToast());
+		// A device that lists no methods offers no action.
+		Host.choose((Spinner) edit.findViewById(R.id.spinnerDevice), "Door bell");
+		edit.save(null);
+		assertEquals("No commands chosen", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 
 		int sent = api.requests().size();

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.soldaria.R;
+import org.soldaria.SoldaRiaApplication;
 import org.soldaria.Utils;
 import org.soldaria.exceptions.StringedException;
 import org.soldaria.telldus.Client;
@@ -84,6 +85,8 @@ public class EditDevice extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// save() calls the service on this thread.
+		SoldaRiaApplication.networkOnMainThread();
 		// The presence of a "deviceId" extra selects edit mode, which saves to that device. Only
 		// add mode reads the "client" extra, which save() later uses for its id.
 		mModifying = getIntent().hasExtra("deviceId");
@@ -330,6 +333,8 @@ public class EditDevice extends SherlockFragmentActivity {
 
 						} else if ("Code Switch - System AB600".equals(dev)) {
 							chosenType = CODE_SWITCH_ARCTECH;
+							model = "codeswitch:" + manufacturer;
+							protocol = "arctech";
 							parameterLayoutId = R.layout.parameters_code_switch;
 						} else if ("Koppla".equals(dev)) {
 							chosenType = KOPPLA;
@@ -613,14 +618,21 @@ public class EditDevice extends SherlockFragmentActivity {
 			parameters.put("house", projectorCode);
 			break;
 		// The unit spinner here holds Integers from the list built on selection, so it is cast to
-		// Integer, not String. Integer.parseInt throws NumberFormatException on empty or
-		// non-numeric text. The code is then clamped into the manufacturer's range: with Chacon
+		// Integer, not String. Empty or non-numeric text is refused with a toast and nothing is
+		// saved. The code is then clamped into the manufacturer's range: with Chacon
 		// (1..67108863), 99999999 becomes 67108863 and 0 becomes 1.
 		case R.layout.parameters_selflearning:
 			EditText field = (EditText) findViewById(R.id.fieldRemoteCode);
 			spinner = (Spinner) findViewById(R.id.spinnerUnitCode);
 			parameters.put("unit", Integer.toString((Integer)spinner.getSelectedItem()));
-			Integer remoteCode = Integer.parseInt(field.getText().toString());
+			Integer remoteCode;
+			try {
+				remoteCode = Integer.parseInt(field.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.condition_value_not_reasonable,
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			if(remoteCode > slRemoteCodeMax){
 				remoteCode = slRemoteCodeMax;
 			}

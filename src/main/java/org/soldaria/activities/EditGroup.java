@@ -148,7 +148,10 @@ public class EditGroup extends SherlockFragmentActivity {
     }
 	
 	public void save(View v) {
-	    
+        // Nothing to save until the device list has loaded.
+        if (wrappers == null) {
+            return;
+        }
         String name = fieldName.getText().toString();
 
         SoldaRiaData db = new SoldaRiaData(this);

@@ -92,7 +92,7 @@ public class EditScenario extends SherlockFragmentActivity {
 		listView = (ListView) findViewById(R.id.selectionList);
 		
 		// The device list arrives asynchronously, so wrappers and adapter stay null until success
-		// runs, and save and toggle depend on that having happened.
+		// runs; save does nothing before that.
 		service.getDevices(String.valueOf(1023), new retrofit.Callback<DeviceArray>() {
 
 			@Override
@@ -159,6 +159,10 @@ public class EditScenario extends SherlockFragmentActivity {
 	}
 	
 	public void save(View view) {
+		// Nothing to save until the device list has loaded.
+		if (wrappers == null) {
+			return;
+		}
 		SoldaRiaData rData = new SoldaRiaData(this);
 		EditText editName = (EditText) findViewById(R.id.editName);
 		
@@ -192,7 +196,7 @@ public class EditScenario extends SherlockFragmentActivity {
 		else {
 			retval = rData.editScenario(scenarioId, entities);
 		}
-		if (scenarioId != -1) {
+		if (retval != null && retval != -1) {
 			Intent data = new Intent();
 			data.putExtra("scenarioId", retval);
 			setResult(RESULT_OK, data);

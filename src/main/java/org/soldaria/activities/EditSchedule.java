@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.soldaria.MatrixEntity;
 import org.soldaria.R;
+import org.soldaria.SoldaRiaApplication;
 import org.soldaria.Utils;
 import org.soldaria.exceptions.StringedException;
 import org.soldaria.telldus.Device;
@@ -60,6 +61,8 @@ public class EditSchedule extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The device and method lookups below call the service on this thread.
+		SoldaRiaApplication.networkOnMainThread();
 		setContentView(R.layout.edit_schedule);
 		
 		actionBar = getSupportActionBar();
@@ -269,12 +272,29 @@ public class EditSchedule extends SherlockFragmentActivity {
 		findViewById(R.id.contentLayout).setEnabled(false);
 		
 		IdentifiableElement action = (IdentifiableElement) spinnerAction.getSelectedItem();
+		// No device, or a device that lists no methods, leaves no action to schedule.
+		if (action == null) {
+			Toast.makeText(this, R.string.no_commands_chosen, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
-		// An empty field counts as 0; text that is not a whole number makes Integer.parseInt throw
-		// NumberFormatException. The same holds for the offset and interval fields below.
-		Integer methodValue = Methods.convertValue(action.getId(), 
-				(fieldMethodValue.getText().toString().length() > 0 ? 
-						Integer.parseInt(fieldMethodValue.getText().toString()) : 0));
+		// An empty field counts as 0; text that is not a whole number (a lone minus sign, a number
+		// too large) is refused with a toast. The same holds for the offset and interval fields.
+		Integer methodValue;
+		Integer offset;
+		Integer randomInterval;
+		try {
+			methodValue = Methods.convertValue(action.getId(), 
+					(fieldMethodValue.getText().toString().length() > 0 ? 
+							Integer.parseInt(fieldMethodValue.getText().toString()) : 0));
+			offset = (fieldSunOffset.getText().toString().length() > 0 ? 
+					Integer.parseInt(fieldSunOffset.getText().toString()) : 0);
+			randomInterval = (fieldRandomInterval.getText().toString().length() > 0 ? 
+					Integer.parseInt(fieldRandomInterval.getText().toString()) : 0);
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, R.string.condition_value_not_reasonable, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		int timeType = Schedule.getTimeTypeFromLayoutId(((RadioGroup) findViewById(R.id.radioGroupTime)).getCheckedRadioButtonId());
 		
@@ -282,10 +302,6 @@ public class EditSchedule extends SherlockFragmentActivity {
 		// Schedule.
 		Integer hour = timePicker.getCurrentHour();
 		Integer minute = timePicker.getCurrentMinute();
-		Integer offset = (fieldSunOffset.getText().toString().length() > 0 ? 
-				Integer.parseInt(fieldSunOffset.getText().toString()) : 0);
-		Integer randomInterval = (fieldRandomInterval.getText().toString().length() > 0 ? 
-				Integer.parseInt(fieldRandomInterval.getText().toString()) : 0);
 		// Bit flags summed per day, for example Monday, Wednesday and Friday give 1 + 4 + 16 = 21,
 		// and all seven days give 127.
 		int weekdays = 0;

@@ -109,8 +109,10 @@ public class ManagePagesActivityPreHC extends FragmentActivity implements Manage
                     public void onClick(View view) {
                         Page page = mDb.createPage(editName.getText().toString(),
                                 ((IdentifiableElement)spinnerPageType.getSelectedItem()).getId());
-                        if (page == null)
+                        if (page == null) {
                             d.dismiss();
+                            return;
+                        }
                         mAdapter.add(page);
                         mAdapter.notifyDataSetChanged();
                         // Copies the adapter contents so the new page, appended at the end, is

@@ -39,7 +39,7 @@ public class SchedulesActivity extends SherlockFragmentActivity {
      */
     private AtomicInteger progressors = new AtomicInteger(0);
     private ScheduleGroupAdapter mAdapter;
-    protected HashSet<Schedule> mSchedules;
+    protected HashSet<Schedule> mSchedules = new HashSet<Schedule>();
 
     public void decrementProgressor() {
         int i = progressors.decrementAndGet();
@@ -89,8 +89,7 @@ public class SchedulesActivity extends SherlockFragmentActivity {
             }
         });
 
-        // Stays on until the load started in onResume completes. This bypasses the progressors
-        // counter.
+        // Stays on until the load started in onResume completes.
         setProgressBarIndeterminateVisibility(Boolean.TRUE);
     }
 
@@ -99,6 +98,7 @@ public class SchedulesActivity extends SherlockFragmentActivity {
         super.onResume();
 
         // Reloads on every resume, including the return from SchedulesPerDeviceActivity.
+        incrementProgressor();
         new AsyncTask<Void, Void, List<Schedule>>() {
             // Set on the worker thread and read in onPostExecute on the UI thread.
             private String mToastMessage = null;
@@ -116,6 +116,7 @@ public class SchedulesActivity extends SherlockFragmentActivity {
 
             @Override
             protected void onPostExecute(List<Schedule> result) {
+                decrementProgressor();
                 // Null means the request failed. The adapter keeps whatever it showed before.
                 if (result == null) {
                     Utils.handleExceptionLaterToast(SchedulesActivity.this,
@@ -133,8 +134,6 @@ public class SchedulesActivity extends SherlockFragmentActivity {
                 List<DeviceSchedule> grouped = SchedulesActivity.groupSchedules(mSchedules);
                 mAdapter.clear();
                 mAdapter.addAll(grouped);
-
-                setProgressBarIndeterminateVisibility(Boolean.FALSE);
             }
 
         }.execute();

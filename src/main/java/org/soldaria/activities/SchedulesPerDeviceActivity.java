@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.soldaria.R;
 import org.soldaria.ScheduleAdapter;
+import org.soldaria.SoldaRiaApplication;
 import org.soldaria.Utils;
 import org.soldaria.exceptions.StringedException;
 import org.soldaria.telldus.Schedule;
@@ -59,6 +60,8 @@ public class SchedulesPerDeviceActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The context menu's pause, activate and delete call the service on this thread.
+		SoldaRiaApplication.networkOnMainThread();
 		setContentView(R.layout.schedules_layout);
 
 		ActionBar actionbar = getSupportActionBar();
@@ -205,6 +208,10 @@ public class SchedulesPerDeviceActivity extends SherlockFragmentActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 	        ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		// The header row holds no schedule and gets no menu.
+		if (info.position == 0) {
+			return;
+		}
 		Schedule schedule = adapter.getItem(info.position - 1);
 
 		MenuInflater inflater = getMenuInflater();
