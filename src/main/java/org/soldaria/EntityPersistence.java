@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import org.soldaria.telldus.Device;
 import org.soldaria.telldus.Group;
@@ -80,9 +81,14 @@ public class EntityPersistence implements TelldusEntityChangeListener {
 				Gson gson = new Gson();
 				// Every entry is read back as a Sensor, whatever was written.
 				List<MatrixEntity> result = gson.fromJson(ar, new TypeToken<List<Sensor>>(){}.getType());
-				return result;
+				// An empty file reads as null.
+				if (result != null) {
+					return result;
+				}
 			}
 		} catch (IOException e) {
+			Log.w("JSON", e.getMessage(), e);
+		} catch (JsonParseException e) {
 			Log.w("JSON", e.getMessage(), e);
 		}
 		return new ArrayList<MatrixEntity>();

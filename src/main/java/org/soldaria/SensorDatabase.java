@@ -156,6 +156,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
                     values.put(COLUMN_IS_MONITORED, monitoredSensor.isMonitored() ? 1 : 0);
                     db.insert(TABLE_MONITORED_SENSORS, null, values);
                 }
+                cursor.close();
             }
         } finally {
             if (db != null && db.isOpen()) {
@@ -498,6 +499,10 @@ public class SensorDatabase extends SQLiteOpenHelper {
                     writer.write("\n");
                 }
                 writer.flush();
+                // PrintWriter keeps write errors to itself, e.g. a full storage.
+                if (writer.checkError()) {
+                    throw new IOException(file.getPath());
+                }
                 return Uri.fromFile(file);
             } catch (IOException e) {
                 Log.e(TAG, "Could not export csv file", e);

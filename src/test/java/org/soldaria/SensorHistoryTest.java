@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.soldaria.activities.Preferences;
 import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.sensormonitoring.MonitorSensorsActivity;
@@ -42,6 +45,8 @@ import org.soldaria.sensormonitoring.SensorsActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.CloudApiStandIn;
@@ -105,6 +110,14 @@ public class SensorHistoryTest {
 		return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
+	/** Runs the background work held so far, then lets its results in. */
+	static void release(List<Runnable> held) {
+		List<Runnable> now = new ArrayList<Runnable>(held);
+		held.clear();
+		now.forEach(Runnable::run);
+		Host.settle();
+	}
+
 	void monitor(int sensorId, String field) {
 		db.updateMonitoredSensor(new MonitoredSensor(sensorId, field, true));
 	}
@@ -143,6 +156,7 @@ public class SensorHistoryTest {
 		assertFalse(clearEnabled(sensors));
 		activate.performClick();
 		assertEquals(List.of("temp", "humidity"), db.getMonitoredFields(12));
+		assertNotNull(chart(page));
 		assertTrue(clearEnabled(sensors));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		assertEquals(30 * 60 * 1000L, alarm.getIntervalMs());
@@ -156,6 +170,28 @@ public class SensorHistoryTest {
 		assertEquals(List.of(21.3), db.get24hPlots(12, "temp").values);
 		assertEquals(List.of(40.0), db.get24hPlots(12, "humidity").values);
 		assertEquals(0, db.getLastTimestamp(11, "temp"));
+	}
+
+	@Test
+	public void activateBeforeTheSensorArrivesThenRedrawAtEachRefresh() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		SensorsActivity sensors = openSensors();
+		release(held);
+		View page = livingRoom(sensors);
+		Button activate = (Button) page.findViewById(R.id.activateMonitoring);
+		activate.performClick();
+		assertEquals(List.of(), db.getMonitoredFields(12));
+		release(held);
+		activate.performClick();
+
+		// Each refresh interval the page polls again and draws what was recorded since.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (int poll = 1; poll <= 2; poll++) {
+			db.registerSensorValue(12, "temp", now + poll, 21.0);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+			assertEquals(poll, chart(page).getSeriesAt(0).getItemCount());
+		}
 	}
 
 	@Test
@@ -230,6 +266,27 @@ public class SensorHistoryTest {
 		Host.settle();
 		assertEquals(0, db.getLastTimestamp(12, "temp"));
 		assertEquals(1, db.get24hPlots(11, "temp").size);
+	}
+
+	@Test
+	public void clearDialogOutlivesRotationAndItsPollOutlivesTheScreen() {
+		monitor(12, "temp");
+		db.registerSensorValue(12, "temp", now - 60, 21.0);
+		ActivityController<SensorsActivity> screen = Robolectric.buildActivity(SensorsActivity.class).setup();
+		Host.settle();
+		Shadows.shadowOf(screen.get()).clickMenuItem(R.id.clearSensorHistory);
+		Host.settle();
+		screen.recreate();
+		Host.settle();
+		android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment)
+				screen.get().getSupportFragmentManager().findFragmentByTag("confirmClearHistory");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ask.getView().findViewById(R.id.btnOk).performClick();
+		assertEquals(0, db.getLastTimestamp(12, "temp"));
+		// The screen closes before the poll that follows the clearing returns.
+		screen.pause().stop().destroy();
+		release(held);
 	}
 
 	@Test

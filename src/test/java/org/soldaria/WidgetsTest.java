@@ -1,6 +1,7 @@
 package org.soldaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -235,6 +236,17 @@ public class WidgetsTest {
 		assertNotNull(((ImageView) view.findViewById(R.id.imageSensorData1)).getDrawable());
 		assertNotNull(((ImageView) view.findViewById(R.id.imageSensorData2)).getDrawable());
 		assertTrue(api.requests().toString(), api.requests().stream().anyMatch(r -> r.contains("sensor/info?id=11")));
+	}
+
+	@Test
+	public void sensorWidgetSaveWithNoSensorKeepsTheScreen() throws Exception {
+		api.sensor(11).put("ignored", 1);
+		api.sensor(12).put("ignored", 1);
+		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, launcher.createWidget(SensorAppWidgetProvider.class, R.layout.appwidget_sensor));
+		SensorAppWidgetConfigure configure = Robolectric.buildActivity(SensorAppWidgetConfigure.class, intent).setup().get();
+		configure.save(null);
+		assertFalse(configure.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
 	}
 
 	private long sensorPollInterval() {

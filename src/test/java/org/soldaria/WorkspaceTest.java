@@ -3,6 +3,7 @@ package org.soldaria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
 import org.junit.After;
@@ -11,8 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.soldaria.activities.WorkspaceActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,5 +46,20 @@ public class WorkspaceTest {
 		assertEquals("Devices", pager.getAdapter().getPageTitle(0));
 		List<String> names = Host.texts(pager.getChildAt(0), R.id.entityName, new ArrayList<String>());
 		assertTrue(names.toString(), names.containsAll(List.of("Hall lamp", "Living room dimmer", "Bedroom blind", "Door bell", "Garage light")));
+	}
+
+	/** The app's process ended during a write of the sensor cache; Android restores the workspace. */
+	@Test
+	public void restoredWorkspaceOutlivesATruncatedSensorCache() throws Exception {
+		ActivityController<WorkspaceActivity> before = Robolectric.buildActivity(WorkspaceActivity.class).setup();
+		Host.settle();
+		Bundle saved = new Bundle();
+		before.saveInstanceState(saved).pause().stop().destroy();
+		File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sensors.json");
+		Files.write(cache.toPath(), "[{\"id\":12,\"name\":\"Liv".getBytes());
+		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup(saved).get();
+		Host.settle();
+		List<String> names = Host.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>());
+		assertTrue(names.toString(), names.contains("Living room"));
 	}
 }

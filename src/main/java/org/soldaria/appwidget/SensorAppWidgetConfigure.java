@@ -144,6 +144,10 @@ public class SensorAppWidgetConfigure extends Activity {
 				.getDefaultSharedPreferences(this).edit();
 		// The cast requires every entity returned by getSensors to be a Sensor.
 		Sensor sensor = (Sensor) spinnerSensors.getSelectedItem();
+		// With no sensor to choose the screen stays open, and cancel drops the widget.
+		if (sensor == null) {
+			return;
+		}
 		// The keys are "sensor_id_" plus the widget id; widget 42 uses "sensor_id_42".
 		// loadSensorId and isTransparent must build the same keys.
 		prefs.putInt("sensor_id_" + mAppWidgetId, sensor.getId());

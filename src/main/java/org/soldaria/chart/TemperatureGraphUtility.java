@@ -28,11 +28,11 @@ public class TemperatureGraphUtility {
         XYMultipleSeriesRenderer renderer = ChartUtility.buildRenderer(context.getResources().getDisplayMetrics(),
                 new int[] {  0xFF80FFFF  },
                 new PointStyle[] {  PointStyle.POINT });
-        // The Y range runs from the first value minus 5 to the last value plus 5. For example, a
-        // first value of 18.0 and a last of 21.0 give 13.0 to 26.0.
+        // The Y range runs from the lowest value minus 5 to the highest value plus 5. For example,
+        // values of 18.0 to 21.0 give 13.0 to 26.0.
         ChartUtility.setChartSettings(renderer, "", context.getString(R.string.time), label,
                 plots.times.get(0).getTime(), plots.times.get(plots.lastIndex).getTime(),
-                plots.values.get(0).doubleValue() - 5, plots.values.get(plots.lastIndex).doubleValue() + 5, Color.GRAY,
+                plots.getMinValue() - 5, plots.getMaxValue() + 5, Color.GRAY,
                 Color.LTGRAY);
         renderer.setXLabels(5);
         renderer.setYLabels(10);

@@ -53,7 +53,7 @@ public class SensorFragment extends SherlockFragment {
 	
 	private final static int MESSAGE_REFRESH = 1;
 	/**
-	 * 3 minutes, 180,000 ms. The first refresh comes this long after resume.
+	 * 3 minutes, 180,000 ms. Refreshes come this often, the first this long after resume.
 	 */
 	private final static int REFRESH_INTERVAL = 1000 * 60 * 3;
 	
@@ -124,6 +124,10 @@ public class SensorFragment extends SherlockFragment {
 			public void onClick(View v) {
 				int sensorId = getArguments().getInt(ARG_SENSOR_ID);
 				ArrayList<DataField> dataFields = getArguments().getParcelableArrayList(ARG_SENSOR_DATAFIELDS);
+				// Until the sensor has arrived its fields are unknown, and the tap does nothing.
+				if (dataFields == null) {
+					return;
+				}
 				SensorDatabase db = new SensorDatabase(getSherlockActivity());
 				
 				List<MonitoredSensor> monitoredSensors = db.getMonitoredSensor(sensorId);
@@ -217,7 +221,9 @@ public class SensorFragment extends SherlockFragment {
 			}
 
 			@Override
-			public void onFailure(Exception e) {	}
+			public void onFailure(Exception e) {
+				sensorName.setText(R.string.error_loading_sensors);
+			}
 		});
 	
 		SensorDatabase db = new SensorDatabase(getSherlockActivity());
@@ -273,13 +279,13 @@ public class SensorFragment extends SherlockFragment {
 	
 	/**
 	 * Redraws the chart for the selected sensor type and graph type. A selected type of 0 means
-	 * none is chosen, and nothing happens.
+	 * none is chosen: the first monitored field's type is taken, and with none nothing happens.
 	 */
 	private void drawGraph(boolean forceRedraw) {
 		int sensorId = getArguments().getInt(ARG_SENSOR_ID);
 		int selectedSensorType = getArguments().getInt(ARG_SELECTED_TYPE, 0);
 
-		if (selectedSensorType != 0) {
+		if (selectedSensorType != 0 || monitoredFields.size() > 0) {
 			int selectedGraphType = getArguments().getInt(ARG_SELECTED_GRAPH, 1);
 			long lastLogTimestamp = getArguments().getLong(ARG_LAST_LOG_TIMESTAMP);
 			
@@ -335,6 +341,10 @@ public class SensorFragment extends SherlockFragment {
 			
 			@Override
 			public void onFinished(Sensor sensor) {
+				// The request can finish after onPause, and the views are left alone then.
+				if (isPaused) {
+					return;
+				}
 				getArguments().putString(ARG_SENSOR_NAME, sensor.getName());
 				getArguments().putParcelableArrayList(ARG_SENSOR_DATAFIELDS, sensor.getDataFields());
 				sensorName.setText(sensor.getName());
@@ -484,6 +494,7 @@ public class SensorFragment extends SherlockFragment {
 			case R.id.exportSensorData:				
 				SensorDatabase db = new SensorDatabase(getActivity());
 				Uri u1 = db.dumpDataAsCsvFile(getArguments().getString(ARG_SENSOR_NAME), getArguments().getInt(ARG_SENSOR_ID));
+				db.close();
 				// A null Uri means no file was written, and only a log entry follows.
 				if (u1 != null) {
 					Log.d(TAG, "Export returned " + u1);
@@ -526,13 +537,15 @@ public class SensorFragment extends SherlockFragment {
 	void showConfirmClearDialog() {
 	    FragmentManager fm = getFragmentManager();
 	    ClearHistoryDialogFragment confirmClearHistoryDialog = new ClearHistoryDialogFragment();
+	    confirmClearHistoryDialog.setTargetFragment(this, 0);
 	    confirmClearHistoryDialog.show(fm, "confirmClearHistory");
 	}
 
 	/**
-	 * Non-static, so the OK button can call the enclosing fragment's clearHistory.
+	 * Static, so Android can create it again, e.g. after a rotation. The OK button clears the
+	 * history of its target fragment.
 	 */
-	public class ClearHistoryDialogFragment extends DialogFragment {
+	public static class ClearHistoryDialogFragment extends DialogFragment {
 		@Override	
 		public void onCreate(Bundle savedInstanceState) {	
 			super.onCreate(savedInstanceState);	
@@ -546,7 +559,7 @@ public class SensorFragment extends SherlockFragment {
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					clearHistory();	
+					((SensorFragment) getTargetFragment()).clearHistory();	
 					ClearHistoryDialogFragment.this.getDialog().dismiss();
 				}
 			});
@@ -575,6 +588,7 @@ public class SensorFragment extends SherlockFragment {
 		      switch (msg.what) {
 		        case MESSAGE_REFRESH:
 		          pollSensor(false);
+		          sendEmptyMessageDelayed(MESSAGE_REFRESH, REFRESH_INTERVAL);
 		          break;
 		        default:
 		          break;

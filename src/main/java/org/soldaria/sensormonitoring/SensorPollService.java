@@ -139,6 +139,8 @@ public class SensorPollService extends WakefulIntentService {
 				sendValuesToTasker(taskerVariables);
 			}
 		}
+		sdb.close();
+		tdb.close();
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class SensorRangePlots extends SensorPlots {
 			// The range is computed once here. Later additions to the shared lists do not update
 			// it.
 			rangeMin = Math.min(this.minValue, Collections.min(secondValues));
-			rangeMax = Math.max(this.minValue, Collections.max(secondValues));
+			rangeMax = Math.max(this.maxValue, Collections.max(secondValues));
 		}
 	}
 

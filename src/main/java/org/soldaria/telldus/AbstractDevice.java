@@ -110,6 +110,9 @@ public abstract class AbstractDevice implements MatrixEntity {
             }
             break;
         }
+        if (onLongClickListener != null) {
+            setLongClickListener(sharedPreferences, onLongClickListener, layout);
+        }
     }
 
     abstract View.OnClickListener getMethodClickListener(Activity activity, int methodSelected, ProgressViewer progressViewer);

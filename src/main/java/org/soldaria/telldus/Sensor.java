@@ -164,6 +164,7 @@ public class Sensor implements MatrixEntity, Comparable<Sensor> {
         }
         
         parent.setOnCreateContextMenuListener(new ContextMenuHandler(context, this));
+        setLongClickListener(prefs, longClickListener, parent);
     }
     
     public void setLongClickListener(SharedPreferences prefs,
