@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
@@ -13,11 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.telldus.TelldusLiveService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -59,5 +64,20 @@ public class WorkspaceTest {
 		for (Object listener : (Collection<?>) ReflectionHelpers.getStaticField(TelldusLiveService.class, "mListeners")) {
 			assertFalse(listener instanceof Fragment && ((Fragment) listener).getActivity() == null);
 		}
+	}
+
+	/** The app's process ended during a write of the sensor cache; Android restores the workspace. */
+	@Test
+	public void restoredWorkspaceOutlivesATruncatedSensorCache() throws Exception {
+		ActivityController<WorkspaceActivity> before = Robolectric.buildActivity(WorkspaceActivity.class).setup();
+		Host.settle();
+		Bundle saved = new Bundle();
+		before.saveInstanceState(saved).pause().stop().destroy();
+		File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sensors.json");
+		Files.write(cache.toPath(), "[{\"id\":12,\"name\":\"Liv".getBytes());
+		WorkspaceActivity workspace = Robolectric.buildActivity(WorkspaceActivity.class).setup(saved).get();
+		Host.settle();
+		List<String> names = Host.texts(workspace.findViewById(R.id.pager), R.id.entityName, new ArrayList<String>());
+		assertTrue(names.toString(), names.contains("Living room"));
 	}
 }
