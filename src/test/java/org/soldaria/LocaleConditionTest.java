@@ -54,7 +54,7 @@ public class LocaleConditionTest {
 	/** Sends QUERY_CONDITION as an ordered broadcast, the way the host does, and returns the result code. */
 	private int query(Bundle bundle) {
 		final int[] code = {-1};
-		app.sendOrderedBroadcast(new Intent("com.soldevo.locale.intent.action.QUERY_CONDITION")
+		app.sendOrderedBroadcast(new Intent("com.twofortyfouram.locale.intent.action.QUERY_CONDITION")
 				.putExtra(LocalePluginTest.BUNDLE, bundle), null, new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -67,13 +67,13 @@ public class LocaleConditionTest {
 
 	private Intent edit(String sensor, String field, String condition, String value) {
 		Activity activity = Robolectric.buildActivity(EditSensorConditionActivity.class,
-				new Intent("com.soldevo.locale.intent.action.EDIT_CONDITION")).setup().get();
+				new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION")).setup().get();
 		Host.settle();
 		Host.choose((Spinner) activity.findViewById(R.id.locale_sensor), sensor);
 		Host.choose((Spinner) activity.findViewById(R.id.locale_sensor_field), field);
 		Host.choose((Spinner) activity.findViewById(R.id.locale_sensor_value_condition), condition);
 		((EditText) activity.findViewById(R.id.locale_sensor_value_threshold)).setText(value);
-		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_save);
+		Shadows.shadowOf(activity).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
 		return Shadows.shadowOf(activity).getResultIntent();
 	}
@@ -105,8 +105,8 @@ public class LocaleConditionTest {
 		assertEquals(TelldusLiveQueryService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(TelldusLiveQueryService.class, start).create().startCommand(0, 1);
 		Intent requery = Shadows.shadowOf(app).getBroadcastIntents().stream()
-				.filter(i -> "com.soldevo.locale.intent.action.REQUEST_QUERY".equals(i.getAction())).findFirst().get();
-		assertEquals(EditSensorConditionActivity.class.getName(), requery.getStringExtra("com.soldevo.locale.intent.extra.ACTIVITY"));
+				.filter(i -> "com.twofortyfouram.locale.intent.action.REQUEST_QUERY".equals(i.getAction())).findFirst().get();
+		assertEquals(EditSensorConditionActivity.class.getName(), requery.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
 		assertEquals(16, query(bundle));
 	}
 
@@ -123,7 +123,7 @@ public class LocaleConditionTest {
 		Bundle good = edit("Living room", "humidity", "Equals", "40").getBundleExtra(LocalePluginTest.BUNDLE);
 		assertTrue(isBundleValid(good));
 		ActivityController<EditSensorConditionActivity> editing = Robolectric.buildActivity(EditSensorConditionActivity.class,
-				new Intent("com.soldevo.locale.intent.action.EDIT_CONDITION").putExtra(LocalePluginTest.BUNDLE, good)).setup();
+				new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION").putExtra(LocalePluginTest.BUNDLE, good)).setup();
 		for (int i = 0; i < 2; i++) {
 			Host.settle();
 			Activity again = editing.get();

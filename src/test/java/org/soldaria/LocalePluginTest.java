@@ -45,8 +45,8 @@ import standin.CloudApiStandIn;
 /** The Locale/Tasker plug-in setting (J41) and its extra copies (J42); the host's part is played here. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalePluginTest {
-	static final String BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
-	static final String BLURB = "com.soldevo.locale.intent.extra.BLURB";
+	static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+	static final String BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
 	private CloudApiStandIn api;
 	private ActivityController<EditActivity> editing;
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -69,8 +69,8 @@ public class LocalePluginTest {
 	}
 
 	private Activity editor(Bundle previous) {
-		Intent edit = new Intent("com.soldevo.locale.intent.action.EDIT_SETTING")
-				.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", "Situation");
+		Intent edit = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+				.putExtra("com.twofortyfouram.locale.intent.extra.BREADCRUMB", "Situation");
 		if (previous != null) {
 			edit.putExtra(BUNDLE, previous);
 		}
@@ -80,13 +80,13 @@ public class LocalePluginTest {
 	}
 
 	private Intent save(Activity activity) {
-		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_save);
+		Shadows.shadowOf(activity).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
 		return Shadows.shadowOf(activity).getResultIntent();
 	}
 
 	private void fire(Bundle bundle) {
-		app.sendBroadcast(new Intent("com.soldevo.locale.intent.action.FIRE_SETTING").putExtra(BUNDLE, bundle));
+		app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").putExtra(BUNDLE, bundle));
 		Host.settle();
 	}
 
@@ -124,18 +124,18 @@ public class LocalePluginTest {
 			Host.settle();
 		}
 		String blurb = save(activity).getStringExtra(BLURB);
-		assertEquals(app.getResources().getInteger(R.integer.soldevo_locale_maximum_blurb_length), blurb.length());
+		assertEquals(app.getResources().getInteger(R.integer.twofortyfouram_locale_maximum_blurb_length), blurb.length());
 		assertTrue(blurb.startsWith("Living room dimmer by the front door"));
 
 		activity = editor(null);
 		Host.choose((Spinner) activity.findViewById(R.id.locale_device), name);
 		Host.choose((Spinner) activity.findViewById(R.id.locale_method), "Dim");
 		((EditText) activity.findViewById(R.id.locale_methodValue)).setText("140");
-		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_save);
+		Shadows.shadowOf(activity).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
 		assertFalse("an invalid value keeps the editor open", activity.isFinishing());
-		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_help);
+		Shadows.shadowOf(activity).clickMenuItem(R.id.twofortyfouram_locale_menu_help);
 		assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
-		Shadows.shadowOf(activity).clickMenuItem(R.id.soldevo_locale_menu_dontsave);
+		Shadows.shadowOf(activity).clickMenuItem(R.id.twofortyfouram_locale_menu_dontsave);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
 	}
@@ -180,7 +180,7 @@ public class LocalePluginTest {
 		noId.remove(BUNDLE_EXTRA_INTEGER_ID);
 		fire(noId);
 		fire(null);
-		app.sendBroadcast(new Intent("com.soldevo.locale.intent.action.OTHER").putExtra(BUNDLE, bundle)
+		app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.OTHER").putExtra(BUNDLE, bundle)
 				.setClass(app, TelldusLiveInvokeReceiver.class));
 		Host.settle();
 		assertNull(Shadows.shadowOf(app).getNextStartedService());
@@ -228,7 +228,7 @@ public class LocalePluginTest {
 					pm.getComponentEnabledSetting(new ComponentName(prefs, "org.soldaria.locale.EditActivity" + i)));
 		}
 		List<String> entries = new ArrayList<String>();
-		for (ResolveInfo info : pm.queryIntentActivities(new Intent("com.soldevo.locale.intent.action.EDIT_SETTING"), 0)) {
+		for (ResolveInfo info : pm.queryIntentActivities(new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING"), 0)) {
 			entries.add(info.activityInfo.name);
 		}
 		assertEquals(List.of("org.soldaria.locale.EditActivity", "org.soldaria.locale.EditActivity2",

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.soldevo.locale.BreadCrumber;
+import com.twofortyfouram.locale.BreadCrumber;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -80,12 +80,12 @@ public class EditActivity extends Activity
 		// does not cover it.
 		BundleScrubber.scrub(getIntent());
 		BundleScrubber.scrub(getIntent().getBundleExtra(
-				"com.soldevo.locale.intent.extra.BUNDLE"));
+				"com.twofortyfouram.locale.intent.extra.BUNDLE"));
 
 		setContentView(R.layout.locale_edit);
 
 		final String breadcrumbString = getIntent().getStringExtra(
-				"com.soldevo.locale.intent.extra.BREADCRUMB");
+				"com.twofortyfouram.locale.intent.extra.BREADCRUMB");
 
 		// The title is replaced only when Locale supplied a breadcrumb.
 		if (null != breadcrumbString)
@@ -357,7 +357,7 @@ public class EditActivity extends Activity
 		// Check if we have some prefs saved in the intent. The spinners are refilled on every
 		// create, so this runs after a recreation too.
 			Bundle aIntent = getIntent().getBundleExtra(
-					"com.soldevo.locale.intent.extra.BUNDLE");
+					"com.twofortyfouram.locale.intent.extra.BUNDLE");
 			if (InvokeRequestBundleManager.isBundleValid(aIntent))
 			{
 				// Missing keys read as 0.
@@ -460,7 +460,7 @@ public class EditActivity extends Activity
 						"org.soldaria.locale.extra.STRING_METHOD_VALUE",
 						methodValue);
 
-				resultIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE",
+				resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE",
 						resultBundle);
 
 				// For example, device "Lamp" and method text "Dim" give "Lamp, Dim". A value "128"
@@ -476,7 +476,7 @@ public class EditActivity extends Activity
 				}
 
 				final int MAX_BLURB_LENGTH = getResources().getInteger(
-						R.integer.soldevo_locale_maximum_blurb_length);
+						R.integer.twofortyfouram_locale_maximum_blurb_length);
 
 				// The blurb is cut to Locale's maximum length. With a maximum of 60, only the
 				// first 60 characters are kept.
@@ -485,7 +485,7 @@ public class EditActivity extends Activity
 					blurb = blurb.substring(0, MAX_BLURB_LENGTH);
 				}
 
-				resultIntent.putExtra("com.soldevo.locale.intent.extra.BLURB",
+				resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",
 						blurb);
 				setResult(RESULT_OK, resultIntent);
 			}
@@ -499,7 +499,7 @@ public class EditActivity extends Activity
 	{
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(
-				R.menu.soldevo_locale_help_save_dontsave, menu);
+				R.menu.twofortyfouram_locale_help_save_dontsave, menu);
 		return true;
 
 	}
@@ -542,7 +542,7 @@ public class EditActivity extends Activity
 		switch (item.getItemId())
 		{
 
-			case R.id.soldevo_locale_menu_help:
+			case R.id.twofortyfouram_locale_menu_help:
 
 				try
 				{
@@ -553,15 +553,15 @@ public class EditActivity extends Activity
 				{
 					Toast.makeText(
 							getApplicationContext(),
-							R.string.soldevo_locale_application_not_available,
+							R.string.twofortyfouram_locale_application_not_available,
 							Toast.LENGTH_LONG).show();
 				}
 				break;
-			case R.id.soldevo_locale_menu_save:
+			case R.id.twofortyfouram_locale_menu_save:
 				// mIsCancelled stays false, so finish builds and returns the result bundle.
 				finish();
 				break;
-			case R.id.soldevo_locale_menu_dontsave:
+			case R.id.twofortyfouram_locale_menu_dontsave:
 				// The flag must be set before finish, or finish would save the selection.
 				mIsCancelled = true;
 				finish();

@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.soldevo.locale.BreadCrumber;
+import com.twofortyfouram.locale.BreadCrumber;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,11 +67,11 @@ public class EditSensorConditionActivity extends Activity
          */
         BundleScrubber.scrub(getIntent());
 
-        BundleScrubber.scrub(getIntent().getBundleExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE));
+        BundleScrubber.scrub(getIntent().getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE));
 
         setContentView(R.layout.locale_edit);
         
-        final String blurb = getIntent().getStringExtra(com.soldevo.locale.Intent.EXTRA_BREADCRUMB);
+        final String blurb = getIntent().getStringExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BREADCRUMB);
         // The title breadcrumb is only set when the host passed a breadcrumb.
         if (null != blurb)
         {
@@ -229,7 +229,7 @@ public class EditSensorConditionActivity extends Activity
     private void readSavedInstanceState()
     {
     	//Get the passed in bundle, and populate the saved values
-           final Bundle forwardedBundle = getIntent().getBundleExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE);
+           final Bundle forwardedBundle = getIntent().getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
            
            if (SensorQueryBundleManager.isBundleValid(forwardedBundle))
             {
@@ -336,7 +336,7 @@ public class EditSensorConditionActivity extends Activity
 			 bundle.putInt("org.soldaria.locale.extra.INTEGER_CONDITION", condition.getId());
 			 bundle.putString("org.soldaria.locale.extra.STRING_CONDITION_VALUE", conditionValue);
 			
-			 returnIntent.putExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE, bundle);
+			 returnIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE, bundle);
 			
 			 //this is the important, user-visible string which displays
 			 //what this Locale Setting does
@@ -344,13 +344,13 @@ public class EditSensorConditionActivity extends Activity
 			
 			 // The host limits blurb length; with a maximum of 60, a 75-character blurb is cut to
 			 // its first 60 characters.
-			 if(blurbMessage.length() > getResources().getInteger(R.integer.soldevo_locale_maximum_blurb_length))
+			 if(blurbMessage.length() > getResources().getInteger(R.integer.twofortyfouram_locale_maximum_blurb_length))
 			 {
-			   returnIntent.putExtra(com.soldevo.locale.Intent.EXTRA_STRING_BLURB, blurbMessage.substring(0,getResources().getInteger(R.integer.soldevo_locale_maximum_blurb_length)));
+			   returnIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB, blurbMessage.substring(0,getResources().getInteger(R.integer.twofortyfouram_locale_maximum_blurb_length)));
 			 }
 			 else
 			 {
-			   returnIntent.putExtra(com.soldevo.locale.Intent.EXTRA_STRING_BLURB, blurbMessage);
+			   returnIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB, blurbMessage);
 			 }
 			
 			 setResult(RESULT_OK, returnIntent);
@@ -364,7 +364,7 @@ public class EditSensorConditionActivity extends Activity
  public boolean onCreateOptionsMenu(final Menu menu)
  {
      super.onCreateOptionsMenu(menu);
-     getMenuInflater().inflate(R.menu.soldevo_locale_help_save_dontsave, menu);
+     getMenuInflater().inflate(R.menu.twofortyfouram_locale_help_save_dontsave, menu);
 
      return true;
  }
@@ -412,13 +412,13 @@ public class EditSensorConditionActivity extends Activity
 
       switch (item.getItemId())
       {
-         case R.id.soldevo_locale_menu_dontsave:
+         case R.id.twofortyfouram_locale_menu_dontsave:
          {
             mIsCancelled = true;
             finish();
             break;
          }
-         case R.id.soldevo_locale_menu_help:
+         case R.id.twofortyfouram_locale_menu_help:
          {
             try
             {
@@ -426,11 +426,11 @@ public class EditSensorConditionActivity extends Activity
             }
             catch (final Exception e)
             {
-               Toast.makeText(getApplicationContext(), R.string.soldevo_locale_application_not_available, Toast.LENGTH_LONG).show();
+               Toast.makeText(getApplicationContext(), R.string.twofortyfouram_locale_application_not_available, Toast.LENGTH_LONG).show();
             } 
             break;
          }
-         case R.id.soldevo_locale_menu_save:
+         case R.id.twofortyfouram_locale_menu_save:
          {
             finish();
             break;

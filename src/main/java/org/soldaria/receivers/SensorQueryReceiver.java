@@ -137,7 +137,7 @@ public class SensorQueryReceiver extends BroadcastReceiver
 		int from = intent.getIntExtra(INTENT_EXTRA_INTEGER_FROM, FROM_LOCALE);
 		if( from == FROM_LOCALE )
 		{
-			bundle = intent.getBundleExtra( "com.soldevo.locale.intent.extra.BUNDLE" );
+			bundle = intent.getBundleExtra( "com.twofortyfouram.locale.intent.extra.BUNDLE" );
 		}
 		else
 		{

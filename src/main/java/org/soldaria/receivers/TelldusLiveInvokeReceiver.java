@@ -26,12 +26,12 @@ public class TelldusLiveInvokeReceiver extends BroadcastReceiver
 				"TelldusLiveInvokeReceiver: Got intent " + intent );
 
 		final Bundle bundle;
-		if( "com.soldevo.locale.intent.action.FIRE_SETTING".equals( intent
+		if( "com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals( intent
 				.getAction( ) ) )
 		{
 			bundle =
 					intent
-							.getBundleExtra( "com.soldevo.locale.intent.extra.BUNDLE" );
+							.getBundleExtra( "com.twofortyfouram.locale.intent.extra.BUNDLE" );
 		}
 		else if( TelldusLiveInvokeReceiver.INVOKE_METHOD_FILTER.equals( intent
 				.getAction( ) ) )

@@ -33,8 +33,8 @@ public class TelldusLiveQueryService extends Service {
 		// Built once per instance. The extra names the condition editor so Locale re-queries that
 		// condition.
 		REQUEST_REQUERY = new Intent(
-				"com.soldevo.locale.intent.action.REQUEST_QUERY")
-				.putExtra("com.soldevo.locale.intent.extra.ACTIVITY",
+				"com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
+				.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY",
 						EditSensorConditionActivity.class.getName());
 	}
 
