@@ -59,7 +59,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import standin.CloudApiStandIn;
 
-/** J2 sign in, J4 revoke, J5 custom-server settings, J7 about, J45 debug log, J46 licence check. */
+/** Sign in, revoke, custom-server settings, about, debug log, licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndSettingsTest {
 	private CloudApiStandIn api;

@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.CloudApiStandIn;
 
-/** Adding and editing devices, groups and scenarios (J14-J17) against the cloud API stand-in. */
+/** Adding and editing devices, groups and scenarios against the cloud API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EditEntitiesTest {
 	private CloudApiStandIn api;

@@ -51,7 +51,7 @@ import java.util.List;
 
 import standin.CloudApiStandIn;
 
-/** Floor-plan pages (J22 background picture, J23 placed items). */
+/** Floor-plan pages (background picture, placed items). */
 @RunWith(RobolectricTestRunner.class)
 public class FloorPlanTest {
 	private CloudApiStandIn api;

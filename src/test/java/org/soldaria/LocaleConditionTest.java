@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 
 import standin.CloudApiStandIn;
 
-/** The Locale/Tasker plug-in condition on a sensor value (J43); the host's part is played here. */
+/** The Locale/Tasker plug-in condition on a sensor value; the host's part is played here. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleConditionTest {
 	private CloudApiStandIn api;

@@ -42,7 +42,7 @@ import java.util.List;
 
 import standin.CloudApiStandIn;
 
-/** The Locale/Tasker plug-in setting (J41) and its extra copies (J42); the host's part is played here. */
+/** The Locale/Tasker plug-in setting and its extra copies; the host's part is played here. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalePluginTest {
 	static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";

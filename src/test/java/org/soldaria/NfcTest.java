@@ -47,7 +47,7 @@ import org.soldaria.telldus.TelldusLiveService;
 
 import standin.CloudApiStandIn;
 
-/** NFC tags (J39, J40); the test plays the NFC chip with a tag whose service keeps one NDEF message. */
+/** NFC tags; the test plays the NFC chip with a tag whose service keeps one NDEF message. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest {
 	private CloudApiStandIn api;

@@ -38,7 +38,7 @@ import java.util.List;
 
 import standin.CloudApiStandIn;
 
-/** J6 tutorial, J20 manage pages, J21 start page. */
+/** Tutorial, manage pages, start page. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 	private CloudApiStandIn api;

@@ -42,7 +42,7 @@ import java.util.Map;
 
 import standin.CloudApiStandIn;
 
-/** Schedules on the server's scheduler: J26 list, J27 add, J28 edit, J29 pause/activate/delete. */
+/** Schedules on the server's scheduler: list, add, edit, pause/activate/delete. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest {
 	private static final int[] DAYS = { R.id.checkBox1, R.id.checkBox2, R.id.checkBox3, R.id.checkBox4, R.id.checkBox5,

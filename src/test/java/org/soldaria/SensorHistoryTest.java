@@ -51,7 +51,7 @@ import java.util.List;
 
 import standin.CloudApiStandIn;
 
-/** J30..J35: sensor history, graphs, export and background polling. */
+/** Sensor history, graphs, export and background polling. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorHistoryTest {
 	private CloudApiStandIn api;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import standin.CloudApiStandIn;
 
-/** J1 choose a backend on first run, J3 use a custom server. */
+/** Choose a backend on first run, use a custom server. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 	@Test

@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.CloudApiStandIn;
 
-/** Exporting device states and sensor values as Tasker variables (J44). */
+/** Exporting device states and sensor values as Tasker variables. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerExportTest {
 	private CloudApiStandIn api;

@@ -52,7 +52,7 @@ import org.soldaria.telldus.TelldusLiveService;
 
 import standin.CloudApiStandIn;
 
-/** Home-screen widgets (J36-J38); the test plays the launcher through Robolectric's AppWidgetManager. */
+/** Home-screen widgets; the test plays the launcher through Robolectric's AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	private CloudApiStandIn api;

@@ -39,7 +39,7 @@ import java.util.Map;
 
 import standin.CloudApiStandIn;
 
-/** Switching devices, groups and scenarios on the workspace pages against the cloud stand-in (J8, J9, J18, J25). */
+/** Switching devices, groups and scenarios on the workspace pages against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceControlTest {
 	private CloudApiStandIn api;

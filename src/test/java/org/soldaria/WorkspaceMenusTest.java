@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.CloudApiStandIn;
 
-/** Sensors, refresh, the timer and the context menus of the workspace pages (J10–J13, J19, J25). */
+/** Sensors, refresh, the timer and the context menus of the workspace pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceMenusTest {
 	private CloudApiStandIn api;

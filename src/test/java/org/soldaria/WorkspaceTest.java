@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.CloudApiStandIn;
 
-/** The workspace against the cloud API stand-in (J8...). */
+/** The workspace against the cloud API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceTest {
 	private CloudApiStandIn api;
