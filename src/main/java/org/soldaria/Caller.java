@@ -63,8 +63,7 @@ public class Caller {
     }
 
     public boolean isBackgroundCall() {
-        // 3 is CALL_FROM_BACKGROUND; keep the literal in step if the constants are renumbered.
-        return this.mCalledFrom == 3;
+        return this.mCalledFrom == CALL_FROM_BACKGROUND;
     }
 
     public boolean isManualCall() {

@@ -12,8 +12,8 @@ public class ClientPreferences {
     private static final String SHOW_MENU_DRAWER_PEEK = "showMenuDrawerPeek";
 
     public static SharedPreferences getPref(Context context) {
-        // Mode 0 is MODE_PRIVATE, so only this app reads the file.
-        return context.getSharedPreferences(PREF_NAME, 0);
+        // Private, so only this app reads the file.
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences.Editor getPrefEditor(Context context) {

@@ -27,10 +27,10 @@ public class Constants {
      */
     public static final int ACTIVITY_OK = 501;
     public static final int ACTIVITY_CANCELED = 500;
-    public static final int ITEM_TYPE_DEVICE = 2131165201;
-    public static final int ITEM_TYPE_GROUP = 2131165202;
-    public static final int ITEM_TYPE_SENSOR = 2131165203;
-    public static final int ITEM_TYPE_SCENARIO = 2131165204;
+    public static final int ITEM_TYPE_DEVICE = R.id.device;
+    public static final int ITEM_TYPE_GROUP = R.id.group;
+    public static final int ITEM_TYPE_SENSOR = R.id.item_type_sensor;
+    public static final int ITEM_TYPE_SCENARIO = R.id.item_type_scenario;
     public static final int PAGE_TYPE_ALL_DEVICES = 1;
     public static final int PAGE_TYPE_ALL_SENSORS = 2;
     public static final int PAGE_TYPE_CUSTOM_TABLE = 3;
@@ -83,10 +83,10 @@ public class Constants {
     }
 
     static {
-        // Keys are the literal PAGE_TYPE_* values; PAGE_TYPE_CUSTOM_TABLE (3) has no entry, so
-        // PAGE_TYPES.get(3) returns null.
-        PAGE_TYPES.put(1, Integer.valueOf((int) R.string.page_type_all_devices));
-        PAGE_TYPES.put(2, Integer.valueOf((int) R.string.page_type_all_sensors));
-        PAGE_TYPES.put(4, Integer.valueOf((int) R.string.page_type_floorplanning));
+        // PAGE_TYPE_CUSTOM_TABLE has no entry, so PAGE_TYPES.get(PAGE_TYPE_CUSTOM_TABLE) returns
+        // null.
+        PAGE_TYPES.put(PAGE_TYPE_ALL_DEVICES, R.string.page_type_all_devices);
+        PAGE_TYPES.put(PAGE_TYPE_ALL_SENSORS, R.string.page_type_all_sensors);
+        PAGE_TYPES.put(PAGE_TYPE_IMAGE, R.string.page_type_floorplanning);
     }
 }

@@ -67,7 +67,7 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 			// An item type id not listed below inflates nothing and leaves the menu empty.
 			switch(item.getItemTypeId())
 			{
-			case 2131165201: // device
+			case Constants.ITEM_TYPE_DEVICE:
 				Device device = (Device)item;
 				// Inflate the device menu
 				new MenuInflater(context).inflate(R.menu.device_context_menu, menu);
@@ -86,7 +86,7 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 					menu.findItem(R.id.context_menu_device_dim).setVisible(true);
 				}
 				break;
-			case 2131165202: // group
+			case Constants.ITEM_TYPE_GROUP:
 				Group group = (Group)item;
 				// Inflate the group menu
 				new MenuInflater(context).inflate(R.menu.group_context_menu, menu);
@@ -95,13 +95,13 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 					menu.findItem(R.id.context_menu_group_dim).setVisible(true);
 				}
 				break;
-			case 2131165204: // scenario
+			case Constants.ITEM_TYPE_SCENARIO:
 				Scenario scenario = (Scenario)item;
 				// Inflate the scenario menu
 				new MenuInflater(context).inflate(R.menu.scenario_context_menu, menu);
 				menu.setHeaderTitle(context.getString(R.string.scenario)+": "+scenario.getName());
 				break;
-			case 2131165203: // sensor
+			case Constants.ITEM_TYPE_SENSOR:
 				Sensor sensor = (Sensor)item;
 				// Inflate the sensor menu
 				new MenuInflater(context).inflate(R.menu.sensor_context_menu, menu);
@@ -172,9 +172,9 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 				Device dev = (Device) entity;
 				final Intent i = new Intent(context, EditDevice.class);
 				i.putExtra("deviceId", dev.getId());
-				// Request code 6 identifies this launch when the result comes back to the
+				// The request code identifies this launch when the result comes back to the
 				// activity.
-				context.startActivityForResult(i, 6);
+				context.startActivityForResult(i, Constants.ACTIVITY_EDIT_DEVICE);
 				break;
 			}
 			case R.id.context_menu_device_learn:
@@ -273,9 +273,9 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 				Group grp = (Group) entity;
 				final Intent i = new Intent(context, EditGroup.class);
 				i.putExtra("groupId", grp.getId());
-				// Request code 31 identifies this launch when the result comes back to the
+				// The request code identifies this launch when the result comes back to the
 				// activity.
-				context.startActivityForResult(i, 31);
+				context.startActivityForResult(i, Constants.ACTIVITY_EDIT_GROUP);
 			}
 			break;
 			case R.id.context_menu_group_remove:
@@ -357,9 +357,9 @@ public class ContextMenuHandler implements View.OnCreateContextMenuListener {
 				Scenario scen = (Scenario) entity;
 				final Intent i = new Intent(context, EditScenario.class);
 				i.putExtra("scenarioId", scen.getId());
-				// Request code 33 identifies this launch when the result comes back to the
+				// The request code identifies this launch when the result comes back to the
 				// activity.
-				context.startActivityForResult(i, 33);
+				context.startActivityForResult(i, Constants.ACTIVITY_EDIT_SCENARIO);
 			}
 			break;
 			case R.id.context_menu_device_dim:

@@ -45,20 +45,20 @@ public class EntityPersistence implements TelldusEntityChangeListener {
 		File devices = new File(context.getCacheDir().getAbsolutePath() + DEVICES_PATH);
 		try {
 			if(devices.canRead()){
-				String ar = Files.toString(devices, Charsets.UTF_8);
+				String json = Files.toString(devices, Charsets.UTF_8);
 				Gson gson = new GsonBuilder().registerTypeAdapter(MatrixEntity.class, new MatrixEntityDeserializer()).create();
 				try {
-					JSONArray j_ar = new JSONArray(ar);
+					JSONArray jsonArray = new JSONArray(json);
 					List<MatrixEntity> result = new ArrayList<MatrixEntity>();
-					for(int i = 0; i < j_ar.length(); i++){
-						JSONObject obj = j_ar.getJSONObject(i);
+					for(int i = 0; i < jsonArray.length(); i++){
+						JSONObject obj = jsonArray.getJSONObject(i);
 						// Every stored object must carry a className naming its concrete class,
 						// which is loaded by that exact name. Renaming or moving a MatrixEntity
 						// subclass stops old cache entries from loading. A single failing element
 						// discards the whole list.
 						String className = obj.getString("className");
-						MatrixEntity template = (MatrixEntity)gson.fromJson(obj.toString(), Class.forName(className));
-						result.add(template);
+						MatrixEntity entity = (MatrixEntity)gson.fromJson(obj.toString(), Class.forName(className));
+						result.add(entity);
 					}
 					return result;
 				} catch (JSONException e) {
@@ -77,10 +77,10 @@ public class EntityPersistence implements TelldusEntityChangeListener {
 		File sensors = new File(context.getCacheDir().getAbsolutePath() + SENSORS_PATH);
 		try {
 			if(sensors.canRead()){
-				String ar = Files.toString(sensors, Charsets.UTF_8);
+				String json = Files.toString(sensors, Charsets.UTF_8);
 				Gson gson = new Gson();
 				// Every entry is read back as a Sensor, whatever was written.
-				List<MatrixEntity> result = gson.fromJson(ar, new TypeToken<List<Sensor>>(){}.getType());
+				List<MatrixEntity> result = gson.fromJson(json, new TypeToken<List<Sensor>>(){}.getType());
 				// An empty file reads as null.
 				if (result != null) {
 					return result;

@@ -47,17 +47,17 @@ public class ScheduleAdapter extends ArrayAdapter<Schedule>
 	public static String getTimeTitle(Schedule schedule, Context context)
 	{
 		StringBuilder title = new StringBuilder();
-		// Types 1, 2 and 3 show time, sunrise and sunset. Any other type leaves only the paused
+		// Time, sunrise and sunset types show the time or sun event. Any other type leaves only the paused
 		// suffix.
 		switch(schedule.getTypeId())
 		{
-			case 1:
+			case Schedule.TYPE_TIME:
 				title.append(context.getString(R.string.time) + ": " + getTime(schedule, true));
 				break;
-			case 2:
+			case Schedule.TYPE_SUNRISE:
 				title.append(context.getString(R.string.sunrise) + " " + getSunOffset(schedule));
 				break;
-			case 3:
+			case Schedule.TYPE_SUNSET:
 				title.append(context.getString(R.string.sunset) + " " + getSunOffset(schedule));
 				break;
 		}
@@ -109,19 +109,19 @@ public class ScheduleAdapter extends ArrayAdapter<Schedule>
 		Joiner joiner = Joiner.on(", ");
 		ArrayList<String> wds = new ArrayList<String>();
 
-		if ((schedule.getWeekdaysInt() & 1) == 1)
+		if ((schedule.getWeekdaysInt() & Schedule.MONDAY) == Schedule.MONDAY)
 			wds.add(context.getString(R.string.monday_short));
-		if ((schedule.getWeekdaysInt() & 2) == 2)
+		if ((schedule.getWeekdaysInt() & Schedule.TUESDAY) == Schedule.TUESDAY)
 			wds.add(context.getString(R.string.tuesday_short));
-		if ((schedule.getWeekdaysInt() & 4) == 4)
+		if ((schedule.getWeekdaysInt() & Schedule.WEDNESDAY) == Schedule.WEDNESDAY)
 			wds.add(context.getString(R.string.wednesday_short));
-		if ((schedule.getWeekdaysInt() & 8) == 8)
+		if ((schedule.getWeekdaysInt() & Schedule.THURSDAY) == Schedule.THURSDAY)
 			wds.add(context.getString(R.string.thursday_short));
-		if ((schedule.getWeekdaysInt() & 16) == 16)
+		if ((schedule.getWeekdaysInt() & Schedule.FRIDAY) == Schedule.FRIDAY)
 			wds.add(context.getString(R.string.friday_short));
-		if ((schedule.getWeekdaysInt() & 32) == 32)
+		if ((schedule.getWeekdaysInt() & Schedule.SATURDAY) == Schedule.SATURDAY)
 			wds.add(context.getString(R.string.saturday_short));
-		if ((schedule.getWeekdaysInt() & 64) == 64)
+		if ((schedule.getWeekdaysInt() & Schedule.SUNDAY) == Schedule.SUNDAY)
 			wds.add(context.getString(R.string.sunday_short));
 
 		return joiner.join(wds);

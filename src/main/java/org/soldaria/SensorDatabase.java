@@ -93,7 +93,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
                 // Columns are read by position in the order of the columns array; a null export
                 // name means there is nothing to move for that row.
                 if (!cursor.isNull(3)) {
-                    ExportedEntity.ExportedEntityId id = new ExportedEntity.ExportedEntityId(cursor.getInt(0), cursor.getString(1), 2131165203);
+                    ExportedEntity.ExportedEntityId id = new ExportedEntity.ExportedEntityId(cursor.getInt(0), cursor.getString(1), Constants.ITEM_TYPE_SENSOR);
                     ExportedEntity ee = new ExportedEntity(id, cursor.getString(3));
                     tdb.updateExportedVariable(ee);
                 }

@@ -539,11 +539,11 @@ public class SoldaRiaData extends SQLiteOpenHelper {
 		try {
 			db = getReadableDatabase();
 
-			final String[] groupColumns = { COLUMN_ID, COLUMN_NAME };
+			final String[] scenarioColumns = { COLUMN_ID, COLUMN_NAME };
 			final String[] associationColumns = { COLUMN_DEVICE_TYPE, COLUMN_DEVICE_ID, COLUMN_METHOD,
 					COLUMN_METHOD_VALUE };
 
-			sCursor = db.query(TABLE_SCENARIO, groupColumns, null, null, null, null, null);
+			sCursor = db.query(TABLE_SCENARIO, scenarioColumns, null, null, null, null, null);
 			while (sCursor.moveToNext()) {
 				final Scenario scenario = new Scenario(sCursor.getInt(0), sCursor.getString(1));
 
@@ -745,12 +745,12 @@ public class SoldaRiaData extends SQLiteOpenHelper {
 		try {
 			db = getReadableDatabase();
 
-			final String[] groupColumns = { COLUMN_ID, COLUMN_NAME };
+			final String[] scenarioColumns = { COLUMN_ID, COLUMN_NAME };
 			final String[] associationColumns = { COLUMN_DEVICE_TYPE, COLUMN_DEVICE_ID, COLUMN_METHOD,
 					COLUMN_METHOD_VALUE };
 
 			final String[] selectionArgs = { id + "" };
-			sCursor = db.query(TABLE_SCENARIO, groupColumns, COLUMN_ID + " = ?", selectionArgs, null, null, null);
+			sCursor = db.query(TABLE_SCENARIO, scenarioColumns, COLUMN_ID + " = ?", selectionArgs, null, null, null);
 			if (sCursor.moveToNext()) {
 				scenario = new Scenario(sCursor.getInt(0), sCursor.getString(1));
 				cCursor = db.query(TABLE_SCENARIO_COMPOSITION, associationColumns, COLUMN_SCENARIO_ID + " = ?",
@@ -955,15 +955,15 @@ public class SoldaRiaData extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * For type 4, the image page is created first and its id becomes the foreign key. Other types
-	 * store 0. Returns null if the image page or page insert fails.
+	 * For an image page, the image page is created first and its id becomes the foreign key.
+	 * Other types store 0. Returns null if the image page or page insert fails.
 	 */
 	public Page createPage(final String name, final int pageType) {
 		SQLiteDatabase db = null;
 
 		int foreignKey = 0;
 		switch (pageType) {
-		case 4: // image page
+		case Constants.PAGE_TYPE_IMAGE:
 			// Runs before this method opens the database, because createImagePage opens and closes
 			// its own connection.
 			final ImagePage imagePage = createImagePage();
@@ -1041,7 +1041,7 @@ public class SoldaRiaData extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			switch (page.getPageType()) {
-			case 4: // image page
+			case Constants.PAGE_TYPE_IMAGE:
 				removeImagePage(page.getForeignId());
 				break;
 			}

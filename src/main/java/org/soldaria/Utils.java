@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.soldaria.exceptions.StringedException;
+import org.soldaria.telldus.Condition;
 
 /**
  * Some utilities
@@ -71,8 +72,8 @@ public class Utils {
 	}
 
 	public static int getFieldTypeByName(String name) {
-		// Returns 2 for "humidity" or "temp" and 1 for anything else, including null.
-		return "humidity".equals(name) || "temp".equals(name) ? 2 : 1;
+		// "humidity" and "temp" compare as doubles; anything else, including null, is unknown.
+		return "humidity".equals(name) || "temp".equals(name) ? Condition.TYPE_DOUBLE : Condition.TYPE_UNKNOWN;
 	}
 
 	/**

@@ -80,9 +80,9 @@ public class WorkspaceAdapter extends FragmentPagerAdapter {
 		Pair<Integer, Integer> itemId = null;
 		switch (itemTypeId) {
 		// Only these three item types resolve to an id; any other type returns null.
-		case 2131165201:
-		case 2131165202:
-		case 2131165203:
+		case Constants.ITEM_TYPE_DEVICE:
+		case Constants.ITEM_TYPE_GROUP:
+		case Constants.ITEM_TYPE_SENSOR:
 			EntityTableFragment fragment = ((EntityTableFragment) fm
 					.findFragmentByTag(makeFragmentName(pagerId, workspaceIndex)));
 			// The fragment may not be attached, which results in an
