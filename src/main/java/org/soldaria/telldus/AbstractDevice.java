@@ -60,8 +60,8 @@ public abstract class AbstractDevice implements MatrixEntity {
             ImageButton btnOff = (ImageButton) layout.findViewById(R.id.btnOff);
             // A layout without these buttons is left unwired rather than failing.
             if (btnOn != null && btnOff != null) {
-                btnOn.setOnClickListener(getMethodClickListener(activity, 1, progressViewer));
-                btnOff.setOnClickListener(getMethodClickListener(activity, 2, progressViewer));
+                btnOn.setOnClickListener(getMethodClickListener(activity, Methods.TELLSTICK_TURNON, progressViewer));
+                btnOff.setOnClickListener(getMethodClickListener(activity, Methods.TELLSTICK_TURNOFF, progressViewer));
                 btnOn.setOnCreateContextMenuListener(new ContextMenuHandler(activity, this));
                 btnOff.setOnCreateContextMenuListener(new ContextMenuHandler(activity, this));
             }
@@ -85,9 +85,9 @@ public abstract class AbstractDevice implements MatrixEntity {
             ImageButton btnDown = (ImageButton) layout.findViewById(R.id.btnDown);
             ImageButton btnStop = (ImageButton) layout.findViewById(R.id.btnStop);
             if (btnUp != null && btnDown != null && btnStop != null) {
-                btnUp.setOnClickListener(getMethodClickListener(activity, 128, progressViewer));
-                btnDown.setOnClickListener(getMethodClickListener(activity, 256, progressViewer));
-                btnStop.setOnClickListener(getMethodClickListener(activity, 512, progressViewer));
+                btnUp.setOnClickListener(getMethodClickListener(activity, Methods.TELLSTICK_UP, progressViewer));
+                btnDown.setOnClickListener(getMethodClickListener(activity, Methods.TELLSTICK_DOWN, progressViewer));
+                btnStop.setOnClickListener(getMethodClickListener(activity, Methods.TELLSTICK_STOP, progressViewer));
                 btnUp.setOnCreateContextMenuListener(new ContextMenuHandler(activity, this));
                 btnDown.setOnCreateContextMenuListener(new ContextMenuHandler(activity, this));
                 btnStop.setOnCreateContextMenuListener(new ContextMenuHandler(activity, this));
@@ -97,7 +97,7 @@ public abstract class AbstractDevice implements MatrixEntity {
         case R.layout.item_device_bell:
             ImageButton btnBell = (ImageButton) layout.findViewById(R.id.btnBell);
             if (btnBell != null) {
-                btnBell.setOnClickListener(getMethodClickListener(activity, 4, progressViewer));
+                btnBell.setOnClickListener(getMethodClickListener(activity, Methods.TELLSTICK_BELL, progressViewer));
                 btnBell.setOnCreateContextMenuListener(new ContextMenuHandler(activity, this));
             }
             break;
@@ -225,7 +225,7 @@ public abstract class AbstractDevice implements MatrixEntity {
     }
 
     /**
-     * Keeps only methods 16 and 4 from the supported methods and adds combined
+     * Keeps only the dim and bell methods from the supported methods and adds combined
      * on/off (3) and up/down/stop (896) entries where the device supports them.
      */
     public List<IdentifiableElement> getSupportedWidgets(Context context) {
@@ -236,22 +236,22 @@ public abstract class AbstractDevice implements MatrixEntity {
         // from getSupportedMethods must therefore support remove and add.
         for (Iterator<IdentifiableElement> iterator = elements.iterator(); iterator.hasNext();) {
             IdentifiableElement element =  iterator.next();
-            int id = (int) element.getId();
+            int id = element.getId();
             
-            // Checked before filtering, so on (1) and up (128) still trigger the combined entries
+            // Checked before filtering, so on and up still trigger the combined entries
             // even though they are removed below.
             switch (id) {
-            case 1:
+            case Methods.TELLSTICK_TURNON:
                 addOnOff = true;
                 break;
-            case 128:
+            case Methods.TELLSTICK_UP:
                 addUpDown = true;
                 break;
             }
             
             switch (id) {
-            case 16:
-            case 4:
+            case Methods.TELLSTICK_DIM:
+            case Methods.TELLSTICK_BELL:
                 break;
             default:
                 iterator.remove();

@@ -85,8 +85,8 @@ public class Condition {
         return pair;
     }
 
-    public static int getTextResourceId(int method) {
-        switch (method) {
+    public static int getTextResourceId(int condition) {
+        switch (condition) {
         case LESS_THAN:
             return R.string.condition_less_than;
         case GREATER_THAN:

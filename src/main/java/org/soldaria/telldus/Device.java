@@ -57,8 +57,7 @@ public class Device extends AbstractDevice {
     }
 
     public boolean isLearnable() {
-        // 32 is the Methods.TELLSTICK_LEARN bit.
-        return (this.methods.intValue() & 32) > 0;
+        return (this.methods.intValue() & Methods.TELLSTICK_LEARN) > 0;
     }
 
     public Integer getClient() {
@@ -82,10 +81,10 @@ public class Device extends AbstractDevice {
     }
 
     public boolean isTurnedOn() {
-        // A device counts as on when state is TURNON (1), or when state is DIM (16) with a level
+        // A device counts as on when state is TURNON, or when state is DIM with a level
         // above 0. The isDimmable check has to come before getDimValue, because getDimValue throws
         // for devices that are not dimmable.
-        return (this.state.intValue() == 1) || (this.state.intValue() == 16 && Methods.isDimmable(this.getMethods()) && this.getDimValue() > 0);
+        return (this.state.intValue() == Methods.TELLSTICK_TURNON) || (this.state.intValue() == Methods.TELLSTICK_DIM && Methods.isDimmable(this.getMethods()) && this.getDimValue() > 0);
     }
 
     public String getProtocol() {
@@ -146,8 +145,7 @@ public class Device extends AbstractDevice {
     View.OnClickListener getToggleButtonClickListener(
         final Activity context, final ProgressViewer progressViewer,
         final ToggleButton toggleButton) {
-        View.OnClickListener toggleListener;
-        toggleListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             public void onClick(View v) {
                 // Every increment is paired with the decrement in onPostExecute, on both the
                 // success and the failure path.
@@ -186,7 +184,6 @@ public class Device extends AbstractDevice {
                 task.execute(toggleButton.isChecked());
             }
         };
-        return toggleListener;
     }
 
     /**
@@ -195,8 +192,7 @@ public class Device extends AbstractDevice {
     View.OnClickListener getMethodClickListener(final Activity context,
                                                 final int method,
                                                 final ProgressViewer progressViewer) {
-        View.OnClickListener listener;
-        listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             public void onClick(View v) {
                 progressViewer.incrementProgressors();
                 AsyncTask<Integer, Void, Boolean> task;
@@ -250,7 +246,6 @@ public class Device extends AbstractDevice {
                 task.execute(method);
             }
         };
-        return listener;
     }
 
     /**
@@ -307,7 +302,7 @@ public class Device extends AbstractDevice {
 
     public void setTurnedOn(boolean turnedOn) {
         // Off is stored as 0, not as TURNOFF (2). isTurnedOn reads both as off because it only
-        // checks 1 and 16.
+        // checks TURNON and DIM.
         this.state = turnedOn ? Methods.TELLSTICK_TURNON : 0;
     }
 

@@ -120,8 +120,7 @@ public class Group extends AbstractDevice {
     View.OnClickListener getToggleButtonClickListener(
         final Activity context, final ProgressViewer progressViewer,
         final ToggleButton toggleButton) {
-        View.OnClickListener toggleListener;
-        toggleListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             public void onClick(View v) {
                 progressViewer.incrementProgressors();
                 AsyncTask<Boolean, Void, Boolean> task;
@@ -157,7 +156,6 @@ public class Group extends AbstractDevice {
                 task.execute(toggleButton.isChecked());
             }
         };
-        return toggleListener;
     }
 
     /**
@@ -166,8 +164,7 @@ public class Group extends AbstractDevice {
     View.OnClickListener getMethodClickListener(final Activity context,
                                                 final int method,
                                                 final ProgressViewer progressViewer) {
-        View.OnClickListener listener;
-        listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             public void onClick(View v) {
                 progressViewer.incrementProgressors();
                 AsyncTask<Integer, Void, Boolean> task;
@@ -234,7 +231,6 @@ public class Group extends AbstractDevice {
                 task.execute(method);
             }
         };
-        return listener;
     }
 
     /**

@@ -335,14 +335,14 @@ public class Methods {
      * Checks if the given method is a valid method (i.e. not "1024" and not
      * "513")
      * 
-     * @param response numeric method to check
+     * @param methodToCheck numeric method to check
      * @return true if it is valid
      */
-    public static boolean isValidSingleMethod(int response) {
+    public static boolean isValidSingleMethod(int methodToCheck) {
         // This is an exact match against ALL_ARRAY. A method missing from ALL_ARRAY is rejected
         // here and is also left out of getSupportedMethods.
         for (int method : Methods.ALL_ARRAY) {
-            if (response == method) {
+            if (methodToCheck == method) {
                 return true;
             }
         }

@@ -62,26 +62,26 @@ public class Schedule implements Parcelable {
 
         // Read order must match writeToParcel: 12 ints, then 3 strings, then the long. The array
         // sizes must equal the written lengths.
-        int[] mInts = new int[12];
-        source.readIntArray(mInts);
-        this.id = mInts[0];
-        this.deviceId = mInts[1];
-        this.method = mInts[2];
-        this.methodValue = mInts[3];
-        this.hour = mInts[4];
-        this.minute = mInts[5];
-        this.offset = mInts[6];
-        this.randomInterval = mInts[7];
-        this.retries = mInts[8];
-        this.retryInterval = mInts[9];
-        this.typeId = mInts[10];
-        this.active = mInts[11];
+        int[] ints = new int[12];
+        source.readIntArray(ints);
+        this.id = ints[0];
+        this.deviceId = ints[1];
+        this.method = ints[2];
+        this.methodValue = ints[3];
+        this.hour = ints[4];
+        this.minute = ints[5];
+        this.offset = ints[6];
+        this.randomInterval = ints[7];
+        this.retries = ints[8];
+        this.retryInterval = ints[9];
+        this.typeId = ints[10];
+        this.active = ints[11];
         
-        String[] mStrings = new String[3];
-        source.readStringArray(mStrings);
-        this.type = mStrings[0];
-        this.weekdays = mStrings[1];
-        this.deviceName = mStrings[2];
+        String[] strings = new String[3];
+        source.readStringArray(strings);
+        this.type = strings[0];
+        this.weekdays = strings[1];
+        this.deviceName = strings[2];
         
         this.nextRunTime = source.readLong();
     }
@@ -129,7 +129,6 @@ public class Schedule implements Parcelable {
      * gives "1,5".
      */
     private static String getWeeksdaysString(int weekdays) {
-        String weekdaysString = null;
         final List<Integer> weekdaysList = new ArrayList<Integer>();
         if ((weekdays & MONDAY) > 0) {
             weekdaysList.add(1);
@@ -152,11 +151,10 @@ public class Schedule implements Parcelable {
         if ((weekdays & SUNDAY) > 0) {
             weekdaysList.add(7);
         }
-        weekdaysString = Joiner.on(",").join(weekdaysList);
-        return weekdaysString;
+        return Joiner.on(",").join(weekdaysList);
     }
 
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
 
         // Null methodValue, hour, minute and offset are written as 0, so they come back as 0
         // rather than null. The other ints are unboxed and must be non-null.
@@ -221,13 +219,13 @@ public class Schedule implements Parcelable {
         // derived again on the next call.
         if (typeId == null || typeId == -1) {
             if ("time".equalsIgnoreCase(this.type)) {
-                this.typeId = 1;
+                this.typeId = TYPE_TIME;
             } else if ("sunrise".equalsIgnoreCase(this.type)) {
-                this.typeId = 2;
+                this.typeId = TYPE_SUNRISE;
             } else if ("sunset".equalsIgnoreCase(this.type)) {
-                this.typeId = 3;
+                this.typeId = TYPE_SUNSET;
             } else {
-                this.typeId = -1;
+                this.typeId = TYPE_UNKNOWN;
             }
         }
         return typeId;
@@ -290,25 +288,25 @@ public class Schedule implements Parcelable {
             for (String wd : splittedWeekdays) {
                 switch (Integer.parseInt(wd)) {
                 case 1:
-                    wds += 0x1;
+                    wds += MONDAY;
                     break;
                 case 2:
-                    wds += 0x2;
+                    wds += TUESDAY;
                     break;
                 case 3:
-                    wds += 0x4;
+                    wds += WEDNESDAY;
                     break;
                 case 4:
-                    wds += 0x8;
+                    wds += THURSDAY;
                     break;
                 case 5:
-                    wds += 0x10;
+                    wds += FRIDAY;
                     break;
                 case 6:
-                    wds += 0x20;
+                    wds += SATURDAY;
                     break;
                 case 7:
-                    wds += 0x40;
+                    wds += SUNDAY;
                     break;
                 }
             }

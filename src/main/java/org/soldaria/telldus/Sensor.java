@@ -144,9 +144,9 @@ public class Sensor implements MatrixEntity, Comparable<Sensor> {
     
     public void setView(Activity context, SharedPreferences prefs,
             ProgressViewer progressViewer, View parent, final View.OnLongClickListener longClickListener) {
-        TextView deviceName = (TextView) parent.findViewById(R.id.entityName);
-        Typefaces.setInAppTypeface(context, deviceName);
-        deviceName.setText(getName() != null ? getName() : context.getString(R.string.name_undefined));
+        TextView nameView = (TextView) parent.findViewById(R.id.entityName);
+        Typefaces.setInAppTypeface(context, nameView);
+        nameView.setText(getName() != null ? getName() : context.getString(R.string.name_undefined));
         
         final ImageView timestampWarning = (ImageView) parent.findViewById(R.id.timestampWarning);
         if (isTimestampWarning()) {
@@ -186,8 +186,8 @@ public class Sensor implements MatrixEntity, Comparable<Sensor> {
         if (data != null) {
             boolean leftPadding = false;
             for (final DataField dataField : data) {
-                // Fields of type 4 get no view.
-                if (dataField.getType() != 4) {
+                // Wind gust fields get no view.
+                if (dataField.getType() != DataField.TYPE_WIND_GUST) {
                     final TextView fieldValue = new TextView(context);
                     fieldValue.setText(dataField.getValueWithSuffix(context));
                     fieldValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);

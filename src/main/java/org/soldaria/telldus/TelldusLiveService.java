@@ -125,10 +125,6 @@ public class TelldusLiveService {
 	public static void setupAuthorizer(SharedPreferences prefs, boolean forceRefresh) {
         if(TelldusLiveService.store == null || forceRefresh){
         	TelldusLiveService.store = new SharedPreferencesCredentialStore(prefs);
-        	String[] authdata = TelldusLiveService.store.read();
-
-        	String token = authdata[0];
-		    String secret = authdata[1];
         }
 	}
 
@@ -434,8 +430,7 @@ public class TelldusLiveService {
 			throw new RuntimeException("Unexpected response from Telldus Live! (code 10)", e);
 		}
 		// Arrays.asList gives a fixed-size list, so callers cannot add or remove entries.
-		List<Client> clientList = Arrays.asList(clients);
-		return clientList;
+		return Arrays.asList(clients);
 	}
 
 	/**
@@ -586,14 +581,14 @@ public class TelldusLiveService {
 		StatusResponse response = gson.fromJson(result, StatusResponse.class);
 
 		// Local state changes and listeners hear of it only on success. The feedback below runs
-		// for both outcomes, with method code 1 for on and 2 for off.
+		// for both outcomes, with method TURNON for on and TURNOFF for off.
 		if(response.isSuccess()){
             device.setTurnedOn(bTurnOn);
 			for (TelldusEntityChangeListener l : mListeners) {
 				l.onDeviceUpdated(device);
 			}
 		}
-		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), bTurnOn ? 1 : 2, null);
+		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), bTurnOn ? Methods.TELLSTICK_TURNON : Methods.TELLSTICK_TURNOFF, null);
 	}
 
 	public static void dimDevice(Device device, int level, Caller caller) throws  StringedException {
@@ -608,8 +603,7 @@ public class TelldusLiveService {
 				l.onDeviceUpdated(device);
 			}
 		}
-		// 16 is the dim code, the same one invokeRaw maps to device/dim.
-		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), 16, Methods.getRealMethodValue(16, level));
+		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), Methods.TELLSTICK_DIM, Methods.getRealMethodValue(Methods.TELLSTICK_DIM, level));
 	}
 
 	/**
@@ -634,7 +628,7 @@ public class TelldusLiveService {
 		Gson gson = new GsonBuilder().create();
 
 		StatusResponse response = gson.fromJson(result, StatusResponse.class);
-		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), 32, null);
+		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), Methods.TELLSTICK_LEARN, null);
 	}
 
 	/**
@@ -835,8 +829,8 @@ public class TelldusLiveService {
 				throw new RuntimeException("Unexpected response from Telldus Live! (code 10)", e);
 			}
 			List<Schedule> processesList = new ArrayList<Schedule>();
-			for(Schedule e : processes) {
-				processesList.add(e);
+			for(Schedule process : processes) {
+				processesList.add(process);
 			}
 
 			oldestScheduleTimestamp = System.currentTimeMillis();
@@ -873,8 +867,7 @@ public class TelldusLiveService {
 		Gson gson = new GsonBuilder().create();
 
 		try {
-			SchedulerResponse response = gson.fromJson(result, SchedulerResponse.class);
-			return response;
+			return gson.fromJson(result, SchedulerResponse.class);
 		} catch (Exception e) {
 			Log.e("remotesticklive", "Exception " + e.getMessage(), e);
 			throw new RuntimeException("Unexpected response from Telldus Live! (code 10)", e);
@@ -893,8 +886,7 @@ public class TelldusLiveService {
 		Gson gson = new GsonBuilder().create();
 
 		try {
-			SchedulerResponse response = gson.fromJson(result, SchedulerResponse.class);
-			return response;
+			return gson.fromJson(result, SchedulerResponse.class);
 		} catch (Exception e) {
 			Log.e("remotesticklive", "Exception " + e.getMessage(), e);
 			throw new RuntimeException("Unexpected response from Telldus Live! (code 10)", e);
@@ -907,7 +899,7 @@ public class TelldusLiveService {
 		Gson gson = new GsonBuilder().create();
 
 		StatusResponse response = gson.fromJson(result, StatusResponse.class);
-		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), 128, null);
+		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), Methods.TELLSTICK_UP, null);
 	}
 	public static void down(Device device, Caller caller) throws  StringedException {
 		String result = fireRequest(store.getUrl() + "device/down"  + "?id=" + device.getId());
@@ -915,7 +907,7 @@ public class TelldusLiveService {
 		Gson gson = new GsonBuilder().create();
 
 		StatusResponse response = gson.fromJson(result, StatusResponse.class);
-		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), 256, null);
+		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), Methods.TELLSTICK_DOWN, null);
 	}
 	public static void stop(Device device, Caller caller) throws  StringedException {
 		String result = fireRequest(store.getUrl() + "device/stop"  + "?id=" + device.getId());
@@ -923,7 +915,7 @@ public class TelldusLiveService {
 		Gson gson = new GsonBuilder().create();
 
 		StatusResponse response = gson.fromJson(result, StatusResponse.class);
-		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), 512, null);
+		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), Methods.TELLSTICK_STOP, null);
 	}
 	public static void bell(Device device, Caller caller) throws  StringedException {
 		String result = fireRequest(store.getUrl() + "device/bell"  + "?id=" + device.getId());
@@ -931,7 +923,7 @@ public class TelldusLiveService {
 		Gson gson = new GsonBuilder().create();
 
 		StatusResponse response = gson.fromJson(result, StatusResponse.class);
-		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), 4, null);
+		handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), Methods.TELLSTICK_BELL, null);
 	}
 
 	public static void invokeRaw(final int id, final int method, final Caller caller) throws  StringedException {
@@ -970,31 +962,31 @@ public class TelldusLiveService {
 		StringBuilder b = new StringBuilder();
 		b.append(store.getUrl());
 		switch (method) {
-		case 1:
+		case Methods.TELLSTICK_TURNON:
 			b.append("device/turnOn");
 			break;
-		case 2:
+		case Methods.TELLSTICK_TURNOFF:
 			b.append("device/turnOff");
 			break;
-		case 4:
+		case Methods.TELLSTICK_BELL:
 			b.append("device/bell");
 			break;
-		case 8:
+		case Methods.TELLSTICK_TOGGLE:
 			b.append("device/toggle");
 			break;
-		case 16:
+		case Methods.TELLSTICK_DIM:
 			b.append("device/dim");
 			break;
-		case 32:
+		case Methods.TELLSTICK_LEARN:
 			b.append("device/learn");
 			break;
-		case 128:
+		case Methods.TELLSTICK_UP:
 			b.append("device/up");
 			break;
-		case 256:
+		case Methods.TELLSTICK_DOWN:
 			b.append("device/down");
 			break;
-		case 512:
+		case Methods.TELLSTICK_STOP:
 			b.append("device/stop");
 			break;
 		default:
