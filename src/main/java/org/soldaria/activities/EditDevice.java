@@ -445,8 +445,7 @@ public class EditDevice extends SherlockFragmentActivity {
 	}
 
 	public void cancel(View view) {
-		// 0 is the value of Activity.RESULT_CANCELED.
-		setResult(0);
+		setResult(Activity.RESULT_CANCELED);
 		finish();
 	}
 
@@ -488,35 +487,35 @@ public class EditDevice extends SherlockFragmentActivity {
 		// example, on, off, on and seven offs give "1010000000".
 		case R.layout.parameters_code_switch_binary:
 			String house = "";
-			RadioGroup radio1 = (RadioGroup) findViewById(R.id.radio1);
-			house += getValueFromBinaryRadioGroup(radio1
+			RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio1);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio2);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio2);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio3);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio3);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio4);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio4);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio5);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio5);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio6);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio6);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio7);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio7);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio8);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio8);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio9);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio9);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
-			radio1 = (RadioGroup) findViewById(R.id.radio10);
-			house += getValueFromBinaryRadioGroup(radio1
+			radioGroup = (RadioGroup) findViewById(R.id.radio10);
+			house += getValueFromBinaryRadioGroup(radioGroup
 					.getCheckedRadioButtonId());
 			parameters.put("code", house);
 			break;
@@ -586,7 +585,7 @@ public class EditDevice extends SherlockFragmentActivity {
 			RadioGroup tone = (RadioGroup) findViewById(R.id.radioTone);
 			// Fade is "true" only when the soft tone button is checked.
 			boolean fade = tone.getCheckedRadioButtonId() == R.id.radioSoft;
-			parameters.put("fade", new Boolean(fade).toString());
+			parameters.put("fade", Boolean.toString(fade));
 			break;
 		// Eight seek bars are concatenated in order code1..code8 into the "house" value.
 		case R.layout.parameters_projector_screen:
@@ -714,15 +713,15 @@ public class EditDevice extends SherlockFragmentActivity {
 	 * value gives "1". For example, positions 1, 0, 2 give "-01".
 	 */
 	public static String getValueFromProjectorCode(String lastValue, int value) {
-		String is = "";
+		String code = "";
 		if (value == 1) {
-			is += "-";
+			code += "-";
 		} else if (value == 0) {
-			is += "0";
+			code += "0";
 		} else {
-			is += "1";
+			code += "1";
 		}
-		return is;
+		return code;
 	}
 
 	public static String getValueFromBinaryRadioGroup(int resId) {

@@ -29,6 +29,7 @@ import org.soldaria.SoldaRiaData;
 import org.soldaria.telldus.Device;
 import org.soldaria.telldus.DeviceArray;
 import org.soldaria.telldus.Group;
+import org.soldaria.telldus.Methods;
 import org.soldaria.tellduslive.TelldusLiveService2;
 
 import retrofit.Callback;
@@ -101,7 +102,7 @@ public class EditGroup extends SherlockFragmentActivity {
         listView = (ListView) findViewById(R.id.selectionList);
         
         // The device list loads asynchronously. wrappers and adapter stay null until success runs.
-        service.getDevices(String.valueOf(1023), new Callback<DeviceArray>() {
+        service.getDevices(String.valueOf(Methods.ALL), new Callback<DeviceArray>() {
 
 			@Override
 			public void success(DeviceArray deviceArray, Response response) {

@@ -93,10 +93,10 @@ public class EditScenario extends SherlockFragmentActivity {
 		
 		// The device list arrives asynchronously, so wrappers and adapter stay null until success
 		// runs; save does nothing before that.
-		service.getDevices(String.valueOf(1023), new retrofit.Callback<DeviceArray>() {
+		service.getDevices(String.valueOf(Methods.ALL), new retrofit.Callback<DeviceArray>() {
 
 			@Override
-			public void success(DeviceArray deviceArray, Response arg1) {
+			public void success(DeviceArray deviceArray, Response response) {
 				devices = new ArrayList<MatrixEntity>();
 				
 				
@@ -134,7 +134,7 @@ public class EditScenario extends SherlockFragmentActivity {
 			}
 			
 			@Override
-			public void failure(RetrofitError arg0) {
+			public void failure(RetrofitError error) {
 				Log.e(TAG, "Could not load devices");
 				// On failure the activity closes without setting a result.
 				finish();
@@ -188,7 +188,7 @@ public class EditScenario extends SherlockFragmentActivity {
 			return;
 		}
 		
-		Integer retval = Integer.valueOf(-1);
+		Integer retval = -1;
 		if (!modifying) {
 			retval = rData.createScenario(editName.getText().toString(), entities);
 			
@@ -211,23 +211,23 @@ public class EditScenario extends SherlockFragmentActivity {
 	 */
 	public void toggle(View v) {
 	   	 CheckBox c = (CheckBox) v;
-	   	 int itemPosition = listView.getPositionForView((View) v);
+	   	 int itemPosition = listView.getPositionForView(v);
 	   	 final DeviceCommand wrapper = adapter.getItem(itemPosition);
 	   	 Log.d("soldaria", "Checkbox checked: " + c.isChecked());
 	   	 if (c.isChecked()) {
-			    final CommandRequestDialog d2 = new CommandRequestDialog(this, wrapper.getDevice());
-			    d2.setup();
-			    d2.show();
-			    d2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			    final CommandRequestDialog commandDialog = new CommandRequestDialog(this, wrapper.getDevice());
+			    commandDialog.setup();
+			    commandDialog.show();
+			    commandDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 	
 					@Override
-					public void onDismiss(DialogInterface arg0) {
-						Log.d("soldaria", "Choosen method: " + d2.getMethod());
-						wrapper.setMethod(d2.getMethod());
+					public void onDismiss(DialogInterface dialog) {
+						Log.d("soldaria", "Choosen method: " + commandDialog.getMethod());
+						wrapper.setMethod(commandDialog.getMethod());
 						// The value is copied only for methods that take one; otherwise any
 						// earlier value stays on the wrapper.
-						if (Methods.hasValue(d2.getMethod())) {
-							wrapper.setMethodValue(d2.getMethodValue());
+						if (Methods.hasValue(commandDialog.getMethod())) {
+							wrapper.setMethodValue(commandDialog.getMethodValue());
 						}
 						adapter.notifyDataSetChanged();				
 					}
@@ -282,21 +282,21 @@ private class SelectionAdapter extends ArrayAdapter<DeviceCommand> {
 	        	@Override
 	        	public void onClick(View v) {
 	        		 CheckBox c = (CheckBox) v;
-	        		 int itemPosition = listView.getPositionForView((View) v);
+	        		 int itemPosition = listView.getPositionForView(v);
 	    	   	 	 final DeviceCommand wrapper = adapter.getItem(itemPosition);
 	    	   	 	 Log.d("soldaria", "Checkbox checked: " + c.isChecked());
 	    	   	 	 if (c.isChecked()) {
-	    			    final CommandRequestDialog d2 = new CommandRequestDialog(EditScenario.this, wrapper.getDevice());
-	    			    d2.setup();
-	    			    d2.show();
-	    			    d2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	    			    final CommandRequestDialog commandDialog = new CommandRequestDialog(EditScenario.this, wrapper.getDevice());
+	    			    commandDialog.setup();
+	    			    commandDialog.show();
+	    			    commandDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 	    	
 	    					@Override
-	    					public void onDismiss(DialogInterface arg0) {
-	    						Log.d("soldaria", "Choosen method: " + d2.getMethod());
-	    						wrapper.setMethod(d2.getMethod());
-	    						if (Methods.hasValue(d2.getMethod())) {
-	    							wrapper.setMethodValue(d2.getMethodValue());
+	    					public void onDismiss(DialogInterface dialog) {
+	    						Log.d("soldaria", "Choosen method: " + commandDialog.getMethod());
+	    						wrapper.setMethod(commandDialog.getMethod());
+	    						if (Methods.hasValue(commandDialog.getMethod())) {
+	    							wrapper.setMethodValue(commandDialog.getMethodValue());
 	    						}
 	    						adapter.notifyDataSetChanged();				
 	    					}

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.soldaria.Constants;
 import org.soldaria.MatrixEntity;
 import org.soldaria.R;
 import org.soldaria.SoldaRiaApplication;
@@ -36,8 +37,8 @@ import org.soldaria.telldus.TelldusLiveService;
 
 /**
  * Edits a schedule passed in the "schedule" extra or builds a new one for a device chosen in the
- * spinner. Nothing is stored here: save returns code 501 with a "newschedule" extra, cancel
- * returns 500, and a load error returns RESULT_OK.
+ * spinner. Nothing is stored here: save returns Constants.ACTIVITY_OK with a "newschedule"
+ * extra, cancel returns Constants.ACTIVITY_CANCELED, and a load error returns RESULT_OK.
  */
 public class EditSchedule extends SherlockFragmentActivity {
 
@@ -103,7 +104,7 @@ public class EditSchedule extends SherlockFragmentActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				// Ignore		
 			}
 			
@@ -118,7 +119,7 @@ public class EditSchedule extends SherlockFragmentActivity {
 		timeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int id) {
+			public void onCheckedChanged(RadioGroup group, int id) {
 				switch (id) {
 				case R.id.radioTime:
 					layoutSun.setVisibility(View.GONE);
@@ -148,7 +149,7 @@ public class EditSchedule extends SherlockFragmentActivity {
 					actionBar.setSubtitle(subTitle);
 				}
 				
-				((TextView) findViewById(R.id.textChooseDevice)).setVisibility(View.GONE);
+				findViewById(R.id.textChooseDevice).setVisibility(View.GONE);
 				// In edit mode the device cannot change; save takes the device id from the
 				// existing schedule.
 				spinnerDevice.setVisibility(View.GONE);
@@ -173,18 +174,17 @@ public class EditSchedule extends SherlockFragmentActivity {
 					fieldMethodValue.setText("" + Methods.getRealMethodValue(schedule.getMethod(), schedule.getMethodValue().intValue()));
 				}
 				
-				// Time types: 1 = fixed time, 2 = sunrise, 3 = sunset
 				switch (schedule.getTypeId()) {
-				case 1:
+				case Schedule.TYPE_TIME:
 					((RadioButton) findViewById(R.id.radioTime)).setChecked(true);
 					timePicker.setCurrentHour(schedule.getHour());
 					timePicker.setCurrentMinute(schedule.getMinute());
 					break;
-				case 2:
+				case Schedule.TYPE_SUNRISE:
 					((RadioButton) findViewById(R.id.radioSunrise)).setChecked(true);
 					fieldSunOffset.setText("" + schedule.getOffset());
 					break;
-				case 3:
+				case Schedule.TYPE_SUNSET:
 					((RadioButton) findViewById(R.id.radioSunset)).setChecked(true);
 					fieldSunOffset.setText("" + schedule.getOffset());
 					break;
@@ -196,13 +196,13 @@ public class EditSchedule extends SherlockFragmentActivity {
 				}
 				
 				// Weekdays are bit flags, Monday = 1 up to Sunday = 64
-				boxMonday.setChecked(schedule.isScheduledFor(1));
-				boxTuesday.setChecked(schedule.isScheduledFor(2));
-				boxWednesday.setChecked(schedule.isScheduledFor(4));
-				boxThursday.setChecked(schedule.isScheduledFor(8));
-				boxFriday.setChecked(schedule.isScheduledFor(16));
-				boxSaturday.setChecked(schedule.isScheduledFor(32));
-				boxSunday.setChecked(schedule.isScheduledFor(64));
+				boxMonday.setChecked(schedule.isScheduledFor(Schedule.MONDAY));
+				boxTuesday.setChecked(schedule.isScheduledFor(Schedule.TUESDAY));
+				boxWednesday.setChecked(schedule.isScheduledFor(Schedule.WEDNESDAY));
+				boxThursday.setChecked(schedule.isScheduledFor(Schedule.THURSDAY));
+				boxFriday.setChecked(schedule.isScheduledFor(Schedule.FRIDAY));
+				boxSaturday.setChecked(schedule.isScheduledFor(Schedule.SATURDAY));
+				boxSunday.setChecked(schedule.isScheduledFor(Schedule.SUNDAY));
 				
 			}
 		}
@@ -235,7 +235,7 @@ public class EditSchedule extends SherlockFragmentActivity {
 					}
 				}
 
-				public void onNothingSelected(AdapterView<?> arg0) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 		}
 	}
@@ -246,14 +246,14 @@ public class EditSchedule extends SherlockFragmentActivity {
 	 * not found, the first entry stays selected.
 	 */
 	public static void populateActionSpinner(Context context, int methods, Spinner spinner, Integer selectedElement) {
-		List<IdentifiableElement> m = Methods.getSupportedMethods(methods, context);
+		List<IdentifiableElement> supportedMethods = Methods.getSupportedMethods(methods, context);
 		
-		ArrayAdapter<IdentifiableElement> a = new ArrayAdapter<IdentifiableElement>(context, android.R.layout.simple_spinner_item, m);
-		a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(a);
+		ArrayAdapter<IdentifiableElement> adapter = new ArrayAdapter<IdentifiableElement>(context, android.R.layout.simple_spinner_item, supportedMethods);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
 		if (selectedElement != null) {
 			int i = 0;
-			for (IdentifiableElement element : m) {
+			for (IdentifiableElement element : supportedMethods) {
 				if (element.getId() == selectedElement.intValue()) {
 					spinner.setSelection(i);
 					break;
@@ -264,7 +264,7 @@ public class EditSchedule extends SherlockFragmentActivity {
 	}
 	
 	public void cancel(View v) {
-		setResult(500);
+		setResult(Constants.ACTIVITY_CANCELED);
 		finish();
 	}
 	
@@ -305,13 +305,13 @@ public class EditSchedule extends SherlockFragmentActivity {
 		// Bit flags summed per day, for example Monday, Wednesday and Friday give 1 + 4 + 16 = 21,
 		// and all seven days give 127.
 		int weekdays = 0;
-		weekdays += (boxMonday.isChecked() ? 1 : 0);
-		weekdays += (boxTuesday.isChecked() ? 2 : 0);
-		weekdays += (boxWednesday.isChecked() ? 4 : 0);
-		weekdays += (boxThursday.isChecked() ? 8 : 0);
-		weekdays += (boxFriday.isChecked() ? 16 : 0);
-		weekdays += (boxSaturday.isChecked() ? 32 : 0);
-		weekdays += (boxSunday.isChecked() ? 64 : 0);
+		weekdays += (boxMonday.isChecked() ? Schedule.MONDAY : 0);
+		weekdays += (boxTuesday.isChecked() ? Schedule.TUESDAY : 0);
+		weekdays += (boxWednesday.isChecked() ? Schedule.WEDNESDAY : 0);
+		weekdays += (boxThursday.isChecked() ? Schedule.THURSDAY : 0);
+		weekdays += (boxFriday.isChecked() ? Schedule.FRIDAY : 0);
+		weekdays += (boxSaturday.isChecked() ? Schedule.SATURDAY : 0);
+		weekdays += (boxSunday.isChecked() ? Schedule.SUNDAY : 0);
 		
 		if (weekdays == 0) {
 			Toast.makeText(this, R.string.schedules_at_least_one_weekday, 
@@ -326,7 +326,7 @@ public class EditSchedule extends SherlockFragmentActivity {
 			newSchedule.setDeviceName(schedule.getDeviceName());
 			Intent i = new Intent();
 			i.putExtra("newschedule", newSchedule);
-			setResult(501, i);
+			setResult(Constants.ACTIVITY_OK, i);
 			finish();
 		}
 		else {
@@ -335,7 +335,7 @@ public class EditSchedule extends SherlockFragmentActivity {
 			Schedule newSchedule = new Schedule(device.getId(), action.getId(), methodValue, timeType, hour, minute, offset, randomInterval, weekdays, 1);
 			Intent i = new Intent();
 			i.putExtra("newschedule", newSchedule);
-			setResult(501, i);
+			setResult(Constants.ACTIVITY_OK, i);
 			finish();
 		}
 	}

@@ -92,7 +92,7 @@ public class NfcActivity extends SherlockFragmentActivity {
 		service.getDevicesAndGroups(db, new Callback<List<MatrixEntity>>() {
 			
 			@Override
-			public void success(List<MatrixEntity> newDevices, Response arg1) {
+			public void success(List<MatrixEntity> newDevices, Response response) {
 				devices = newDevices;
 				wrappers = new ArrayList<DeviceCommand>();
 				// One DeviceCommand per device or group. Each is unselected until its checkbox is
@@ -105,7 +105,7 @@ public class NfcActivity extends SherlockFragmentActivity {
 				listView.setAdapter(adapter);
 			}
 			@Override
-			public void failure(RetrofitError arg0) {
+			public void failure(RetrofitError error) {
 				Log.e(TAG, "Could not load devices");
 				finish();
 			}
@@ -262,7 +262,7 @@ public class NfcActivity extends SherlockFragmentActivity {
 						d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			    			
 							@Override
-							public void onDismiss(DialogInterface arg0) {
+							public void onDismiss(DialogInterface dialog) {
 								Log.d("soldaria", "Choosen method: " + d.getMethod());
 	    						wrapper.setMethod(d.getMethod());
 	    						if (Methods.hasValue(d.getMethod())) {

@@ -316,7 +316,7 @@ public class Preferences extends PreferenceActivity {
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // The fallback equals NUMBER_OF_LOCALE_EXTRAS, so a value that cannot
                             // be parsed enables every numbered component.
-                            int extras = 10;
+                            int extras = NUMBER_OF_LOCALE_EXTRAS;
                             try {
                                 extras = Integer.parseInt(newValue.toString());
                             } catch (NumberFormatException exc) {
@@ -456,17 +456,17 @@ public class Preferences extends PreferenceActivity {
     public boolean onPreferenceStartFragment(PreferenceFragment caller,
                                              Preference pref) {
         Log.d("soldaria", "Request to open fragment " + pref.getFragment());
-        boolean r = false;
+        boolean handled = false;
         if (ManagePagesFragment.class.getName().equals(pref.getFragment())) {
             Fragment fragment = ManagePagesFragment.newInstance();
             // The tag lets the manage pages fragment be found again through the fragment manager.
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, fragment, TAG_MANAGE_PAGES)
                     .addToBackStack(null).commit();
-            r = true;
+            handled = true;
         }
 
-        return r;
+        return handled;
     }
 
 }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.soldaria.Constants;
 import org.soldaria.R;
 import org.soldaria.ScheduleGroupAdapter;
 import org.soldaria.Utils;
@@ -182,8 +183,8 @@ public class SchedulesActivity extends SherlockFragmentActivity {
                 break;
             case R.id.addSchedule:
                 Intent i = new Intent(this, EditSchedule.class);
-                // Request code 11 is matched again in onActivityResult.
-                startActivityForResult(i, 11);
+                // The request code is matched again in onActivityResult.
+                startActivityForResult(i, Constants.ACTIVITY_REQUEST_NEW_SCHEDULE);
                 break;
         }
 
@@ -192,8 +193,8 @@ public class SchedulesActivity extends SherlockFragmentActivity {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A new schedule is read only for request 11 with result 501.
-        if (requestCode == 11 && resultCode == 501) {
+        // A new schedule is read only for a new-schedule request that returns ACTIVITY_OK.
+        if (requestCode == Constants.ACTIVITY_REQUEST_NEW_SCHEDULE && resultCode == Constants.ACTIVITY_OK) {
             final Schedule newSchedule = data.getParcelableExtra("newschedule");
 
             incrementProgressor();

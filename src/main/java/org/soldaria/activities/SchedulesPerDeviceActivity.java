@@ -20,6 +20,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.soldaria.Constants;
 import org.soldaria.R;
 import org.soldaria.ScheduleAdapter;
 import org.soldaria.SoldaRiaApplication;
@@ -44,7 +45,7 @@ public class SchedulesPerDeviceActivity extends SherlockFragmentActivity {
 		int val = progressors.decrementAndGet();
 		// The spinner hides only when the last job ends, so overlapping jobs keep it visible.
 		if (val == 0) {
-			setProgressBarIndeterminateVisibility(Boolean.FALSE);
+			setProgressBarIndeterminateVisibility(false);
 		}
 	}
 
@@ -53,7 +54,7 @@ public class SchedulesPerDeviceActivity extends SherlockFragmentActivity {
 		// The spinner is shown only on the move from zero to one; later jobs find it already
 		// showing.
 		if (val == 1) {
-			setProgressBarIndeterminateVisibility(Boolean.TRUE);
+			setProgressBarIndeterminateVisibility(true);
 		}
 	}
 
@@ -101,14 +102,14 @@ public class SchedulesPerDeviceActivity extends SherlockFragmentActivity {
 		lv.setAdapter(adapter);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(SchedulesPerDeviceActivity.this, EditSchedule.class);
 				// getItemAtPosition already allows for the header, unlike the adapter lookups in
 				// the context menu code.
 				intent.putExtra("schedule", (Schedule) lv.getItemAtPosition(position));
 
 				// This request code must match the one checked in onActivityResult.
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, Constants.ACTIVITY_REQUEST_EDIT_SCHEDULE);
 			}
 		});
 
@@ -134,7 +135,7 @@ public class SchedulesPerDeviceActivity extends SherlockFragmentActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if ((requestCode == 10) && (resultCode == 501)) {
+		if ((requestCode == Constants.ACTIVITY_REQUEST_EDIT_SCHEDULE) && (resultCode == Constants.ACTIVITY_OK)) {
 			// Update schedule
 
 			final Schedule schedule = data.getParcelableExtra("newschedule");
@@ -189,7 +190,7 @@ public class SchedulesPerDeviceActivity extends SherlockFragmentActivity {
 			}.execute();
 
 		}
-		else if ((requestCode == 11) && (resultCode == 501)) {
+		else if ((requestCode == Constants.ACTIVITY_REQUEST_NEW_SCHEDULE) && (resultCode == Constants.ACTIVITY_OK)) {
 			// Add schedule (from editschedule)
 			final Schedule schedule = data.getParcelableExtra("newschedule");
 

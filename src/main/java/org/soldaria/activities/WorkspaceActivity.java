@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -35,6 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.simonvt.menudrawer.MenuDrawer;
 
 import org.soldaria.ClientPreferences;
+import org.soldaria.Constants;
 import org.soldaria.EntityPersistence;
 import org.soldaria.MatrixEntity;
 import org.soldaria.MenuListView;
@@ -119,34 +121,34 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 						clientsArray.add(client);
 					}
 					i.putParcelableArrayListExtra("clients", clientsArray);
-					// The request code 5 makes onActivityResult refresh devices on return.
-					startActivityForResult(i, 5);
+					// This request code makes onActivityResult refresh devices on return.
+					startActivityForResult(i, Constants.ACTIVITY_ADD_DEVICE_CHOOSE_CLIENT);
 				}
 				break;
 			case MENU_ADD_GROUP:
 				Intent i = new Intent(WorkspaceActivity.this, EditGroup.class);
-				startActivityForResult(i, 30);
+				startActivityForResult(i, Constants.ACTIVITY_ADD_GROUP);
 				break;
 			case MENU_ADD_SCENARIO:
 				Intent intent = new Intent(WorkspaceActivity.this,
 						EditScenario.class);
-				startActivityForResult(intent, 32);
+				startActivityForResult(intent, Constants.ACTIVITY_ADD_SCENARIO);
 				break;
 			case MENU_SETTINGS:
 				startActivity(new Intent(WorkspaceActivity.this,
 						Preferences.class));
 				break;
 			case MENU_HELP:
-				Intent intent1 = new Intent(WorkspaceActivity.this,
+				Intent tutorialIntent = new Intent(WorkspaceActivity.this,
 						TutorialActivity.class);
-				startActivity(intent1);
+				startActivity(tutorialIntent);
 				break;
 
 			case MENU_NFC:
 				Log.d(TAG, "Opening NFC page");
-				Intent intent2 = new Intent(WorkspaceActivity.this,
+				Intent nfcIntent = new Intent(WorkspaceActivity.this,
 						NfcActivity.class);
-				startActivity(intent2);
+				startActivity(nfcIntent);
 				break;
 			}
 		}
@@ -172,7 +174,7 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 		TelldusLiveService.setupAuthorizer(PreferenceManager
 				.getDefaultSharedPreferences(this));
 		// Indeterminate progress in the action bar
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// Start hidden; incrementProgressors shows it when the first task begins.
 		setSupportProgressBarIndeterminateVisibility(false);
 
@@ -206,9 +208,9 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 
 						@Override
 						public void onDrawerStateChange(int oldState, int newState) {
-							// Once the drawer reaches state 8, the peek hint is turned off for
+							// Once the drawer is fully open, the peek hint is turned off for
 							// good and the listener removes itself, so this runs at most once.
-							if (newState == 8) {
+							if (newState == MenuDrawer.STATE_OPEN) {
 								ClientPreferences.setShowMenuDrawerPeek(WorkspaceActivity.this, false);
 								mMenuDrawer.setOnDrawerStateChangeListener(null);
 							}
@@ -378,20 +380,19 @@ public class WorkspaceActivity extends SherlockFragmentActivity implements Progr
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 5 comes from the add-device entry and 6 from a device's edit entry.
-		// Devices are refreshed whatever the result code.
-		if (requestCode == 5 || requestCode == 6) {
+		// ACTIVITY_ADD_DEVICE_CHOOSE_CLIENT comes from the add-device entry and ACTIVITY_EDIT_DEVICE
+		// from a device's edit entry. Devices are refreshed whatever the result code.
+		if (requestCode == Constants.ACTIVITY_ADD_DEVICE_CHOOSE_CLIENT || requestCode == Constants.ACTIVITY_EDIT_DEVICE) {
 			refreshDevices();
-		} else if ((requestCode == 30 || requestCode == 31)
+		} else if ((requestCode == Constants.ACTIVITY_ADD_GROUP || requestCode == Constants.ACTIVITY_EDIT_GROUP)
 				&& resultCode == RESULT_OK) {
-			// Codes 30 and 31 are the group codes, and 32 and 33 the scenario codes. 30 and 32 are
-			// sent from the drawer menu.
+			// ACTIVITY_ADD_GROUP and ACTIVITY_ADD_SCENARIO are sent from the drawer menu.
 			if (data != null) {
 				TelldusLiveService.getGroup(db,
 						data.getIntExtra("groupId", -1));
 			}
-		} else if ((requestCode == 32
-				|| requestCode == 33)
+		} else if ((requestCode == Constants.ACTIVITY_ADD_SCENARIO
+				|| requestCode == Constants.ACTIVITY_EDIT_SCENARIO)
 				&& resultCode == RESULT_OK) {
 			TelldusLiveService.getScenario(db,
 					data.getIntExtra("scenarioId", -1));

@@ -87,7 +87,7 @@ public class CommandRequestDialog extends Dialog {
 
         
         final TextView textLevel = (TextView) findViewById(R.id.textLevel);
-        final String suffix = Methods.getMethodValueSuffix(16);
+        final String suffix = Methods.getMethodValueSuffix(Methods.TELLSTICK_DIM);
         
         seekBarDimmer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
         

@@ -68,13 +68,13 @@ public class DimDialog extends Dialog {
         setCanceledOnTouchOutside(true);
 
         final TextView textLevel = (TextView) findViewById(R.id.textLevel);
-        final String suffix = Methods.getMethodValueSuffix(16);
+        final String suffix = Methods.getMethodValueSuffix(Methods.TELLSTICK_DIM);
         final SeekBar seekBarDimmer = (SeekBar) findViewById(R.id.seekBarDimmer);
 
         // The label and the seek bar both start from the same converted value, so they agree
         // before any drag.
-        textLevel.setText(Methods.getRealMethodValue(16 , mInitialDimState) + suffix);
-        seekBarDimmer.setProgress(Methods.getRealMethodValue(16 , mInitialDimState));
+        textLevel.setText(Methods.getRealMethodValue(Methods.TELLSTICK_DIM , mInitialDimState) + suffix);
+        seekBarDimmer.setProgress(Methods.getRealMethodValue(Methods.TELLSTICK_DIM , mInitialDimState));
         seekBarDimmer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -91,7 +91,7 @@ public class DimDialog extends Dialog {
                 TelldusLiveService2 service = TelldusLiveService2.create(mContext);
                 for (Device device : mDevices) {
                     service.dimDevice(device,
-                    		Methods.convertValue(16, seekBarDimmer.getProgress()),
+                    		Methods.convertValue(Methods.TELLSTICK_DIM, seekBarDimmer.getProgress()),
                     		Caller.makeCallerFromUserInApp(mContext));
                 }
                 mDimOnDone = false; 
@@ -107,7 +107,7 @@ public class DimDialog extends Dialog {
             	if (mDimOnDone) {
 	                for (Device device : mDevices) {
 	                    service.dimDevice(device,
-	                    		Methods.convertValue(16, seekBarDimmer.getProgress()),
+	                    		Methods.convertValue(Methods.TELLSTICK_DIM, seekBarDimmer.getProgress()),
 	                    		Caller.makeCallerFromUserInApp(mContext));
 	                }
             	}

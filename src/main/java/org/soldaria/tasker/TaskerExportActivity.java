@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.soldaria.Constants;
 import org.soldaria.MatrixEntity;
 import org.soldaria.R;
 import org.soldaria.TaskerDatabase;
@@ -135,7 +136,7 @@ public class TaskerExportActivity extends SherlockFragmentActivity {
                 // Device keys use an empty extra id, so a stored device entry matches only when
                 // its extra id is also empty. The third argument must equal the value used when
                 // the entry was stored, or the saved export variable is not found.
-                ExportedEntity.ExportedEntityId exportedEntityId = new ExportedEntity.ExportedEntityId(device.getId(), "", 2131165201);
+                ExportedEntity.ExportedEntityId exportedEntityId = new ExportedEntity.ExportedEntityId(device.getId(), "", Constants.ITEM_TYPE_DEVICE);
                 // Only the export variable is carried over from the stored entry; the name always
                 // comes from the fresh fetch. Stored entries whose entity is not in the fetched
                 // lists do not appear in the new map.
@@ -159,7 +160,7 @@ public class TaskerExportActivity extends SherlockFragmentActivity {
                     // Each data field of a sensor becomes its own row, keyed by the sensor id plus
                     // the field name. A sensor with three fields yields three entries that share
                     // one id.
-                    ExportedEntity.ExportedEntityId exportedEntityId = new ExportedEntity.ExportedEntityId(sensor.getId(), dataField.getName(), 2131165203);
+                    ExportedEntity.ExportedEntityId exportedEntityId = new ExportedEntity.ExportedEntityId(sensor.getId(), dataField.getName(), Constants.ITEM_TYPE_SENSOR);
                     if (exportedEntitiesAsMap.containsKey(exportedEntityId)) {
                         ExportedEntity exportedEntity = exportedEntitiesAsMap.get(exportedEntityId);
                         exportedEntities.put(exportedEntityId,
