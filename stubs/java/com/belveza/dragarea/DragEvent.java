@@ -11,11 +11,11 @@ import android.os.Bundle;
  * y are the finger's position in DragArea coordinates.
  */
 public class DragEvent {
-	static final int ACTION_DRAG_STARTED = 1;
-	static final int ACTION_DROP = 3;
-	static final int ACTION_DRAG_ENDED = 4;
-	static final int ACTION_DRAG_ENTERED = 5;
-	static final int ACTION_DRAG_EXITED = 6;
+	public static final int ACTION_DRAG_STARTED = 1;
+	public static final int ACTION_DROP = 3;
+	public static final int ACTION_DRAG_ENDED = 4;
+	public static final int ACTION_DRAG_ENTERED = 5;
+	public static final int ACTION_DRAG_EXITED = 6;
 
 	private final int action;
 	private final Bundle bundle;

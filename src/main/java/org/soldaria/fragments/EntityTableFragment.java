@@ -191,13 +191,13 @@ public class EntityTableFragment extends SherlockFragment implements Identifiabl
         // The position is the adapter row, which holds two entities. For example, the right view
         // of row 3 gives entity 1 of row 3 with position 3. A row with fewer than two entities
         // makes the right lookup throw.
-        int viewId = listView.getPositionForView(view);
+        int position = listView.getPositionForView(view);
         if (left) {
-            return new Pair<Integer, Integer>(mAdapter.getItem(viewId).get(0)
-                    .getId(), viewId);
+            return new Pair<Integer, Integer>(mAdapter.getItem(position).get(0)
+                    .getId(), position);
         } else {
-            return new Pair<Integer, Integer>(mAdapter.getItem(viewId).get(1)
-                    .getId(), viewId);
+            return new Pair<Integer, Integer>(mAdapter.getItem(position).get(1)
+                    .getId(), position);
         }
     }
     

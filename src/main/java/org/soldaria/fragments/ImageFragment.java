@@ -210,11 +210,11 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
             @Override
             public void onDrag(View view, DragEvent event) {
                 switch (event.getAction()) {
-                case 1:
-                    // Shown here and hidden again by actions 3 and 4.
+                case DragEvent.ACTION_DRAG_STARTED:
+                    // Shown here and hidden again by the drop and the drag end.
                     mTrashCan.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case DragEvent.ACTION_DROP:
                     // Item dropped on the trash can: remove it from the layout
                     mTrashCan.setColorFilter(NO_COLOR_FILTER);
                     Bundle data = event.getBundle();
@@ -228,14 +228,14 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
                     mDb.removeEntityFromImageLayout(getArguments().getInt(ARG_IMAGE_PAGE_ID), itemType, itemId);
                     mTrashCan.setVisibility(View.GONE);
                     break;
-                case 4:
+                case DragEvent.ACTION_DRAG_ENDED:
                     mTrashCan.setColorFilter(NO_COLOR_FILTER);
                     mTrashCan.setVisibility(View.GONE);
                     break;
-                case 5:
+                case DragEvent.ACTION_DRAG_ENTERED:
                     mTrashCan.setColorFilter(RED_COLOR_FILTER);
                     break;
-                case 6:
+                case DragEvent.ACTION_DRAG_EXITED:
                     mTrashCan.setColorFilter(NO_COLOR_FILTER);
                     break;
                 default:
@@ -263,12 +263,12 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
             @Override
             public void onDrag(View view, final DragEvent dragEvent) {
                 switch (dragEvent.getAction()) {
-                case 1:
-                    // Stops the view pager from intercepting touches; action 4 below gives
+                case DragEvent.ACTION_DRAG_STARTED:
+                    // Stops the view pager from intercepting touches; the drag end below gives
                     // interception back.
                     mActivity.disallowViewPagerInterception(true);
                     break;
-                case 3:
+                case DragEvent.ACTION_DROP:
                     // Item dropped on the image: store its new position and move it there
                     Bundle data = dragEvent.getBundle();
                     String tag = data.getString(TAG_IMAGE_ITEM);
@@ -290,7 +290,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
                     }
 
                     break;
-                case 4:
+                case DragEvent.ACTION_DRAG_ENDED:
                     mActivity.disallowViewPagerInterception(false);
                     break;
                 default:
@@ -453,8 +453,8 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
         int[] dragAreaLocation = new int[2];
         mImageView.getLocationOnScreen(imageViewLocation);
         mDragArea.getLocationOnScreen(dragAreaLocation);
-        int relativeX = (int) (dragAreaLocation[0] + x - imageViewLocation[0]);
-        int relativeY = (int) (dragAreaLocation[1] + y - imageViewLocation[1]);
+        int relativeX = dragAreaLocation[0] + x - imageViewLocation[0];
+        int relativeY = dragAreaLocation[1] + y - imageViewLocation[1];
         // With an unmeasured image view (size 0) the float division yields infinity or NaN instead
         // of throwing.
         xyFactors[0] = relativeX / (float) mImageView.getWidth();
@@ -711,7 +711,7 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
                         if (0 > spinner.getSelectedItemPosition()) {
                             dialog.dismiss();
                         } else {
-                        MatrixEntity device = (MatrixEntity) adapter.getItem(spinner.getSelectedItemPosition());
+                        MatrixEntity device = adapter.getItem(spinner.getSelectedItemPosition());
                         // The item is stored at the last touched point as fractions of the image
                         // view size.
                         float[] xyFactors = translateToRelativeFactors(mTouchPoint.x, mTouchPoint.y);
@@ -763,9 +763,9 @@ public class ImageFragment extends SherlockFragment implements IdentifiableFragm
                             dialog.dismiss();
                             return;
                         }
-                        MatrixEntity device = (MatrixEntity) adapter.getItem(spinner.getSelectedItemPosition());
+                        MatrixEntity sensor = adapter.getItem(spinner.getSelectedItemPosition());
                         float[] xyFactors = translateToRelativeFactors(mTouchPoint.x, mTouchPoint.y);
-                        ImageLayoutItem item = new ImageLayoutItem(device, xyFactors[0], xyFactors[1], showName.isChecked(), useBackground.isChecked(), backgroundColor);
+                        ImageLayoutItem item = new ImageLayoutItem(sensor, xyFactors[0], xyFactors[1], showName.isChecked(), useBackground.isChecked(), backgroundColor);
                         if (mDb.addEntityToImageLayout(getArguments().getInt(ARG_IMAGE_PAGE_ID), item)) {
                             placeEntity(item);
                         }

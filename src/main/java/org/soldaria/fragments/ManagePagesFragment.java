@@ -39,8 +39,7 @@ public class ManagePagesFragment extends Fragment implements
 	private SoldaRiaData mDb;
 
 	public static ManagePagesFragment newInstance() {
-		ManagePagesFragment f = new ManagePagesFragment();
-		return f;
+		return new ManagePagesFragment();
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class TimerDialogFragment extends DialogFragment {
 		Iterables.removeIf(methods, new Predicate<IdentifiableElement>() {
 			@Override
 			public boolean apply(IdentifiableElement input) {
-				return input.getId() == 32;  // method 32 is left out of the timer's choices
+				return input.getId() == Methods.TELLSTICK_LEARN;  // learn is left out of the timer's choices
 			}			
 		});
 		ArrayAdapter<IdentifiableElement> methodsAdapter = new ArrayAdapter<IdentifiableElement>(
@@ -99,7 +99,7 @@ public class TimerDialogFragment extends DialogFragment {
 		final EditText delayInMinField = (EditText) view.findViewById(R.id.delayInMin);
 		
 		final TextView textLevel = (TextView) view.findViewById(R.id.textLevel);
-		final String suffix = Methods.getMethodValueSuffix(16);
+		final String suffix = Methods.getMethodValueSuffix(Methods.TELLSTICK_DIM);
 		seekBarDimmer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {

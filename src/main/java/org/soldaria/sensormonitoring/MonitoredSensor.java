@@ -52,7 +52,7 @@ public class MonitoredSensor implements Comparable<MonitoredSensor> {
 
 		if (getSensorName() == null && another.getSensorName() == null) {
 			// If there's no name available, sort by id.
-			retVal = (new Integer(getSensorId()))
+			retVal = Integer.valueOf(getSensorId())
 					.compareTo(another.getSensorId());
 		} else if (getSensorName() != null && another.getSensorName() != null) {
 			// If there are names available, sort by name.

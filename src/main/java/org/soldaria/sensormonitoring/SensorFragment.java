@@ -421,8 +421,8 @@ public class SensorFragment extends SherlockFragment {
 			// A switch item shows only when fields are monitored, the sensor reports that type and
 			// the type is not already selected.
 			if (monitoredFields != null && monitoredFields.size() > 0 && 
-					(supportedSensorTypes & 2) == 2 && 
-					selectedSensorType != 2) {
+					(supportedSensorTypes & DataField.TYPE_HUMIDITY) == DataField.TYPE_HUMIDITY && 
+					selectedSensorType != DataField.TYPE_HUMIDITY) {
 				switchToHumidity.setVisible(true);
 			}
 		}
@@ -430,8 +430,8 @@ public class SensorFragment extends SherlockFragment {
 		if (switchToTemperature != null) {
 			switchToTemperature.setVisible(false);
 			if (monitoredFields != null && monitoredFields.size() > 0 && 
-					(supportedSensorTypes & 1) == 1 && 
-					selectedSensorType != 1) {
+					(supportedSensorTypes & DataField.TYPE_TEMPERATURE) == DataField.TYPE_TEMPERATURE && 
+					selectedSensorType != DataField.TYPE_TEMPERATURE) {
 				switchToTemperature.setVisible(true);
 			}
 		}
@@ -455,13 +455,13 @@ public class SensorFragment extends SherlockFragment {
 	    
 		switch (item.getItemId()) {
 			case R.id.switchToHumidity:
-				getArguments().putInt(ARG_SELECTED_TYPE, 2);
+				getArguments().putInt(ARG_SELECTED_TYPE, DataField.TYPE_HUMIDITY);
 				drawGraph(true);
 		        getSherlockActivity().invalidateOptionsMenu();
 				break;
 
 			case R.id.switchToTemperature:
-				getArguments().putInt(ARG_SELECTED_TYPE, 1);
+				getArguments().putInt(ARG_SELECTED_TYPE, DataField.TYPE_TEMPERATURE);
 				drawGraph(true);
 		        getSherlockActivity().invalidateOptionsMenu();
 				break;
@@ -493,16 +493,16 @@ public class SensorFragment extends SherlockFragment {
  				
 			case R.id.exportSensorData:				
 				SensorDatabase db = new SensorDatabase(getActivity());
-				Uri u1 = db.dumpDataAsCsvFile(getArguments().getString(ARG_SENSOR_NAME), getArguments().getInt(ARG_SENSOR_ID));
+				Uri exportUri = db.dumpDataAsCsvFile(getArguments().getString(ARG_SENSOR_NAME), getArguments().getInt(ARG_SENSOR_ID));
 				db.close();
 				// A null Uri means no file was written, and only a log entry follows.
-				if (u1 != null) {
-					Log.d(TAG, "Export returned " + u1);
+				if (exportUri != null) {
+					Log.d(TAG, "Export returned " + exportUri);
 					
 					// Create the intent and attach the file
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Export data for " + getArguments().getString(ARG_SENSOR_NAME)); 
-					sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+					sendIntent.putExtra(Intent.EXTRA_STREAM, exportUri);
 					sendIntent.setType("text/html");
 					
 					// Start an application to send the attached file

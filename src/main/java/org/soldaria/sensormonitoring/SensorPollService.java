@@ -92,7 +92,7 @@ public class SensorPollService extends WakefulIntentService {
 			}
 			for (ExportedEntity exportedEntity : taskerExports) {
 				switch (exportedEntity.getId().getType()) {
-					case 2131165203:
+					case Constants.ITEM_TYPE_SENSOR:
 						Sensor sensor = getSensor(this, sensorsCache, exportedEntity.getId().getId());
 						if (sensor != null) {
 							DataField dataField = sensor.getDataFieldsAsMap().get(exportedEntity.getId().getExtraId());
@@ -105,7 +105,7 @@ public class SensorPollService extends WakefulIntentService {
 							}
 						}
 						break;
-					case 2131165201:
+					case Constants.ITEM_TYPE_DEVICE:
 						// If the device fetch fails, the map is left empty. Every device export in
 						// this run is then skipped, with no retry.
 						if (deviceCache == null) {
@@ -117,12 +117,12 @@ public class SensorPollService extends WakefulIntentService {
 						}
 						if (deviceCache.containsKey(exportedEntity.getId().getId())) {
 							Device device = (Device)deviceCache.get(exportedEntity.getId().getId());
-							// State 16 also exports NAME_VALUE. If its state value does not parse,
+							// The dimmed state also exports NAME_VALUE. If its state value does not parse,
 							// continue also skips the plain state variable for this entity.
-							if (device.getState().intValue() == 16) {
+							if (device.getState().intValue() == Methods.TELLSTICK_DIM) {
 								try {
 									int stateValue = Integer.parseInt(device.getStateValue());
-									taskerVariables.add(new TaskerVariable(exportedEntity.getExportVariable() + "_VALUE", Methods.getRealMethodValue(Integer.valueOf(16), stateValue) + ""));
+									taskerVariables.add(new TaskerVariable(exportedEntity.getExportVariable() + "_VALUE", Methods.getRealMethodValue(Methods.TELLSTICK_DIM, stateValue) + ""));
 								} catch (NumberFormatException e) {
 									Log.d(TAG, "SensorPollService: Could not parse " + device.getStateValue());
 									continue;
