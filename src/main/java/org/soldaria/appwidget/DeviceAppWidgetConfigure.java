@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.soldaria.Constants;
 import org.soldaria.MatrixEntity;
 import org.soldaria.R;
 import org.soldaria.SoldaRiaApplication;
@@ -50,7 +51,7 @@ public class DeviceAppWidgetConfigure extends Activity implements
 			i.putExtra("authorizefromwidget", true);
 			// onActivityResult does not check the request code. Any cancelled result closes this
 			// screen.
-			startActivityForResult(i, 20);
+			startActivityForResult(i, Constants.ACTIVITY_AUTHORIZE_FROM_WIDGET);
 		}
 		// The layout is set even while authorization is pending, so the findViewById calls in
 		// onResume find the views.

@@ -16,6 +16,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import org.soldaria.Constants;
 import org.soldaria.R;
 import org.soldaria.SoldaRiaApplication;
 import org.soldaria.SoldaRiaData;
@@ -24,6 +25,7 @@ import org.soldaria.activities.WorkspaceActivity;
 import org.soldaria.receivers.InvokeRequestBundleManager;
 import org.soldaria.receivers.TelldusLiveInvokeReceiver;
 import org.soldaria.telldus.AbstractDevice;
+import org.soldaria.telldus.Methods;
 import org.soldaria.telldus.TelldusLiveService;
 
 /**
@@ -125,9 +127,9 @@ public class DeviceAppWidgetProvider extends AppWidgetProvider {
 					
 					// The stored type id chooses the lookup. Any other value fetches a single
 					// device.
-					if (deviceType == 2131165202) {
+					if (deviceType == Constants.ITEM_TYPE_GROUP) {
 						entity = TelldusLiveService.getGroup(new SoldaRiaData(context), deviceId);
-					} else if (deviceType == 2131165204){
+					} else if (deviceType == Constants.ITEM_TYPE_SCENARIO){
 						entity = TelldusLiveService.getScenario(new SoldaRiaData(context), deviceId);
 					}
 					else{
@@ -154,7 +156,7 @@ public class DeviceAppWidgetProvider extends AppWidgetProvider {
 						
 						Bundle bundle = InvokeRequestBundleManager
 								.createBundle(deviceId, deviceType,
-										1, null, true);
+										Methods.TELLSTICK_TURNON, null, true);
 						
 						onIntent.putExtra("org.soldaria.receivers.extra.BUNDLE", bundle);
 						// Intents that differ only in extras count as equal. With request code 0
@@ -170,7 +172,7 @@ public class DeviceAppWidgetProvider extends AppWidgetProvider {
 						Intent offIntent = new Intent(context, TelldusLiveInvokeReceiver.class);
 						offIntent.setAction("org.soldaria.action.INVOKE_METHOD");
 						
-						bundle = InvokeRequestBundleManager.createBundle(deviceId, deviceType, 2, null, true);
+						bundle = InvokeRequestBundleManager.createBundle(deviceId, deviceType, Methods.TELLSTICK_TURNOFF, null, true);
 						
 						offIntent.putExtra("org.soldaria.receivers.extra.BUNDLE", bundle);
 						offIntent.setData(Uri.withAppendedPath(Uri.parse("soldaria://widget/id/"), String.valueOf(appWidgetId) + "/2"));
@@ -189,7 +191,7 @@ public class DeviceAppWidgetProvider extends AppWidgetProvider {
 						
 						bundle = InvokeRequestBundleManager
 								.createBundle(deviceId, deviceType,
-										128, null, true);
+										Methods.TELLSTICK_UP, null, true);
 						
 						upIntent.putExtra("org.soldaria.receivers.extra.BUNDLE", bundle);
 						upIntent.setData(Uri.withAppendedPath(Uri.parse("soldaria://widget/id/"), String.valueOf(appWidgetId) + "/128"));
@@ -202,7 +204,7 @@ public class DeviceAppWidgetProvider extends AppWidgetProvider {
 						Intent downIntent = new Intent(context, TelldusLiveInvokeReceiver.class);
 						downIntent.setAction("org.soldaria.action.INVOKE_METHOD");
 						
-						bundle = InvokeRequestBundleManager.createBundle(deviceId, deviceType, 256, null, true);
+						bundle = InvokeRequestBundleManager.createBundle(deviceId, deviceType, Methods.TELLSTICK_DOWN, null, true);
 						
 						downIntent.putExtra("org.soldaria.receivers.extra.BUNDLE", bundle);
 						downIntent.setData(Uri.withAppendedPath(Uri.parse("soldaria://widget/id/"), String.valueOf(appWidgetId) + "/256"));
@@ -214,7 +216,7 @@ public class DeviceAppWidgetProvider extends AppWidgetProvider {
 						Intent stopIntent = new Intent(context, TelldusLiveInvokeReceiver.class);
 						stopIntent.setAction("org.soldaria.action.INVOKE_METHOD");
 						
-						bundle = InvokeRequestBundleManager.createBundle(deviceId, deviceType, 512, null, true);
+						bundle = InvokeRequestBundleManager.createBundle(deviceId, deviceType, Methods.TELLSTICK_STOP, null, true);
 						
 						stopIntent.putExtra("org.soldaria.receivers.extra.BUNDLE", bundle);
 						stopIntent.setData(Uri.withAppendedPath(Uri.parse("soldaria://widget/id/"), String.valueOf(appWidgetId) + "/512"));
@@ -242,8 +244,7 @@ public class DeviceAppWidgetProvider extends AppWidgetProvider {
 						Intent bellIntent = new Intent(context, TelldusLiveInvokeReceiver.class);
 						bellIntent.setAction("org.soldaria.action.INVOKE_METHOD");
 
-						// The bell button sends method 4.
-						bundle = InvokeRequestBundleManager.createBundle(deviceId, deviceType, 4, null, true);
+						bundle = InvokeRequestBundleManager.createBundle(deviceId, deviceType, Methods.TELLSTICK_BELL, null, true);
 
 						bellIntent.putExtra("org.soldaria.receivers.extra.BUNDLE", bundle);
 						bellIntent.setData(Uri.withAppendedPath(Uri.parse("soldaria://widget/id/"), String.valueOf(appWidgetId) + "/4"));

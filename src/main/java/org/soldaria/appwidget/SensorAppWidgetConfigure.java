@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.soldaria.Constants;
 import org.soldaria.MatrixEntity;
 import org.soldaria.R;
 import org.soldaria.SoldaRiaApplication;
@@ -46,9 +47,9 @@ public class SensorAppWidgetConfigure extends Activity {
 					Toast.LENGTH_LONG).show();
 			Intent i = new Intent(this, OAuthAccessTokenActivity.class);
 			i.putExtra("authorizefromwidget", true);
-			// Request code 20 is never checked in onActivityResult. Any cancelled result closes
+			// This request code is never checked in onActivityResult. Any cancelled result closes
 			// this screen.
-			startActivityForResult(i, 20);
+			startActivityForResult(i, Constants.ACTIVITY_AUTHORIZE_FROM_WIDGET);
 		}
 
 		// Set the view layout resource to use.

@@ -60,13 +60,13 @@ public class SensorAppWidgetProvider extends AppWidgetProvider {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		// The value is in milliseconds, as setRepeating expects; 15 minutes gives 900000.
-		long intervalInSeconds = interval * MILLISECONDS_PER_MINUTE;
+		long intervalInMillis = interval * MILLISECONDS_PER_MINUTE;
 		// The first alarm fires one full interval from now. An immediate refresh only happens
 		// where the service is started directly.
 		calendar.add(Calendar.MINUTE, interval);
 		// RTC does not wake the device. An alarm due while asleep is delivered on wake.
 		alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
-				intervalInSeconds, createClockTickIntent(context));
+				intervalInMillis, createClockTickIntent(context));
 	}
 
 	@Override
@@ -97,9 +97,8 @@ public class SensorAppWidgetProvider extends AppWidgetProvider {
 
 	private static PendingIntent createClockTickIntent(Context context) {
 		Intent intent = new Intent("org.soldaria.appwidget.SOLDARIA_SENSOR_WIDGET_UPDATE");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+		return PendingIntent.getBroadcast(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	@Override
@@ -116,7 +115,7 @@ public class SensorAppWidgetProvider extends AppWidgetProvider {
 		try {
 			interval = Integer.parseInt(prefs.getString(
 					"sensor_widget_poll_interval", "15"));
-		} catch (NumberFormatException e2) {
+		} catch (NumberFormatException e) {
 		}
 
 		enableUpdates(context, interval);
@@ -249,14 +248,14 @@ public class SensorAppWidgetProvider extends AppWidgetProvider {
 									R.id.imageSensorData1,
 									createText(dataField
 											.getValueWithSuffix(context),
-											(float) 22));
+											22f));
 
 						} else if (i == 1) {
 							updateViews.setImageViewBitmap(
 									R.id.imageSensorData2,
 									createText(dataField
 											.getValueWithSuffix(context),
-											(float) 18));
+											18f));
 						}
 					}
 

@@ -356,24 +356,24 @@ public class EditActivity extends Activity
 	{
 		// Check if we have some prefs saved in the intent. The spinners are refilled on every
 		// create, so this runs after a recreation too.
-			Bundle aIntent = getIntent().getBundleExtra(
+			Bundle bundle = getIntent().getBundleExtra(
 					"com.twofortyfouram.locale.intent.extra.BUNDLE");
-			if (InvokeRequestBundleManager.isBundleValid(aIntent))
+			if (InvokeRequestBundleManager.isBundleValid(bundle))
 			{
 				// Missing keys read as 0.
-				final int id = aIntent
+				final int id = bundle
 						.getInt("org.soldaria.locale.extra.INTEGER_ID", 0);
-				final int method = aIntent
+				final int method = bundle
 						.getInt("org.soldaria.locale.extra.INTEGER_METHOD",
 								0);
-				final String methodValue = aIntent
+				final String methodValue = bundle
 						.getString("org.soldaria.locale.extra.STRING_METHOD_VALUE");
 
 				boolean found = false;
 				for (int i = 0; i < mDeviceSpinner.getCount(); i++)
 				{
-				  AbstractDevice unknownItem = (AbstractDevice) mDeviceSpinner.getItemAtPosition(i);
-					if (unknownItem.getId().equals(id))
+				  AbstractDevice device = (AbstractDevice) mDeviceSpinner.getItemAtPosition(i);
+					if (device.getId().equals(id))
 					{
 						mDeviceSpinner.setSelection(i);
 						found = true;
@@ -511,7 +511,7 @@ public class EditActivity extends Activity
 		boolean result = true;
 		// The home id is read by reflection, so this code does not reference android.R.id.home
 		// directly. Lookup failures are rethrown unchecked.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try
 			{

@@ -71,9 +71,9 @@ public class EditSensorConditionActivity extends Activity
 
         setContentView(R.layout.locale_edit);
         
-        final String blurb = getIntent().getStringExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BREADCRUMB);
+        final String breadcrumb = getIntent().getStringExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BREADCRUMB);
         // The title breadcrumb is only set when the host passed a breadcrumb.
-        if (null != blurb)
+        if (null != breadcrumb)
         {
            setTitle(BreadCrumber.generateBreadcrumb(getApplicationContext(), getIntent(), getString(R.string.locale_sensor_title)));
         }

@@ -99,7 +99,6 @@ public class OAuthAccessTokenActivity extends Activity {
 									try {
 										if (url.indexOf("oauth_token=") != -1
 												&& url.indexOf("oauth_verifier") != -1) {
-											extractParamFromUrl(url, "oauth_token");
 											final String verifier = extractParamFromUrl(url, "oauth_verifier");
 
 											view.setVisibility(View.INVISIBLE);

@@ -24,10 +24,9 @@ public class SharedPreferencesCredentialStore implements CredentialStore {
 
 	@Override
 	public String[] read() {
-		String[] credentials = new String[] {
+		return new String[] {
 				this.prefs.getString(TOKEN, null),
 				this.prefs.getString(TOKEN_SECRET, null) };
-		return credentials;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package org.soldaria.receivers;
 import android.os.Bundle;
 import android.util.Log;
 
+import org.soldaria.Constants;
 import org.soldaria.telldus.Methods;
 
 public final class InvokeRequestBundleManager
@@ -35,8 +36,8 @@ public final class InvokeRequestBundleManager
 		if( valid )
 		{
 			int type = bundle.getInt(InvokeRequestBundleManager.BUNDLE_EXTRA_INTEGER_TYPE, 0);
-			// Scenarios are identified by this resource id as type and carry no method value
-			boolean isScenario = type == 2131165204; 
+			// Scenarios carry no method value
+			boolean isScenario = type == Constants.ITEM_TYPE_SCENARIO; 
 			
 			if( !bundle.containsKey( InvokeRequestBundleManager.BUNDLE_EXTRA_INTEGER_TYPE ))
 			{

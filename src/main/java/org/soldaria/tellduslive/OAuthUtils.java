@@ -13,9 +13,9 @@ public class OAuthUtils {
 	 * Builds a Commons HTTP consumer signed with the stored token pair. read() must return at
 	 * least two entries: token first, secret second.
 	 */
-	public static OAuthConsumer getConsumer(SharedPreferencesCredentialStore oauth) 
+	public static OAuthConsumer getConsumer(SharedPreferencesCredentialStore credentialStore) 
   {
-  	String[] tokenAndSecret = oauth.read();
+  	String[] tokenAndSecret = credentialStore.read();
   	String token = tokenAndSecret[0];
   	String tokenSecret = tokenAndSecret[1];
           
@@ -30,9 +30,9 @@ public class OAuthUtils {
 	 * Same as getConsumer, but for the Retrofit signing client. Keep both consumer keys and
 	 * secrets identical.
 	 */
-	public static RetrofitHttpOAuthConsumer getRetrofitConsumer(SharedPreferencesCredentialStore oauth) 
+	public static RetrofitHttpOAuthConsumer getRetrofitConsumer(SharedPreferencesCredentialStore credentialStore) 
   {
-  	String[] tokenAndSecret = oauth.read();
+  	String[] tokenAndSecret = credentialStore.read();
   	String token = tokenAndSecret[0];
   	String tokenSecret = tokenAndSecret[1];
           

@@ -59,8 +59,8 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 	/**
 	 * Private; instances come only from create().
 	 */
-	private TelldusLiveService2(TelldusLiveRest wrapper) {
-		this.mDelegate = wrapper;
+	private TelldusLiveService2(TelldusLiveRest delegate) {
+		this.mDelegate = delegate;
 	}
 
 	/**
@@ -69,19 +69,15 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 	 * the paths, which all start with '/', do not give "//".
 	 */
 	public static TelldusLiveService2 create (Context context) {
-		SharedPreferencesCredentialStore credoauth = new SharedPreferencesCredentialStore(PreferenceManager.getDefaultSharedPreferences(context));
-		
-		credoauth.getUrl();
+		SharedPreferencesCredentialStore credentialStore = new SharedPreferencesCredentialStore(PreferenceManager.getDefaultSharedPreferences(context));
 		
 		// Drop the trailing character of the stored URL
-		String basepath = credoauth.getUrl().substring(0, credoauth.getUrl().length()-1);
+		String basepath = credentialStore.getUrl().substring(0, credentialStore.getUrl().length()-1);
 		
 		Log.d(TAG, "Basepath: " + basepath);
 
-		TelldusLiveService2 wrapper = new TelldusLiveService2(
-		new RestAdapter.Builder().setServer(basepath).setClient(new SigningOkClient(OAuthUtils.getRetrofitConsumer(credoauth))).setConverter(new GsonConverter(new Gson())).build().create(TelldusLiveRest.class));
-		
-		return wrapper;
+		return new TelldusLiveService2(
+		new RestAdapter.Builder().setServer(basepath).setClient(new SigningOkClient(OAuthUtils.getRetrofitConsumer(credentialStore))).setConverter(new GsonConverter(new Gson())).build().create(TelldusLiveRest.class));
 	}
 	
 	/**
@@ -91,9 +87,9 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 	 */
 	public void setPushOnAllClients(final boolean pushEnabled, final Callback<Object> callback) {
 		getClients(new Callback<Clients>() {
-			public void success(Clients t, Response response) {
+			public void success(Clients clients, Response response) {
 				boolean fail = false;
-				for (final Client c : t.clients) {
+				for (final Client c : clients.clients) {
 					setPush(String.valueOf(c.id), pushEnabled?"1":"0", new Callback<TelldusResponse>() {
 						public void failure(RetrofitError error) {
 							Log.e(TAG, "Error while setting push on client " + c.id + ", " + error);
@@ -215,13 +211,12 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 	public void dimDevice(final Device device, final int dimLevel, final Caller caller) {
 		dimDevice(String.valueOf(device.getId()), String.valueOf(dimLevel), new Callback<StatusResponse>() {
 			@Override
-			public void success(StatusResponse response, Response arg1) {
-				// 16 is the dim method
-				handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), 16, Methods.getRealMethodValue(16, dimLevel));
+			public void success(StatusResponse response, Response rawResponse) {
+				handleResponse(caller, response, device.getItemTypeId(), device.getId(), device.getName(), Methods.TELLSTICK_DIM, Methods.getRealMethodValue(Methods.TELLSTICK_DIM, dimLevel));
 			}
 			
 			@Override
-			public void failure(RetrofitError arg0) {
+			public void failure(RetrofitError error) {
 				Log.e(TAG, "Failed to dim device");
 			}
 		});
@@ -235,10 +230,10 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 	public Collection<MatrixEntity> getDevicesAndGroups(final SoldaRiaData db, final Callback<List<MatrixEntity>> callback) {
 		final List<MatrixEntity> deviceList = new ArrayList<MatrixEntity>();		
     	
-        // 1023 requests all supported methods
-        getDevices(String.valueOf(1023), new Callback<DeviceArray>() {
+        // Requests all supported methods
+        getDevices(String.valueOf(Methods.ALL), new Callback<DeviceArray>() {
 			@Override
-			public void success(DeviceArray response, Response arg1) {
+			public void success(DeviceArray response, Response rawResponse) {
 		        deviceList.addAll(Arrays.asList(response.devices));
 				
 	        	// getGroups is given the fetched devices, so the devices must be added first.
@@ -251,12 +246,12 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 					}
 				});
 				
-				callback.success(deviceList, arg1);
+				callback.success(deviceList, rawResponse);
 			}
 			
 			@Override
-			public void failure(RetrofitError arg0) {
-				callback.failure(arg0);
+			public void failure(RetrofitError error) {
+				callback.failure(error);
 			}
 		});
         
@@ -301,7 +296,7 @@ public class TelldusLiveService2 implements TelldusLiveRest {
 		        	if (name == null) {
 		        		// Blocking request on the current thread, made only when no name was
 		        		// passed.
-		        		Device dev = getDevice(String.valueOf(itemId), String.valueOf(1023));
+		        		Device dev = getDevice(String.valueOf(itemId), String.valueOf(Methods.ALL));
 		        		
 		        		if (dev != null) {
 		        			name = dev.getName();

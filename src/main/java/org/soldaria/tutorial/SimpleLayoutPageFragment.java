@@ -31,7 +31,7 @@ public class SimpleLayoutPageFragment extends Fragment {
     private static final String IMAGE_LAYOUTS = "imageLayouts";
     private static final String DRAWABLES = "drawables";
 
-    private static final String URI_BASE_BATH = "http://tutorial-host.example/images/";
+    private static final String URI_BASE_PATH = "http://tutorial-host.example/images/";
 
     /**
      * textLayouts/stringIds and imageLayouts/drawables are parallel pairs. Entry i of the second

@@ -28,7 +28,7 @@ public class TutorialPageFragment extends Fragment {
     private static final String ARG_TITLE = "title";
     private static final String PAGE_NAME = "pagename";
 
-    private static final String URI_BASE_BATH = "http://tutorial-host.example/tutorial/";
+    private static final String URI_BASE_PATH = "http://tutorial-host.example/tutorial/";
 
     public static TutorialPageFragment newInstance(String title, String pageName) {
 
@@ -67,7 +67,7 @@ public class TutorialPageFragment extends Fragment {
         };
         // The URL is the base path plus pagename with no separator added, so pagename must be
         // relative to that path.
-        fetchTutorialPages.execute(URI_BASE_BATH + getArguments().getString(PAGE_NAME));
+        fetchTutorialPages.execute(URI_BASE_PATH + getArguments().getString(PAGE_NAME));
 
         return layout;
     }
