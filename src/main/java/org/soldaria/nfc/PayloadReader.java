@@ -90,7 +90,7 @@ public class PayloadReader {
 		byte version = payload[VERSION_POS];
 		
 		switch(version) {
-		case 0: // Current version
+		case CURRENT_VERSION: // Current version
 			commandsInfos = version0ConvertToBundles(payload);
 			break;
 		}
@@ -120,23 +120,23 @@ public class PayloadReader {
 			
 			int method = (int) Math.pow(2, payload[posMarker + 6]);
 			
-			if(method > 512)
+			if(method > Methods.TELLSTICK_STOP)
 				throw new IllegalArgumentException("Unknown method requested");
 			
-			int itemId = (int) readFromBytes(payload, posMarker + 2);
+			int itemId = readFromBytes(payload, posMarker + 2);
 			
 			int extraDataLen = currentItemLength - 7;
-			Integer extraBytes = null;
+			Integer methodValue = null;
 			
 			if(extraDataLen != 0 && extraDataLen != 4) {
 				throw new IllegalArgumentException("Extra data may only be zero or 4 bytes in this version");
 			}
 			
 			if(extraDataLen == 4)
-				extraBytes = readFromBytes(payload, posMarker + 7);
+				methodValue = readFromBytes(payload, posMarker + 7);
 			
-			bundles.add(InvokeRequestBundleManager.createBundle(itemId, typeId, method, extraBytes == null ? null
-					: String.valueOf(extraBytes), true));
+			bundles.add(InvokeRequestBundleManager.createBundle(itemId, typeId, method, methodValue == null ? null
+					: String.valueOf(methodValue), true));
 			
 			posMarker = posMarker + currentItemLength;
 			currentItemLength = payload[posMarker];

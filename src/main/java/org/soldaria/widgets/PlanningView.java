@@ -61,7 +61,7 @@ public class PlanningView extends ImageView {
         }
     }
 
-    public void removeOnWidthAvailableListener() {
+    public void removeOnSizeAvailableListener() {
         mOnSizeAvailableListener = null;
     }
 
