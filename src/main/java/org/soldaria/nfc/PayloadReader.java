@@ -49,7 +49,7 @@ public class PayloadReader {
 		
 		while(currentItemLength > 0) {
 			switch(version) {
-			case CURRENT_VERSION: // Current version
+			case CURRENT_VERSION:
 				if(pos + 1 + currentItemLength > payload.length) {
 					throw new IllegalArgumentException(
 							"Format error: Fewer bytes available in message than command specifies");
@@ -90,7 +90,7 @@ public class PayloadReader {
 		byte version = payload[VERSION_POS];
 		
 		switch(version) {
-		case CURRENT_VERSION: // Current version
+		case CURRENT_VERSION:
 			commandsInfos = version0ConvertToBundles(payload);
 			break;
 		}
